@@ -1,0 +1,48 @@
+package app.handlers;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.ui.b_2;
+import lorsadex.app.R;
+
+/**
+ * Runnable used to show an error message on the UI thread when a request fails.
+ * Executes a Runnable on the "UI Thread" of the passed activity to display an error message to the user.
+ */
+public class ErrorToastRunnable implements Runnable {
+    /** The activity to show the error message on. */
+    public final Activity activity;
+    /** The context for resource access. */
+    public final Context context;
+
+    /**
+     * Constructs a new ErrorToastRunnable.
+     *
+     * @param handler The HttpServiceHandler instance (unused).
+     * @param activity The activity to show the error message on.
+     * @param context The context for resource access.
+     */
+    public ErrorToastRunnable(HttpServiceHandler handler, Activity activity, Context context) {
+        this.activity = activity;
+        this.context = context;
+    }
+
+    /**
+     * Runs the Runnable on the UI thread, showing a user-facing error message.
+     */
+    @Override
+    public void run() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Pops up message on UI thread
+                b_2.a_2 bar = b_2.a();
+                bar.d(activity);
+                bar.f(context.getResources().getString(R.string.something_went_wrong));
+                bar.c = -1;
+                bar.c().k();
+            }
+        });
+    }
+}

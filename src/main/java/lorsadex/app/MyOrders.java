@@ -1,0 +1,106 @@
+package lorsadex.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.api.JsonRequestTask;
+import app.api.MessageDialog;
+import app.api.OrderAdapter;
+import app.handlers.ApiUtils;
+import app.handlers.OrdersResponseHandler;
+
+import org.json.JSONArray;
+
+/*
+ * Activity listing the user's orders.
+ */
+public class MyOrders extends AppCompatActivity {
+    public JSONArray orders = null;
+    public ListView listView;
+    public OrderAdapter ordersAdapter;
+    public Context context;
+    public Activity activity;
+    public Boolean loaded = false;
+    public MessageDialog ordersHandler;
+
+    public MyOrders() {
+        new HashMap<>();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_orders);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        v(toolbar);
+        try {
+            t().m(true);
+            t().n(false);
+        } catch (NullPointerException e) {
+            androidx.activity.result.c_2.e(e, e);
+        }
+
+        Tracker mTracker = ((AnalyticsApplication) getApplication()).getTracker();
+
+        mTracker.set("&cd", this.getResources().getString(R.string.title_activity_my_orders));
+        // Send a screen view.
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+        context = this;
+        activity = this;
+
+        final TextView emptyView = (TextView) findViewById(R.id.tvEmpty);
+
+        // loaded starts false on each new instance, so the request runs once per created activity.
+        if (!loaded) {
+
+            new ArrayList<>();
+
+            listView = (ListView) findViewById(R.id.list);
+
+            SharedPreferences sharedPreferences = getSharedPreferences("user_data", Context.MODE_PRIVATE);
+            String userID = sharedPreferences.getString("user_id", "");
+
+            Dialog uploadDialog = new Dialog(MyOrders.this, R.style.MyDialogTheme);
+            uploadDialog.setContentView(R.layout.pay_dialog);
+
+
+            JsonRequestTask requestTask;
+            // Calls the orders endpoint with an empty body and the auth header. The response goes
+            // to OrdersResponseHandler, which is given this activity.
+            requestTask = new JsonRequestTask(ApiUtils.endpoint("orders", context), "", ApiUtils.authHeader(context), new MessageDialog(context));
+            final OrdersResponseHandler callback = new OrdersResponseHandler(this);
+            // The callback is attached before execute so it is in place when the response arrives.
+            requestTask.callback = callback;
+            requestTask.execute();
+            loaded = true;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here.
+        int id = item.getItemId();
+        switch (id) {
+            case android.R.id.home:
+                finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

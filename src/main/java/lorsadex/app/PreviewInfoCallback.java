@@ -1,0 +1,62 @@
+package lorsadex.app;
+
+import app.api.JsonPostTask;
+import app.handlers.ResponseChecker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the preview info response: rebuilds masterItem, shows the loudness and loads both
+ * tracks.
+ */
+public class PreviewInfoCallback implements JsonPostTask.PostCallback {
+    public final Preview preview;
+
+    public PreviewInfoCallback(Preview preview) {
+        this.preview = preview;
+    }
+
+    @Override
+    public void onResult(JSONObject result) throws JSONException {
+        if (ResponseChecker.checkResponse(result, this.preview.context, this.preview.activity)) {
+            this.preview.masterItem = new MasterItem.Master(this.preview.context, result.getJSONObject("master"));
+
+            String buyingText = this.preview.getResources().getString(R.string.buffering);
+            this.preview.buyingDialog.messageView.setText(buyingText);
+
+            // Show the loudness rounded to 1 decimal
+            double loudness = this.preview.masterItem.info.rmsOut;
+            // Scale 10 rounds to one decimal. For example, -14.27 becomes round(-142.7) = -143,
+            // then -14.3.
+            double scale = (int) Math.pow(10.0, 1);
+            double roundedLoudness = Math.round(loudness * scale) / scale;
+
+            this.preview.audioEngine.tvLoudness.setText("" + roundedLoudness);
+            this.preview.audioEngine.loudness = roundedLoudness;
+
+            this.preview.firstTick = true;
+
+            // The original link comes first and the mastered link second, matching the order of
+            // originalPlayer and masteredPlayer.
+            String tracks[] = {this.preview.masterItem.previewLinks.getOriginalUrl(), this.preview.masterItem.previewLinks.getMasteredUrl()};
+            this.preview.prepareTracks(tracks[0], tracks[1], this.preview.originalPlayer, this.preview.masteredPlayer);
+
+            this.preview.counter = 0;
+            this.preview.pricesPending = true;
+            this.preview.sendFab.setImageDrawable(this.preview.getResources().getDrawable(R.drawable.send));
+            this.preview.powerButton.setImageDrawable(this.preview.getResources().getDrawable(R.drawable.off));
+        } else {
+            // On a rejected response, the buffering dialog is closed if showing and a generic
+            // error is shown.
+            if (this.preview.buyingDialog.isShowing()) {
+                this.preview.buyingDialog.dismiss();
+            }
+            m5.b_2.a_2 builder = m5.b_2.a();
+            builder.d(this.preview.activity);
+            builder.d = this.preview.getResources().getString(R.string.something_went_wrong);
+            builder.c = 0;
+            builder.c().k();
+        }
+    }
+}

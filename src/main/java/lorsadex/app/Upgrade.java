@@ -1,0 +1,406 @@
+package lorsadex.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.HashMap;
+
+import app.handlers.ApiUtils;
+import app.handlers.ResponseChecker;
+import handlers.WarningDialogListener;
+
+import app.api.JsonPostTask;
+import app.api.MessageDialog;
+import app.api.ProductPrice;
+import app.api.ProductPrices;
+import api.UserSubscription;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for picking a plan and a monthly or yearly renewal before moving on to Order. sku and
+ * planType hold the current choice. renewalPeriod always matches the price column last shown.
+ */
+public class Upgrade extends AppCompatActivity {
+
+    public Context context;
+    public Activity activity;
+
+    /**
+     * The same product_id goes into the Order intent for every plan; the plan itself is told apart
+     * only by sku and variation_id.
+     */
+    private static final int subscriptionId = 2167;
+
+    public ImageView basicIcon;
+    public ImageView proIcon;
+    public ImageView unlimitedIcon;
+    public ImageView studioIcon;
+    public LinearLayout basicLayout;
+    public LinearLayout proLayout;
+    public LinearLayout unlimitedLayout;
+    public LinearLayout studioLayout;
+    public RadioButton monthRadio;
+    public RadioButton yearRadio;
+    public TextView basicPriceText;
+    public TextView proPriceText;
+    public TextView unlimitedPriceText;
+    public TextView studioPriceText;
+
+    public ProductPrices pricing;
+    public UserSubscription userSubscription;
+
+    /**
+     * renewalPeriod is only ever "month" or "year" and becomes the suffix of each sku, e.g.
+     * "pro-account-year".
+     */
+    public String renewalPeriod = "month", yearPeriod = "year", monthPeriod = "month";
+    public String planType = "unlimited";
+    /**
+     * The default sku matches the default planType and monthly renewal, so the sign button has a
+     * valid choice before any plan icon is tapped.
+     */
+    public String sku = "unlimited-account-month", defaultPrice = "0";
+
+    public Button signButton;
+    public MessageDialog warningDialog;
+
+    public Button trialOfferButton;
+
+    // This is our JsonPostTask
+    public JsonPostTask pricesTask;
+
+    public Upgrade() {
+        new HashMap<>();
+        new HashMap<>();
+        new HashMap<>();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_upgrade);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        v(toolbar);
+
+        this.context = Upgrade.this;
+        this.activity = Upgrade.this;
+
+        try {
+            t().m(true);
+            t().n(false);
+        } catch (NullPointerException e) {
+            androidx.activity.result.c_2.e(e, e);
+        }
+
+        AnalyticsApplication application = (AnalyticsApplication) getApplication();
+        z1.g_2 mTracker = application.getTracker();
+        mTracker.d("&cd", getResources().getString(R.string.title_activity_upgrade));
+        mTracker.c(new z1.e_2().a());
+
+        getResources().getInteger(R.integer.subscription_id);
+
+        signButton = (Button) findViewById(R.id.bSign);
+        basicIcon = (ImageView) findViewById(R.id.ivOne);
+        proIcon = (ImageView) findViewById(R.id.ivTwo);
+        unlimitedIcon = (ImageView) findViewById(R.id.ivThree);
+        studioIcon = (ImageView) findViewById(R.id.ivFour);
+        basicLayout = (LinearLayout) findViewById(R.id.llBasic);
+        proLayout = (LinearLayout) findViewById(R.id.llPro);
+        unlimitedLayout = (LinearLayout) findViewById(R.id.llUnlimited);
+        studioLayout = (LinearLayout) findViewById(R.id.llStudio);
+
+        monthRadio = (RadioButton) findViewById(R.id.rbMonth);
+        yearRadio = (RadioButton) findViewById(R.id.rbYear);
+
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+
+        basicPriceText = (TextView) findViewById(R.id.tvPriceBasic);
+        proPriceText = (TextView) findViewById(R.id.tvPricePro);
+        unlimitedPriceText = (TextView) findViewById(R.id.tvPriceUnlimited);
+        studioPriceText = (TextView) findViewById(R.id.tvPriceStudio);
+
+        trialOfferButton = (Button) findViewById(R.id.bTrialOffer);
+
+        getSharedPreferences("user_data", Context.MODE_PRIVATE);
+
+        // A price list is built before the network reply arrives, so the radios and sign button
+        // have prices to use. If this throws, pricing stays null until the reply below creates it.
+        try {
+            pricing = new ProductPrices(null, context);
+            userSubscription = pricing.subscription;
+            updatePrices(pricing, monthPeriod);
+        } catch (JSONException e) {
+            a5.c_2.j(e, e);
+        }
+
+        JSONObject options = new JSONObject();
+
+        // Posts an empty options object to the "prices" endpoint with the stored auth token.
+        pricesTask = new JsonPostTask(
+                ApiUtils.getEndpoint("prices", context),
+                options,
+                ApiUtils.getAuthToken(context),
+                null
+        );
+        // Runs when the reply arrives; nothing is touched unless ResponseChecker accepts the
+        // response.
+        pricesTask.callback = new JsonPostTask.PostCallback() {
+            @Override
+            public void onResponse(JSONObject response) throws JSONException {
+                if (ResponseChecker.checkResponse(response, context, activity)) {
+                    JSONObject body = response.getJSONObject("prices");
+                    userSubscription = new UserSubscription(response.getJSONObject("user_subscription"), context);
+
+                    // An existing list is updated in place and saved; a new one is built from the
+                    // whole response only when the earlier build failed.
+                    if (pricing != null) {
+                        pricing.applyPrices(body);
+                        pricing.savePrices(body);
+                    }
+                    else {
+                        pricing = new ProductPrices(response, context);
+                    }
+                    // Uses renewalPeriod rather than month so a yearly choice made while waiting
+                    // survives the refresh.
+                    updatePrices(pricing, renewalPeriod);
+
+                    // Only an on-hold subscription with a non-empty message gets a dialog. Once
+                    // warningDialog is set, the sign and trial buttons show it instead of opening
+                    // Order.
+                    if (userSubscription.hasOnHold && userSubscription.message.length() > 0) {
+                        warningDialog = new MessageDialog(context);
+                        // The pay label is passed only when payment is needed and an action is
+                        // present; otherwise an empty label goes in its place.
+                        if (userSubscription.needsPayment && userSubscription.action.length() > 0) {
+                            warningDialog.showGenericDialog(context.getResources().getString(R.string.warning),
+                                    userSubscription.message,
+                                    context.getResources().getString(R.string.pay),
+                                    context.getResources().getString(R.string.dismiss),
+                                    context.getResources().getString(R.string.view),
+                                    true);
+
+                        }
+                        else {
+                            warningDialog.showGenericDialog(context.getResources().getString(R.string.warning),
+                                    userSubscription.message,
+                                    "",
+                                    context.getResources().getString(R.string.dismiss),
+                                    context.getResources().getString(R.string.view),
+                                    true);
+                        }
+                        warningDialog.listener = new WarningDialogListener(Upgrade.this);
+                    }
+
+                    // The trial button stays as laid out unless the reply carries a promotion,
+                    // whose text becomes its label.
+                    if (userSubscription.hasPromotion) {
+                        trialOfferButton.setVisibility(View.VISIBLE);
+                        trialOfferButton.setText(userSubscription.promotion);
+                    }
+                }
+            }
+        };
+        // execute this when the downloader must be fired
+        pricesTask.execute();
+
+        // Switching period re-renders the prices and sets renewalPeriod. sku keeps the period it
+        // was built with until a plan icon or the trial button rebuilds it.
+        monthRadio.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                updatePrices(pricing, monthPeriod);
+            }
+        });
+
+        yearRadio.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                updatePrices(pricing, yearPeriod);
+            }
+        });
+
+        // Each plan icon expands its own panel, collapses the other three, swaps the minus and
+        // plus images and records sku and planType for the current period. The four handlers
+        // differ only in the plan named.
+        basicIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Upgrade.this.basicLayout.setVisibility(View.VISIBLE);
+                Upgrade.this.proLayout.setVisibility(View.GONE);
+                Upgrade.this.unlimitedLayout.setVisibility(View.GONE);
+                Upgrade.this.studioLayout.setVisibility(View.GONE);
+
+                Upgrade.this.basicIcon.setImageResource(R.drawable.show_circle_minus);
+                Upgrade.this.proIcon.setImageResource(R.drawable.show_circle_plus);
+                Upgrade.this.unlimitedIcon.setImageResource(R.drawable.show_circle_plus);
+                Upgrade.this.studioIcon.setImageResource(R.drawable.show_circle_plus);
+
+                Upgrade.this.sku = "basic-account-" + renewalPeriod;
+                Upgrade.this.planType = "basic";
+            }
+        });
+
+        proIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Upgrade.this.proLayout.setVisibility(View.VISIBLE);
+                Upgrade.this.basicLayout.setVisibility(View.GONE);
+                Upgrade.this.unlimitedLayout.setVisibility(View.GONE);
+                Upgrade.this.studioLayout.setVisibility(View.GONE);
+
+                Upgrade.this.basicIcon.setImageResource(R.drawable.show_circle_plus);
+                Upgrade.this.proIcon.setImageResource(R.drawable.show_circle_minus);
+                Upgrade.this.unlimitedIcon.setImageResource(R.drawable.show_circle_plus);
+                Upgrade.this.studioIcon.setImageResource(R.drawable.show_circle_plus);
+
+                Upgrade.this.sku = "pro-account-" + renewalPeriod;
+                Upgrade.this.planType = "pro";
+            }
+        });
+
+        unlimitedIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Upgrade.this.unlimitedLayout.setVisibility(View.VISIBLE);
+                Upgrade.this.proLayout.setVisibility(View.GONE);
+                Upgrade.this.studioLayout.setVisibility(View.GONE);
+                Upgrade.this.basicLayout.setVisibility(View.GONE);
+
+                Upgrade.this.unlimitedIcon.setImageResource(R.drawable.show_circle_minus);
+                Upgrade.this.basicIcon.setImageResource(R.drawable.show_circle_plus);
+                Upgrade.this.proIcon.setImageResource(R.drawable.show_circle_plus);
+                Upgrade.this.studioIcon.setImageResource(R.drawable.show_circle_plus);
+
+                Upgrade.this.sku = "unlimited-account-" + renewalPeriod;
+                Upgrade.this.planType = "unlimited";
+            }
+        });
+
+        studioIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Upgrade.this.studioLayout.setVisibility(View.VISIBLE);
+                Upgrade.this.proLayout.setVisibility(View.GONE);
+                Upgrade.this.unlimitedLayout.setVisibility(View.GONE);
+                Upgrade.this.basicLayout.setVisibility(View.GONE);
+
+                Upgrade.this.studioIcon.setImageResource(R.drawable.show_circle_minus);
+                Upgrade.this.basicIcon.setImageResource(R.drawable.show_circle_plus);
+                Upgrade.this.proIcon.setImageResource(R.drawable.show_circle_plus);
+                Upgrade.this.unlimitedIcon.setImageResource(R.drawable.show_circle_plus);
+
+                Upgrade.this.sku = "studio-account-" + renewalPeriod;
+                Upgrade.this.planType = "studio";
+            }
+        });
+
+        // The trial offer always selects unlimited at the current period and then takes the sign
+        // button's path, warning dialog included.
+        trialOfferButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Upgrade.this.sku = "unlimited-account-" + renewalPeriod;
+                Upgrade.this.planType = "unlimited";
+                signButton.performClick();
+            }
+        });
+
+        signButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // A pending subscription warning takes priority over ordering.
+                if(warningDialog != null) {
+                    warningDialog.show();
+                } else {
+
+                    Intent i = new Intent(Upgrade.this, Order.class);
+                    // sku must name a product known to pricing, since its variationId goes into
+                    // the intent.
+                    ProductPrice product = pricing.getProduct(sku);
+
+                    i.putExtra("subscription_type", Upgrade.this.planType);
+                    i.putExtra("sku", Upgrade.this.sku);
+                    i.putExtra("currency", pricing.currency);
+                    i.putExtra("subscription_renewal", Upgrade.this.renewalPeriod);
+                    i.putExtra("variation_id", product.variationId);
+                    i.putExtra("isSubscription", true);
+                    i.putExtra("product_id", subscriptionId);
+
+                    Upgrade.this.startActivity(i);
+                    Upgrade.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                    // The screen is finished so that back from Order does not return here.
+                    Upgrade.this.finish();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        // The callback is cleared before cancelling so a late reply cannot touch the views of a
+        // destroyed activity.
+        if(pricesTask != null) {
+            pricesTask.callback = null;
+            pricesTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if(id == android.R.id.home) {
+            // The up arrow closes the screen; the item is still passed on to the superclass.
+            finish();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Fills the four price labels for the given period and sets renewalPeriod to match. Any period
+     * other than "month" shows yearly prices. A null list is ignored and the labels keep their
+     * text.
+     */
+    public void updatePrices(ProductPrices priceList, String period) {
+        if(priceList == null) {
+            return;
+        }
+        if(period.equals("month")) {
+            this.basicPriceText.setText(priceList.basicMonthly().displayPrice);
+            this.proPriceText.setText(priceList.proMonthly().displayPrice);
+            this.unlimitedPriceText.setText(priceList.unlimitedMonthly().displayPrice);
+            this.studioPriceText.setText(priceList.studioMonthly().displayPrice);
+            this.renewalPeriod = this.monthPeriod;
+        }
+        else {
+            this.basicPriceText.setText(priceList.basicYearly().displayPrice);
+            this.proPriceText.setText(priceList.proYearly().displayPrice);
+            this.unlimitedPriceText.setText(priceList.unlimitedYearly().displayPrice);
+            this.studioPriceText.setText(priceList.studioYearly().displayPrice);
+            this.renewalPeriod = this.yearPeriod;
+        }
+    }
+}
