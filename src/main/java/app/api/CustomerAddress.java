@@ -3,7 +3,7 @@ package app.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.handlers.ApiHelper;
+import app.handlers.ApiUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class CustomerAddress {
 			
 			// Every queued put, including state and currency, is persisted here in one batch.
 			editor.apply();
-			ApiHelper.logDebug("CUSTOMERADDRESS; COUNTRY", country);
+			ApiUtils.log("CUSTOMERADDRESS; COUNTRY", country);
 		}
 		else{
 			if(prefs != null){

@@ -15,8 +15,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import h4.e_2;
-import util.AppLog;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import app.logging.AppLog;
 
 public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 	public String url;
@@ -73,7 +73,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			request.writeBytes("Content-Disposition: form-data; name=\""
 							   + "uploadFile"
 							   + "\";filename=\""
-							   + fileName + "\r\n");
+							   + fileName + "\"\r\n");
 			request.writeBytes("\r\n");
 
 			/**
@@ -130,16 +130,16 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			request.close();
 
 			Log.d("uploadFile", "Response is " + stringBuilder);
-			e_2.a().c("response", response);
+			FirebaseCrashlytics.getInstance().setCustomKey("response", response);
 
 			if (response.length() != 0) jObj = new JSONObject(response);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			e_2.a().b(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
-			e_2.a().b(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 		return jObj;
 	}
@@ -160,7 +160,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			try {
 				callback.onResult(jsonObject);
 			} catch (JSONException e) {
-				AppLog.error(e, e);
+				AppLog.logException(e, e);
 			}
 		}
 	}

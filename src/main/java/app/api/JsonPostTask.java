@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-import app.handlers.ApiHelper;
+import app.handlers.ApiUtils;
 
-import app.reporting.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.logging.AppLog;
 
@@ -40,7 +40,7 @@ public class JsonPostTask extends AsyncTask<String, String, JSONObject> {
 			JSONObject response = null;
 			try {
 				
-				ApiHelper.logDebug("JSON Request", "Calling to: " + url);
+				ApiUtils.log("JSON Request", "Calling to: " + url);
 				String[] result = client.post(url, body, token);
 				// Only the second element is parsed, and an empty or null body yields a null
 				// response.
@@ -49,7 +49,7 @@ public class JsonPostTask extends AsyncTask<String, String, JSONObject> {
 				}
 			} catch (JSONException|IOException e) {
 				e.printStackTrace();
-				CrashReporter.getInstance().recordException(e);
+				FirebaseCrashlytics.getInstance().recordException(e);
 			}
 			return response;
 		}

@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-import app.handlers.ApiHelper;
+import app.handlers.ApiUtils;
 
-import app.reporting.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.logging.AppLog;
 
@@ -36,7 +36,7 @@ public class JsonRequestTask extends AsyncTask<String, String, JSONObject> {
 		app.web.HttpGetClient client = new app.web.HttpGetClient();
 		JSONObject response = null;
 		try {
-			ApiHelper.logDebug("JSON Request", "Calling to: " + url);
+			ApiUtils.log("JSON Request", "Calling to: " + url);
 			String[] result = client.get(url, body);
 			// Only the second element is parsed, and an empty or null body yields a null response.
 			if(result[1] != null && result[1].length() != 0){
@@ -44,7 +44,7 @@ public class JsonRequestTask extends AsyncTask<String, String, JSONObject> {
 			}
 		} catch (JSONException|IOException e) {
 			e.printStackTrace();
-			CrashReporter.getInstance().recordException(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 		return response;
 	}

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.reporting.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ public class PricesCallback implements JsonPostTask.PostCallback{
 		// A null response from a failed request or a failed parse is ignored, and the prices stay
 		// unset.
 		if(response != null){
-			CrashReporter.getInstance().setCustomKey("getPricesResponse",response.toString());
+			FirebaseCrashlytics.getInstance().setCustomKey("getPricesResponse",response.toString());
 			JSONObject prices = response.getJSONObject("prices");
 			
 			// This must be set before applyPrices, which reads user_subscription and single_master

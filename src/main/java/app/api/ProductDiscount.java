@@ -9,6 +9,7 @@ public class ProductDiscount extends ProductPrice {
 	public double discount = 0.0;
 	public double taxRate = 0.0;
 	public String taxLabel;
+	public String disclaimer;
 	/**
 	 * Discount stays 0.0 when the response has no discount key.
 	 */
@@ -23,7 +24,7 @@ public class ProductDiscount extends ProductPrice {
 			taxLabel = tax.getString("label");
 		}
 		if(json.has("message")) {
-			json.getString("message");
+			disclaimer = json.getString("message");
 		}
 	}
 

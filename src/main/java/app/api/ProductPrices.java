@@ -10,9 +10,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import app.handlers.ApiHelper;
+import app.handlers.ApiUtils;
 
-import app.reporting.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import lorsadex.app.R;
 
@@ -47,9 +47,9 @@ public class ProductPrices {
 		prefs = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
 		this.json = json;
 		if(this.json != null && this.json.has("prices")){
-			CrashReporter.getInstance().setCustomKey("GetPricing","JSON is OK");
+			FirebaseCrashlytics.getInstance().setCustomKey("GetPricing","JSON is OK");
 			JSONObject prices = this.json.getJSONObject("prices");
-			CrashReporter.getInstance().setCustomKey("products",prices.toString());
+			FirebaseCrashlytics.getInstance().setCustomKey("products",prices.toString());
 			applyPrices(prices);
 			savePrices(prices);
         }
@@ -58,18 +58,18 @@ public class ProductPrices {
 			// A cached price list is applied without subscription data unless this.json itself
 			// carries user_subscription or single_master.
 			if(prefs != null & prefs.getString("products", null) != null){
-				CrashReporter.getInstance().setCustomKey("GetPricing","SharedPref");
+				FirebaseCrashlytics.getInstance().setCustomKey("GetPricing","SharedPref");
                 JSONObject prices = new JSONObject(prefs.getString("products", null));
-                CrashReporter.getInstance().setCustomKey("products",prices.toString());
+                FirebaseCrashlytics.getInstance().setCustomKey("products",prices.toString());
                 applyPrices(prices);
 			}
 			else{
-				CrashReporter.getInstance().setCustomKey("GetPricing","NO JSON or SharedPref");
+				FirebaseCrashlytics.getInstance().setCustomKey("GetPricing","NO JSON or SharedPref");
 				// The request is asynchronous, so products stays empty and every accessor returns
 				// null until PricesCallback runs.
 				JSONObject postData = new JSONObject();
-				String url = ApiHelper.getApiUrl("prices", context);
-				JsonPostTask task = new JsonPostTask(url, postData, ApiHelper.getToken(c), null);
+				String url = ApiUtils.getUrl("prices", context);
+				JsonPostTask task = new JsonPostTask(url, postData, ApiUtils.getToken(c), null);
 				PricesCallback callback = new PricesCallback(this);
 				task.callback = callback;
 				task.execute();
@@ -143,10 +143,10 @@ public class ProductPrices {
 
 		if(this.json != null && this.json.has("user_subscription")){
 			subscriptionInfo = this.json.getJSONObject("user_subscription");
-			ApiHelper.logDebug("GetProducts", "User_Subscription is not null");
+			ApiUtils.log("GetProducts", "User_Subscription is not null");
         }
 		else{
-			ApiHelper.logDebug("GetProducts", "User_Subscription is null");
+			ApiUtils.log("GetProducts", "User_Subscription is null");
 		}
 		
 		if(this.json != null && this.json.has("single_master")){

@@ -17,6 +17,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import lorsadex.app.AnalyticsApplication;
 import lorsadex.app.Login;
 import lorsadex.app.Main;
@@ -30,6 +33,7 @@ import lorsadex.app.Upgrade;
 import app.api.JsonRequestTask;
 import app.api.MessageDialog;
 import app.api.Subscription2;
+import app.logging.AppLog;
 import app.util.PlanFormatter;
 
 import org.json.JSONException;
@@ -83,9 +87,9 @@ public class AccountFragment extends Fragment {
         rootView = themedInflater.inflate(R.layout.fragment_account, container, false);
 
         AnalyticsApplication app = (AnalyticsApplication) activity.getApplication();
-        z1.g_2 mTracker = app.getTracker();
-        mTracker.d("&cd", getResources().getString(R.string.title_activity_my_account));
-        mTracker.c(new z1.e_2().a());
+        Tracker mTracker = app.getTracker();
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_my_account));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         addressButton = rootView.findViewById(R.id.bAddress);
         mastersButton = rootView.findViewById(R.id.bMyMasters);
@@ -102,7 +106,7 @@ public class AccountFragment extends Fragment {
             subscription = new Subscription2(null, themedContext);
             updateSubscriptionView(false);
         } catch(JSONException exception) {
-            a5.c_2.j(exception, exception);
+            AppLog.logException(exception, exception);
         }
 
         addressButton.setOnClickListener(new View.OnClickListener() {

@@ -60,7 +60,7 @@ public class AddressLoadHandler implements JsonRequestTask.GetCallback {
 
             // Request countries and currencies
             JsonRequestTask countriesTask = new JsonRequestTask(ApiUtils.getUrl("countries", address.context), "",
-                    ApiUtils.getAuthorization(address.context), null);
+                    ApiUtils.getToken(address.context), null);
             countriesTask.callback = new CurrencyLoadHandler(address);
             countriesTask.execute(new String[0]);
         }

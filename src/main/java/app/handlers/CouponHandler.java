@@ -4,7 +4,7 @@ import android.text.Html;
 import android.view.View;
 
 import app.api.JsonPostTask;
-import app.ui.b_2;
+import app.ui.MessageBar;
 import lorsadex.app.Order;
 import lorsadex.app.R;
 
@@ -44,7 +44,7 @@ public class CouponHandler implements JsonPostTask.PostCallback {
                 order.cartSummary.total = Html.fromHtml(object.getString("total")).toString();
             }
             if (object.has("price")) {
-                order.cartSummary.price = object.getString("price");
+                order.cartSummary.priceText = object.getString("price");
             }
             if (object.has("discount")) {
                 order.cartSummary.discount = object.getDouble("discount");
@@ -52,7 +52,7 @@ public class CouponHandler implements JsonPostTask.PostCallback {
 
             order.taxAmountView.setText(String.format("%s", order.cartSummary.tax));
             order.totalAmountView.setText(order.cartSummary.total);
-            order.amountView.setText(order.cartSummary.price);
+            order.amountView.setText(order.cartSummary.priceText);
             order.discountAmountView.setText(String.format("%s", order.cartSummary.discount));
             order.discountView.setText(order.getResources().getString(R.string.discount) + "(" + order.couponCode + ")");
             if (order.isSubscription) {
@@ -76,20 +76,20 @@ public class CouponHandler implements JsonPostTask.PostCallback {
             // Show message
             if (message.length() > 0) {
                 // Add non-blocking message from the server
-                b_2.a_2 bar = b_2.a();
-                bar.d(order.activity);
-                bar.e(order.getResources().getColor(R.color.colorPrimary_80));
-                bar.d = message;
-                bar.c = 0;
-                bar.a().k();
+                MessageBar.Builder bar = MessageBar.builder();
+                bar.setActivity(order.activity);
+                bar.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
+                bar.text = message;
+                bar.duration = 0;
+                bar.build().show();
             } else {
                 // Add non-blocking confirmation message
-                b_2.a_2 bar = b_2.a();
-                bar.d(order.activity);
-                bar.e(order.getResources().getColor(R.color.colorPrimary_80));
-                bar.d = order.getResources().getString(R.string.coupon_code_applied);
-                bar.c = 0;
-                bar.a().k();
+                MessageBar.Builder bar = MessageBar.builder();
+                bar.setActivity(order.activity);
+                bar.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
+                bar.text = order.getResources().getString(R.string.coupon_code_applied);
+                bar.duration = 0;
+                bar.build().show();
             }
         }
     }

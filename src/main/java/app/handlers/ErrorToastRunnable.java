@@ -3,7 +3,7 @@ package app.handlers;
 import android.app.Activity;
 import android.content.Context;
 
-import app.ui.b_2;
+import app.ui.MessageBar;
 import lorsadex.app.R;
 
 /**
@@ -37,11 +37,11 @@ public class ErrorToastRunnable implements Runnable {
             @Override
             public void run() {
                 // Pops up message on UI thread
-                b_2.a_2 bar = b_2.a();
-                bar.d(activity);
-                bar.f(context.getResources().getString(R.string.something_went_wrong));
-                bar.c = -1;
-                bar.c().k();
+                MessageBar.Builder bar = MessageBar.builder();
+                bar.setActivity(activity);
+                bar.setMessage(context.getResources().getString(R.string.something_went_wrong));
+                bar.duration = -1;
+                bar.red().show();
             }
         });
     }

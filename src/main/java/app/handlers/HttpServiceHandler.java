@@ -12,6 +12,8 @@ import java.nio.charset.Charset;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 /**
  * Handles HTTP requests and error responses for the app. Provides a utility for making HTTP GET requests and parsing responses.
  * Used to perform network operations and handle authentication with a bearer token. Notifies the user of errors if needed.
@@ -53,7 +55,7 @@ public class HttpServiceHandler {
             // If we have a bearer to include, then include it
             if (userData.contains("bearer")) {
                 bearer = userData.getString("bearer", "");
-                conn.setRequestProperty("Authorization", "Bearer" + bearer);
+                conn.setRequestProperty("Authorization", "Bearer " + bearer);
                 log("Bearer sent");
             } else {
                 log("No bearer Sent");
@@ -83,7 +85,7 @@ public class HttpServiceHandler {
         } catch (Exception e) {
             // Report and log error
             e.printStackTrace();
-            h4.e_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
             // Pops up message on UI thread
             new Thread(new ErrorToastRunnable(this, activity, context)).start();

@@ -27,7 +27,7 @@ public class LoudnessFragment extends Fragment {
     public double loudness;
     public LoudnessFragment() {
         // onAttach sets preview again from the attached context.
-        this.preview = (Preview) i();
+        this.preview = (Preview) getActivity();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class LoudnessFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Use this to return your custom view for this Fragment
-        Context context = new ContextThemeWrapper(i(), R.style.AppTheme);
+        Context context = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         LayoutInflater localInflater = inflater.cloneInContext(context);
         View v = localInflater.inflate(R.layout.fragment_loudness_4, container, false);
         seekBar = v.findViewById(R.id.seekBar2);

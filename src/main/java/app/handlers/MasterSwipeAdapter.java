@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.ArraySwipeAdapter;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * Swipe-row adapter for masters. `fragment` must be set before any row button is clicked, because
  * every action goes through getMastersFragment().
  */
-public class MasterSwipeAdapter extends j1.a_2<MasterItem> {
+public class MasterSwipeAdapter extends ArraySwipeAdapter<MasterItem> {
 
     public Context context;
     public SwipeLayout swipeLayout;
@@ -82,7 +83,7 @@ public class MasterSwipeAdapter extends j1.a_2<MasterItem> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        final MasterItem item = getItem(position);
+        final MasterItem item = (MasterItem) getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(
@@ -133,21 +134,21 @@ public class MasterSwipeAdapter extends j1.a_2<MasterItem> {
                 // dialog is shown until shareAccepted is set, and ShareDialogButtonListener shares
                 // on "yes".
                 if (item.postStatus.equals("publish")) {
-                    mastersFragment.sharePublicLink(item.link);
+                    mastersFragment.shareUrl(item.link);
                 } else if (!mastersFragment.mainActivity.shareAccepted) {
                     // Ask for confirmation before sharing
-                    Context dialogContext = mastersFragment.context;
-                    String title = mastersFragment.z().getString(R.string.share_title);
-                    String message = mastersFragment.z().getString(R.string.share_message);
-                    String accept = mastersFragment.z().getString(R.string.accept);
-                    String dismiss = mastersFragment.z().getString(R.string.dismiss);
+                    Context dialogContext = mastersFragment.themedContext;
+                    String title = mastersFragment.requireContext().getString(R.string.share_title);
+                    String message = mastersFragment.requireContext().getString(R.string.share_message);
+                    String accept = mastersFragment.requireContext().getString(R.string.accept);
+                    String dismiss = mastersFragment.requireContext().getString(R.string.dismiss);
                     MessageDialog dialog = new MessageDialog(dialogContext);
                     // The two-button dialog is used only when title, message and at least one
                     // button label are non-empty. Otherwise only the message is shown.
                     if (title.length() > 0 && message.length() > 0 && (accept.length() > 0 || dismiss.length() > 0)) {
-                        dialog.show(title, message, accept, dismiss, "", true);
+                        dialog.showGenericDialog(title, message, accept, dismiss, "", true);
                     } else {
-                        dialog.showMessage(message, true);
+                        dialog.showProcessingDialog(message, true);
                     }
                     // The listener is attached after show and handles the button clicks.
                     dialog.listener = new ShareDialogButtonListener(mastersFragment, item);
@@ -161,40 +162,40 @@ public class MasterSwipeAdapter extends j1.a_2<MasterItem> {
         swipeLayout = convertView.findViewById(R.id.swipeLayout);
 
         // left swipe
-        swipeLayout.a(SwipeLayout.e_2.Left, convertView
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, convertView
                 .findViewById(R.id.bottom_wrapper_left));
 
         // right swipe
-        swipeLayout.a(SwipeLayout.e_2.Right,
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right,
                 convertView.findViewById(R.id.bottom_wrapper_right));
 
-        swipeLayout.s.add(new SwipeLayout.k_2() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void e(SwipeLayout swipeLayout) {
+            public void onClose(SwipeLayout swipeLayout) {
             }
 
             @Override
-            public void d(SwipeLayout swipeLayout, float xvel, float yvel) {
+            public void onHandRelease(SwipeLayout swipeLayout, float xvel, float yvel) {
             }
 
             @Override
-            public void c(SwipeLayout swipeLayout) {
-
-            }
-
-            @Override
-            public void b(SwipeLayout swipeLayout) {
+            public void onStartClose(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout) {
+            public void onOpen(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void f(SwipeLayout swipeLayout, int i, int i2) {
+            public void onStartOpen(SwipeLayout swipeLayout) {
+
+            }
+
+            @Override
+            public void onUpdate(SwipeLayout swipeLayout, int i, int i2) {
 
             }
         });
@@ -261,6 +262,10 @@ public class MasterSwipeAdapter extends j1.a_2<MasterItem> {
         return convertView;
     }
 
+    @Override
+    public int getSwipeLayoutResourceId(int position) {
+        return R.id.swipeLayout;
+    }
 
     /**
      * Implemented by whatever owns this adapter, so row buttons can reach MastersFragment.

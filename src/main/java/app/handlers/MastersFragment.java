@@ -22,7 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +46,8 @@ import app.api.JsonPostTask;
 import app.api.JsonRequestTask;
 import app.api.MessageDialog;
 import app.api.Subscription2;
+import app.logging.AppLog;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,9 +105,9 @@ public class MastersFragment extends Fragment {
         rootView = themedInflater.inflate(R.layout.fragment_masters_swipe, container, false);
 
         AnalyticsApplication app = (AnalyticsApplication) activity.getApplication();
-        z1.g_2 mTracker = app.getTracker();
-        mTracker.d("&cd", getResources().getString(R.string.title_activity_my_masters));
-        mTracker.c(new z1.e_2().a());
+        Tracker mTracker = app.getTracker();
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_my_masters));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
         SharedPreferences prefs = themedContext.getSharedPreferences("user_data", 0);
@@ -121,11 +129,16 @@ public class MastersFragment extends Fragment {
                 masters = adapter.updateMasters(masterDataJson, false);
                 Collections.sort(masters);
             } catch (JSONException e) {
-                a5.c_2.j(e, e);
+                AppLog.logException(e, e);
             }
         }
 
-        adapter.fragment = new MasterSwipeAdapter.MasterActions() {};
+        adapter.fragment = new MasterSwipeAdapter.MasterActions() {
+            @Override
+            public MastersFragment getMastersFragment() {
+                return MastersFragment.this;
+            }
+        };
 
         listView = rootView.findViewById(R.id.list);
         listView.setAdapter(adapter);
@@ -247,11 +260,11 @@ public class MastersFragment extends Fragment {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 startDownload();
             } else {
-                m5.b_2.a_2 builder = m5.b_2.a();
-                builder.d(activity);
-                builder.d = getResources().getString(R.string.need_permissions);
-                builder.c = -1;
-                builder.c().k();
+                MessageBar.Builder builder = MessageBar.builder();
+                builder.setActivity(activity);
+                builder.text = getResources().getString(R.string.need_permissions);
+                builder.duration = -1;
+                builder.red().show();
             }
         }
     }
@@ -277,11 +290,11 @@ public class MastersFragment extends Fragment {
         // With an empty URL the user gets a message and the dialog closes without anything being
         // enqueued.
         if(master.masteredUrl.length() == 0) {
-            m5.b_2.a_2 builder = m5.b_2.a();
-            builder.d(activity);
-            builder.d = "URL Doesn't Exist.";
-            builder.c = 0;
-            builder.c().k();
+            MessageBar.Builder builder = MessageBar.builder();
+            builder.setActivity(activity);
+            builder.text = "URL Doesn't Exist.";
+            builder.duration = 0;
+            builder.red().show();
 
             if(dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -303,19 +316,19 @@ public class MastersFragment extends Fragment {
             request.setAllowedOverRoaming(true);
             // Saved under Music as title + "_LorsaDex." + format, for example an hd master
             // titled "Song" becomes "Song_LorsaDex.wav".
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, master.master.details.title + "_LorsaDex." + master.format);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, master.master.name + "_LorsaDex." + master.format);
 
             Long id = download_manager.enqueue(request);
             // Keeping the id lets downloadReceiver tell downloads started here from any other
             // download completing.
             downloadIds.add(id);
 
-            m5.b_2.a_2 builder = m5.b_2.a();
-            builder.d(activity);
-            builder.e(getResources().getColor(R.color.colorPrimary_80));
-            builder.d = getResources().getString(R.string.download_started);
-            builder.c = -1;
-            builder.a().k();
+            MessageBar.Builder builder = MessageBar.builder();
+            builder.setActivity(activity);
+            builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+            builder.text = getResources().getString(R.string.download_started);
+            builder.duration = -1;
+            builder.build().show();
 
             if(dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -323,12 +336,12 @@ public class MastersFragment extends Fragment {
 
         } catch(NullPointerException | IllegalStateException e) {
             e.printStackTrace();
-            h4.e_2.a().b(e);
-            m5.b_2.a_2 builder = m5.b_2.a();
-            builder.d(activity);
-            builder.d = getResources().getString(R.string.something_went_wrong);
-            builder.c = 0;
-            builder.c().k();
+            FirebaseCrashlytics.getInstance().recordException(e);
+            MessageBar.Builder builder = MessageBar.builder();
+            builder.setActivity(activity);
+            builder.text = getResources().getString(R.string.something_went_wrong);
+            builder.duration = 0;
+            builder.red().show();
         }
 
     }
@@ -348,12 +361,12 @@ public class MastersFragment extends Fragment {
 
                 if (downloadId.equals(broadcastId)) {
                     ApiUtils.log("Masters", "ChocoBar Shown");
-                    m5.b_2.a_2 builder = m5.b_2.a();
-                    builder.d(activity);
-                    builder.e(getResources().getColor(R.color.colorPrimary_80));
-                    builder.f(getResources().getString(R.string.download_completed));
-                    builder.c = -1;
-                    builder.a().k();
+                    MessageBar.Builder builder = MessageBar.builder();
+                    builder.setActivity(activity);
+                    builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                    builder.setMessage(getResources().getString(R.string.download_completed));
+                    builder.duration = -1;
+                    builder.build().show();
                 }
 
             }
@@ -370,8 +383,8 @@ public class MastersFragment extends Fragment {
         this.dialog = d;
 
         // CHECK PERMISSIONS
-        if (a0.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-            y.b_2.e(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         } else {
             startDownload();
         }
@@ -399,7 +412,7 @@ public class MastersFragment extends Fragment {
             postTask.callback = new MasterDeleteListener(this, item, d);
             postTask.execute();
         } catch (JSONException e) {
-            a5.c_2.j(e, e);
+            AppLog.logException(e, e);
         }
     }
 
@@ -424,12 +437,12 @@ public class MastersFragment extends Fragment {
                 // already on it and posts otherwise.
                 fragment.activity.runOnUiThread(new RemoveMasterRunnable(this));
 
-                m5.b_2.a_2 builder = m5.b_2.a();
-                builder.d(fragment.activity);
-                builder.e(fragment.getResources().getColor(R.color.colorPrimary_80));
-                builder.d = "Master Erased";
-                builder.c = -1;
-                builder.a().k();
+                MessageBar.Builder builder = MessageBar.builder();
+                builder.setActivity(fragment.activity);
+                builder.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary_80));
+                builder.text = "Master Erased";
+                builder.duration = -1;
+                builder.build().show();
 
             }
 
@@ -497,12 +510,12 @@ public class MastersFragment extends Fragment {
                             // repeated polls do not keep showing it.
                             if(adapter.refreshCount < 2 ) {
 
-                                m5.b_2.a_2 builder = m5.b_2.a();
-                                builder.d(activity);
-                                builder.e(getResources().getColor(R.color.colorPrimary_80));
-                                builder.f(getResources().getString(R.string.master_processing));
-                                builder.c = -1;
-                                builder.a().k();
+                                MessageBar.Builder builder = MessageBar.builder();
+                                builder.setActivity(activity);
+                                builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                builder.setMessage(getResources().getString(R.string.master_processing));
+                                builder.duration = -1;
+                                builder.build().show();
                             }
 
                             // The task runs on the Timer's own thread, so the next fetchMasters
@@ -520,12 +533,12 @@ public class MastersFragment extends Fragment {
 
                         } else if(adapter.hasMastering && mainActivity.resumed){
 
-                            m5.b_2.a_2 builder = m5.b_2.a();
-                            builder.d(activity);
-                            builder.e(getResources().getColor(R.color.colorPrimary_80));
-                            builder.f(getResources().getString(R.string.master_processed));
-                            builder.c = -1;
-                            builder.a().k();
+                            MessageBar.Builder builder = MessageBar.builder();
+                            builder.setActivity(activity);
+                            builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                            builder.setMessage(getResources().getString(R.string.master_processed));
+                            builder.duration = -1;
+                            builder.build().show();
                         }
                     }
 
@@ -571,7 +584,7 @@ public class MastersFragment extends Fragment {
 
             postTask.execute();
         } catch(JSONException e) {
-            a5.c_2.j(e, e);
+            AppLog.logException(e, e);
         }
 
 

@@ -4,6 +4,7 @@ import android.view.View;
 
 import app.api.CustomerAddress;
 import app.api.JsonRequestTask;
+import app.logging.AppLog;
 import lorsadex.app.Order;
 import lorsadex.app.R;
 
@@ -83,7 +84,7 @@ public class OrderDetailsHandler implements JsonRequestTask.GetCallback {
                 try {
                     order.titleView.setText(order.getResources().getString(R.string.order));
                 } catch (NullPointerException e) {
-                    androidx.activity.result.c_2.e(e, e);
+                    AppLog.logException(e, e);
                 }
                 order.loadCart();
             } else {

@@ -3,7 +3,8 @@ package app.handlers;
 import android.view.View;
 
 import app.api.JsonPostTask;
-import app.ui.b_2;
+import app.logging.AppLog;
+import app.ui.MessageBar;
 import lorsadex.app.Order;
 import lorsadex.app.R;
 
@@ -39,7 +40,7 @@ public class OrderInitHandler implements JsonPostTask.PostCallback {
             try {
                 order.titleView.setText(order.getResources().getString(R.string.order));
             } catch (NullPointerException e) {
-                androidx.activity.result.c_2.e(e, e);
+                AppLog.logException(e, e);
             }
             if (order.customer.firstName.length() > 0) {
                 order.firstNameView.setText(order.customer.firstName);
@@ -78,12 +79,12 @@ public class OrderInitHandler implements JsonPostTask.PostCallback {
             // Load cart
             order.loadCart();
 
-            b_2.a_2 bar = b_2.a();
-            bar.d(order.activity);
-            bar.e(order.getResources().getColor(R.color.colorPrimary_80));
-            bar.f(order.getResources().getString(R.string.saved));
-            bar.c = -1;
-            bar.a().k();
+            MessageBar.Builder bar = MessageBar.builder();
+            bar.setActivity(order.activity);
+            bar.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
+            bar.setMessage(order.getResources().getString(R.string.saved));
+            bar.duration = -1;
+            bar.build().show();
         }
     }
 }

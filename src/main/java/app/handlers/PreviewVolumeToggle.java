@@ -1,5 +1,7 @@
 package app.handlers;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import lorsadex.app.Preview;
 import lorsadex.app.R;
 
@@ -42,7 +44,7 @@ public class PreviewVolumeToggle implements Runnable {
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            h4.e_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 }

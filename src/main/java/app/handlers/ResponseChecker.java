@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
 
-import app.ui.b_2;
+import app.ui.MessageBar;
 import lorsadex.app.R;
 
 import org.json.JSONException;
@@ -50,21 +50,21 @@ public class ResponseChecker {
                     String message = Html.fromHtml(response.getString("message")).toString();
 
                     // Add non-blocking error message
-                    b_2.a_2 bar = b_2.a();
-                    bar.d(activity);
-                    bar.f(message);
-                    bar.c = -1;
-                    bar.c().k();
+                    MessageBar.Builder bar = MessageBar.builder();
+                    bar.setActivity(activity);
+                    bar.setMessage(message);
+                    bar.duration = -1;
+                    bar.red().show();
                 }
             } else {
                 String message = context.getResources().getString(R.string.something_went_wrong);
 
                 // Add non-blocking error message
-                b_2.a_2 bar = b_2.a();
-                bar.d(activity);
-                bar.f(message);
-                bar.c = -1;
-                bar.c().k();
+                MessageBar.Builder bar = MessageBar.builder();
+                bar.setActivity(activity);
+                bar.setMessage(message);
+                bar.duration = -1;
+                bar.red().show();
             }
 
             return false;
@@ -73,11 +73,11 @@ public class ResponseChecker {
             String message = context.getResources().getString(R.string.connection_problem);
 
             // Add non-blocking error message
-            b_2.a_2 bar = b_2.a();
-            bar.d(activity);
-            bar.f(message);
-            bar.c = -1;
-            bar.c().k();
+            MessageBar.Builder bar = MessageBar.builder();
+            bar.setActivity(activity);
+            bar.setMessage(message);
+            bar.duration = -1;
+            bar.red().show();
 
             throw new JSONException("JSON is NULL");
         }

@@ -17,7 +17,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -25,6 +29,7 @@ import java.io.InputStream;
 import app.api.FileUploadTask;
 import app.api.JsonPostTask;
 import app.api.ProductPrices;
+import app.ui.MessageBar;
 import lorsadex.app.CircleProgressBar;
 import lorsadex.app.Main;
 import lorsadex.app.Preview;
@@ -75,7 +80,7 @@ public class UploadFragment extends Fragment {
         tvPercentage = rootView.findViewById(R.id.tvPercentage);
         tvMastering = rootView.findViewById(R.id.tvMastering);
         progressBar = rootView.findViewById(R.id.custom_progressBar);
-        progressBar.setColor(z().getColor(R.color.colorPrimary_80));
+        progressBar.setColor(requireContext().getColor(R.color.colorPrimary_80));
 
         tvSlogan1 = rootView.findViewById(R.id.tvSlogan1);
         tvSlogan2 = rootView.findViewById(R.id.tvSlogan2);
@@ -168,7 +173,7 @@ public class UploadFragment extends Fragment {
                 mainActivity.uploadHidden = true;
                 mainActivity.invalidateOptionsMenu();
 
-                String url = ApiUtils.buildUrl("upload",context);
+                String url = ApiUtils.getUrl("upload",context);
                 // The token and file name are read once here. The file name may be null.
                 FileUploadTask uploadTask = new FileUploadTask(url,
                         inputStream, ApiUtils.getToken(context), fileName);
@@ -195,7 +200,7 @@ public class UploadFragment extends Fragment {
                             rootView.findViewById(R.id.pbMastering).setVisibility(View.VISIBLE);
                             tvMastering.setVisibility(View.VISIBLE);
 
-                            String url = ApiUtils.buildUrl("preview",context);
+                            String url = ApiUtils.getUrl("preview",context);
 
                             // The preview request starts only from inside the upload result, so
                             // the two requests always run in sequence.
@@ -307,14 +312,14 @@ public class UploadFragment extends Fragment {
                 // The stream could not be opened; the UI was not changed, so the user can pick
                 // again.
                 e.printStackTrace();
-                h4.e_2.a().b(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void openFilePicker() {
-        if (a0.a_2.a(activity,
+        if (ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent();
             intent.setType("audio/*");
@@ -323,7 +328,7 @@ public class UploadFragment extends Fragment {
             startActivityForResult(
                     Intent.createChooser(intent, "Select Track"), 1);
         } else {
-            y.b_2.e(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     3);
         }
@@ -346,11 +351,11 @@ public class UploadFragment extends Fragment {
                     startActivityForResult(intent, 1);
 
                 } else {
-                    m5.b_2.a_2 messageBuilder = m5.b_2.a();
-                    messageBuilder.d(activity);
-                    messageBuilder.d = z().getString(R.string.need_permissions);
-                    messageBuilder.c = -1;
-                    messageBuilder.c().k();
+                    MessageBar.Builder messageBuilder = MessageBar.builder();
+                    messageBuilder.setActivity(activity);
+                    messageBuilder.text = requireContext().getString(R.string.need_permissions);
+                    messageBuilder.duration = -1;
+                    messageBuilder.red().show();
                 }
             }
         }

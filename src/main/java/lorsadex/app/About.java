@@ -6,6 +6,11 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import app.logging.AppLog;
+
 public class About extends AppCompatActivity {
 
 	@Override
@@ -17,17 +22,17 @@ public class About extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 
 		try {
-			t().m(true);
-			t().n(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		} catch (NullPointerException e) {
-			androidx.activity.result.c_2.e(e, e);
+			AppLog.logException(e, e);
 		}
 
 		// Obtain the shared Tracker instance.
 		AnalyticsApplication application = (AnalyticsApplication) getApplication();
-		z1.g_2 tracker = application.getTracker();
-		tracker.d("&cd", getResources().getString(R.string.title_activity_about));
-		tracker.c(new z1.e_2().a());
+		Tracker tracker = application.getTracker();
+		tracker.set("&cd", getResources().getString(R.string.title_activity_about));
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 	}
 

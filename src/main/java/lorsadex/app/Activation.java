@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.ProductPrices;
@@ -20,7 +24,8 @@ import app.api.ProductPrices;
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
 
-import util.AppLog;
+import app.logging.AppLog;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,9 +62,9 @@ public class Activation extends AppCompatActivity {
 
 		// Obtain the shared Tracker instance.
 		AnalyticsApplication application = (AnalyticsApplication) getApplication();
-		z1.g_2 tracker = application.getTracker();
-		tracker.d("&cd", getResources().getString(R.string.title_activity_activation));
-		tracker.c(new z1.e_2().a());
+		Tracker tracker = application.getTracker();
+		tracker.set("&cd", getResources().getString(R.string.title_activity_activation));
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// Init vars
 		SharedPreferences prefs = getSharedPreferences("user_data", Context.MODE_PRIVATE);
@@ -85,11 +90,11 @@ public class Activation extends AppCompatActivity {
 		}
 
 		if (errorMessage != null && errorMessage.length() > 0) {
-			m5.b_2.a_2 builder = m5.b_2.a();
-			builder.d(activity);
-			builder.d = errorMessage;
-			builder.c = 0;
-			builder.c().k();
+			MessageBar.Builder builder = MessageBar.builder();
+			builder.setActivity(activity);
+			builder.text = errorMessage;
+			builder.duration = 0;
+			builder.red().show();
 		}
 
 		sendButton.setOnClickListener(new View.OnClickListener() {
@@ -99,22 +104,22 @@ public class Activation extends AppCompatActivity {
 				try {
 					data.put("user_id", userId);
 				} catch (JSONException e) {
-					AppLog.error(e, e);
+					AppLog.logException(e, e);
 				}
-				sendRequest = new JsonPostTask(ApiUtils.buildUrl("send-activation", context),
+				sendRequest = new JsonPostTask(ApiUtils.getUrl("send-activation", context),
 											   data,
 											   ApiUtils.getToken(context),
 											   new MessageDialog(context));
 				sendRequest.callback = new JsonPostTask.PostCallback() {
 					@Override
-					public void onResult(JSONObject json) throws JSONException {
+					public void onResponse(JSONObject json) throws JSONException {
 						if (ResponseChecker.checkResponse(json, context, activity)) {
-							m5.b_2.a_2 builder = m5.b_2.a();
-							builder.d(activity);
-							builder.e(getResources().getColor(R.color.colorPrimary_80));
-							builder.f(Html.fromHtml(json.getString("message")).toString());
-							builder.c = 0;
-							builder.a().k();
+							MessageBar.Builder builder = MessageBar.builder();
+							builder.setActivity(activity);
+							builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+							builder.setMessage(Html.fromHtml(json.getString("message")).toString());
+							builder.duration = 0;
+							builder.build().show();
 						}
 					}
 				};
@@ -156,11 +161,11 @@ public class Activation extends AppCompatActivity {
 			if (linkUserId.equals(userId) || userId.length() == 0) {
 				userId = linkUserId;
 			} else {
-				m5.b_2.a_2 builder = m5.b_2.a();
-				builder.d(activity);
-				builder.d = "This activation link is for a different account";
-				builder.c = 0;
-				builder.c().k();
+				MessageBar.Builder builder = MessageBar.builder();
+				builder.setActivity(activity);
+				builder.text = "This activation link is for a different account";
+				builder.duration = 0;
+				builder.red().show();
 				return;
 			}
 		}
@@ -173,17 +178,17 @@ public class Activation extends AppCompatActivity {
 			message.put("password", password);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			h4.e_2.a().b(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 
 		// Make the API call
-		activationRequest = new JsonPostTask(ApiUtils.buildUrl("activate", context),
+		activationRequest = new JsonPostTask(ApiUtils.getUrl("activate", context),
 											 message,
 											 ApiUtils.getToken(context),
 											 new MessageDialog(context));
 		activationRequest.callback = new JsonPostTask.PostCallback() {
 			@Override
-			public void onResult(JSONObject json) throws JSONException {
+			public void onResponse(JSONObject json) throws JSONException {
 				if (ResponseChecker.checkResponse(json, context, activity)) {
 					SharedPreferences prefs = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -247,7 +252,7 @@ public class Activation extends AppCompatActivity {
 		activationRequest.execute();
 
 		} catch (NullPointerException e) {
-			androidx.activity.result.c_2.e(e, e);
+			AppLog.logException(e, e);
 		}
 	}
 

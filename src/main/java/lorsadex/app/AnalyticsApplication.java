@@ -2,30 +2,15 @@ package lorsadex.app;
 
 import android.app.Application;
 
-import com.google.android.gms.internal.gtm.zzbx;
-import com.google.android.gms.internal.gtm.zzfs;
-import com.google.android.gms.internal.gtm.zzft;
-
-import java.util.List;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsApplication extends Application {
-	public z1.g_2 tracker = null;
+	public Tracker tracker = null;
 
-	public synchronized z1.g_2 getTracker() {
+	public synchronized Tracker getTracker() {
 		if (this.tracker == null) {
-			// Reading this static list makes sure the analytics class is initialised
-			List pending = z1.b_2.j;
-			z1.h_2 analytics = zzbx.zzg(this).zzc();
-			z1.g_2 newTracker;
-			synchronized (analytics) {
-				newTracker = new z1.g_2(analytics.d, null, null);
-				zzft config = (zzft) new zzfs(analytics.d).zza(R.xml.global_tracker);
-				if (config != null) {
-					newTracker.k(config);
-				}
-				newTracker.zzW();
-			}
-			this.tracker = newTracker;
+			this.tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
 		}
 		return this.tracker;
 	}

@@ -44,13 +44,13 @@ public class EqualizerFragment extends Fragment {
     public Context context;
 
     @Override
-    public void Y(Bundle bundle) {
-        P = true;
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void K(Context c) {
-        super.K(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
         try {
             // The host must be a Preview; any other host fails at attach with a ClassCastException
             // naming it.
@@ -62,22 +62,22 @@ public class EqualizerFragment extends Fragment {
     }
 
     @Override
-    public void I(Bundle bundle) {
-        P = true;
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
         // Saved gain to views, e.g. 2.5 shows "2.5", turns the icon 37 degrees (37.5 truncated)
         // and sets progress 125.
-        double low = this.preview.masterItem.equalizer.low;
+        double low = this.preview.masterItem.equalizer.lowBand;
         this.lowText.setText(String.valueOf(low));
         this.lowIcon.setRotation((int) (low * 15));
         this.lowSeekBar.setProgress((int) Math.round(low * 10) + 100);
 
-        double mid = this.preview.masterItem.equalizer.mid;
+        double mid = this.preview.masterItem.equalizer.midBand;
         this.midText.setText(String.valueOf(mid));
         this.midIcon.setRotation((int) (mid * 15));
         this.midSeekBar.setProgress((int) Math.round(mid * 10) + 100);
 
-        double high = this.preview.masterItem.equalizer.high;
+        double high = this.preview.masterItem.equalizer.highBand;
         this.highText.setText(String.valueOf(high));
         this.highIcon.setRotation((int) (high * 15));
         this.highSeekBar.setProgress((int) Math.round(high * 10) + 100);
@@ -97,7 +97,7 @@ public class EqualizerFragment extends Fragment {
                     showUpgradeDialog();
 
                     lowValue = 0.0;
-                    preview.masterItem.equalizer.low = lowValue;
+                    preview.masterItem.equalizer.lowBand = lowValue;
                     lowText.setText("0.0");
                     lowIcon.setRotation(0);
                 }
@@ -109,7 +109,7 @@ public class EqualizerFragment extends Fragment {
                 // truncated). Every change also flags the preview for update.
                 int progress = i - 100;
                 lowValue = progress / 10d;
-                preview.masterItem.equalizer.low = lowValue;
+                preview.masterItem.equalizer.lowBand = lowValue;
                 lowText.setText("" + lowValue);
                 lowIcon.setRotation((int) (lowValue * 15));
                 preview.showUpdateIcon();
@@ -128,7 +128,7 @@ public class EqualizerFragment extends Fragment {
                     showUpgradeDialog();
 
                     midValue = 0.0;
-                    preview.masterItem.equalizer.mid = midValue;
+                    preview.masterItem.equalizer.midBand = midValue;
                     midText.setText("0.0");
                     midIcon.setRotation(0);
                 }
@@ -138,7 +138,7 @@ public class EqualizerFragment extends Fragment {
             public void onProgressChanged(CircularSeekBar circularSeekBar, int i, boolean b) {
                 int progress = i - 100;
                 midValue = progress / 10d;
-                preview.masterItem.equalizer.mid = midValue;
+                preview.masterItem.equalizer.midBand = midValue;
                 midText.setText("" + midValue);
                 midIcon.setRotation((int) (midValue * 15));
                 preview.showUpdateIcon();
@@ -156,7 +156,7 @@ public class EqualizerFragment extends Fragment {
                 if(!unlocked) {
                     showUpgradeDialog();
 
-                    preview.masterItem.equalizer.high = 0.0;
+                    preview.masterItem.equalizer.highBand = 0.0;
                     highValue = 0.0;
                     highText.setText("0.0");
                     highIcon.setRotation(0);
@@ -167,7 +167,7 @@ public class EqualizerFragment extends Fragment {
             public void onProgressChanged(CircularSeekBar circularSeekBar, int i, boolean b) {
                 int progress = i - 100;
                 highValue = progress / 10d;
-                preview.masterItem.equalizer.high = highValue;
+                preview.masterItem.equalizer.highBand = highValue;
                 highText.setText("" + highValue);
                 highIcon.setRotation((int) (highValue * 15));
                 preview.showUpdateIcon();
@@ -181,17 +181,17 @@ public class EqualizerFragment extends Fragment {
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        context = new ContextThemeWrapper(i(), R.style.AppTheme);
+        context = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         // Inflating through an AppTheme wrapper styles this layout; the same context is later used
         // by showUpgradeDialog, so that dialog needs the view to have been created first.
         LayoutInflater localInflater = inflater.cloneInContext(context);
 
         View view = localInflater.inflate(R.layout.fragment_eq_new, container, false);
 
-        preview = ((Preview) i());
+        preview = ((Preview) getActivity());
 
         highText = (TextView) view.findViewById(R.id.tvHi);
         midText = (TextView) view.findViewById(R.id.tvMid);
@@ -230,14 +230,14 @@ public class EqualizerFragment extends Fragment {
         upgradeDialog.listener = new MessageDialog.DialogListener() {
             @Override
             public void onYesClick(Dialog dialog, View v) {
-                Intent intent = new Intent(i(), Upgrade.class);
+                Intent intent = new Intent(getActivity(), Upgrade.class);
 
                 dialog.dismiss();
                 // The host activity is finished after starting Upgrade, so back does not return to
                 // it.
-                q0(intent);
-                i().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                i().finish();
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                getActivity().finish();
             }
 
             @Override

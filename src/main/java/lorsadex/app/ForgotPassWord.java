@@ -10,11 +10,15 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
-import handlers.ApiHelper;
+import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
-import util.AppLog;
+import app.logging.AppLog;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,9 +42,9 @@ public class ForgotPassWord extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_forgot_password_new);
-        z1.g_2 mTracker = ((AnalyticsApplication) this.getApplication()).getTracker();
-        mTracker.d("&cd", getResources().getString(R.string.title_activity_forgot_pass_word));
-        mTracker.c(new z1.e_2().a());
+        Tracker mTracker = ((AnalyticsApplication) this.getApplication()).getTracker();
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_forgot_pass_word));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
         usernameField = (EditText) findViewById(R.id.etUsername);
@@ -52,33 +56,33 @@ public class ForgotPassWord extends AppCompatActivity {
 
                 username = "" + usernameField.getText();
                 if ((username.length() == 0)) {
-                    m5.b_2.a_2 builder = m5.b_2.a();
-                    builder.d(activity);
-                    builder.f(getResources().getString(R.string.fill_all_fields));
-                    builder.c = 0;
-                    builder.c().k();
+                    MessageBar.Builder builder = MessageBar.builder();
+                    builder.setActivity(activity);
+                    builder.setMessage(getResources().getString(R.string.fill_all_fields));
+                    builder.duration = 0;
+                    builder.red().show();
                 } else {
                     try {
                         JSONObject jsonContent = new JSONObject();
                         jsonContent.put("username", username);
-                        JsonPostTask loginRequest = new JsonPostTask(ApiHelper.getUrl("renewpassword", context), jsonContent, ApiHelper.getToken(context), new MessageDialog(context));
+                        JsonPostTask loginRequest = new JsonPostTask(ApiUtils.getUrl("renewpassword", context), jsonContent, ApiUtils.getToken(context), new MessageDialog(context));
                         loginRequest.callback = new JsonPostTask.PostCallback() {
                             @Override
                             public void onResponse(JSONObject response) throws JSONException {
                                 if (ResponseChecker.checkResponse(response, context, activity)) {
-                                    m5.b_2.a_2 builder = m5.b_2.a();
-                                    builder.d(activity);
-                                    builder.e(getResources().getColor(R.color.colorPrimary_80));
-                                    builder.f(getResources().getString(R.string.reset_password_info));
-                                    builder.c = 0;
-                                    builder.a().k();
+                                    MessageBar.Builder builder = MessageBar.builder();
+                                    builder.setActivity(activity);
+                                    builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                    builder.setMessage(getResources().getString(R.string.reset_password_info));
+                                    builder.duration = 0;
+                                    builder.build().show();
                                 }
 
                             }
                         };
                         loginRequest.execute();
                     } catch (JSONException e) {
-                        AppLog.logError(e, e);
+                        AppLog.logException(e, e);
                     }
 
 

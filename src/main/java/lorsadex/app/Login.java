@@ -18,13 +18,17 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.ProductPrices;
-import crash.CrashReporter;
-import handlers.ApiHelper;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
-import util.AppLog;
+import app.logging.AppLog;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,9 +64,9 @@ public class Login extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_new);
-        z1.g_2 mTracker = ((AnalyticsApplication) this.getApplication()).getTracker();
-        mTracker.d("&cd", getResources().getString(R.string.title_activity_login));
-        mTracker.c(new z1.e_2().a());
+        Tracker mTracker = ((AnalyticsApplication) this.getApplication()).getTracker();
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_login));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         //Reset user data
         SharedPreferences sharedPreferences = getSharedPreferences("user_data", MODE_PRIVATE);
@@ -85,11 +89,11 @@ public class Login extends AppCompatActivity {
                 username = "" + usernameField.getText();
                 password = "" + passwordField.getText();
                 if (username.length() == 0 || password.length() == 0) {
-                    m5.b_2.a_2 builder = m5.b_2.a();
-                    builder.d(activity);
-                    builder.f(getResources().getString(R.string.fill_all_fields));
-                    builder.c = 0;
-                    builder.c().k();
+                    MessageBar.Builder builder = MessageBar.builder();
+                    builder.setActivity(activity);
+                    builder.setMessage(getResources().getString(R.string.fill_all_fields));
+                    builder.duration = 0;
+                    builder.red().show();
                 } else {
                     JSONObject jsonContent = new JSONObject();
 
@@ -100,16 +104,16 @@ public class Login extends AppCompatActivity {
                         jsonContent.put("version", appVersion);
                     } catch (PackageManager.NameNotFoundException | JSONException e) {
                         e.printStackTrace();
-                        CrashReporter.getInstance().logException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
 
                     try {
                         jsonContent.put("username", username);
                         jsonContent.put("password", password);
                     } catch (JSONException e) {
-                        AppLog.logError(e, e);
+                        AppLog.logException(e, e);
                     }
-                    loginRequest = new JsonPostTask(ApiHelper.getUrl("login", context), jsonContent, ApiHelper.getToken(context), new MessageDialog(context));
+                    loginRequest = new JsonPostTask(ApiUtils.getUrl("login", context), jsonContent, ApiUtils.getToken(context), new MessageDialog(context));
                     loginRequest.callback = new JsonPostTask.PostCallback() {
                         public void onResponse(JSONObject response) throws JSONException {
                             if (ResponseChecker.checkResponseWithMessage(response, context, activity, false)) {
@@ -159,7 +163,7 @@ public class Login extends AppCompatActivity {
                                 if (responseMessage.has("update")) {
                                     boolean update = responseMessage.getBoolean("update");
                                     editor.putBoolean("update", update);
-                                    ApiHelper.log(null,"Update is: "+update);
+                                    ApiUtils.log(null,"Update is: "+update);
                                 }
                                 if (responseMessage.has("password")) {
                                     String password = responseMessage.getString("password");
@@ -221,7 +225,7 @@ public class Login extends AppCompatActivity {
                                     if (response.has("update")) {
                                         boolean update = response.getBoolean("update");
                                         editor.putBoolean("update", update);
-                                        ApiHelper.log(null,"Update is: "+update);
+                                        ApiUtils.log(null,"Update is: "+update);
                                     }
                                     if (response.has("password")) {
                                         String password = response.getString("password");
@@ -235,11 +239,11 @@ public class Login extends AppCompatActivity {
                                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                     finish();
                                 } else if (response.has("message")) {
-                                    m5.b_2.a_2 builder = m5.b_2.a();
-                                    builder.d(activity);
-                                    builder.f(Html.fromHtml(response.getString("message")));
-                                    builder.c = 0;
-                                    builder.c().k();
+                                    MessageBar.Builder builder = MessageBar.builder();
+                                    builder.setActivity(activity);
+                                    builder.setMessage(Html.fromHtml(response.getString("message")));
+                                    builder.duration = 0;
+                                    builder.red().show();
                                 }
                             }
                         }

@@ -21,13 +21,16 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import crash.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.handlers.AccountFragment;
-import handlers.ApiHelper;
+import app.handlers.ApiUtils;
 import app.handlers.MastersFragment;
 import app.handlers.UploadFragment;
+import app.logging.AppLog;
 
 public class Main extends AppCompatActivity implements RateMeDialog.RateMeListener {
     public Context context;
@@ -42,7 +45,8 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
     public Menu menu;
     public boolean uploadHidden=false;
     public Boolean updateAvailable;
-    public BottomNavigationView.b_2 navigationListener = new BottomNavigationView.b_2() {
+    public boolean shareAccepted, previewOpened, previewRequested;
+    public BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
 
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -111,18 +115,18 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
-            t().n(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e,e);
+            AppLog.logException(e,e);
         }
-        z1.g_2 mTracker = ((AnalyticsApplication) this.getApplication()).getTracker();
-        mTracker.d("&cd", getResources().getString(R.string.title_activity_upload_to_server));
-        mTracker.c(new z1.e_2().a());
+        Tracker mTracker = ((AnalyticsApplication) this.getApplication()).getTracker();
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_upload_to_server));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         SharedPreferences userDataPrefs = getSharedPreferences("user_data", MODE_PRIVATE);
         updateAvailable = userDataPrefs.getBoolean("update", false);
         context = this;
         resumed=true;
-        fragmentManager = p();
+        fragmentManager = getSupportFragmentManager();
 
         titleView = (TextView) findViewById(R.id.toolbar_title);
 
@@ -154,7 +158,7 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                     } catch (ActivityNotFoundException anfe) {
                         anfe.printStackTrace();
-                        CrashReporter.getInstance().logException(anfe);
+                        FirebaseCrashlytics.getInstance().recordException(anfe);
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                     }
                 }
@@ -209,15 +213,15 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
                     editor.putLong("PREF_TIME_OF_LAST_PROMPT", now);
                     editor.putInt("PREF_LAUNCHES_SINCE_LAST_PROMPT", 0);
                     editor.apply();
-                    if (rateMeDialog.activity.p().findFragmentByTag("rmmFragment") != null) {
+                    if (rateMeDialog.activity.getSupportFragmentManager().findFragmentByTag("rmmFragment") != null) {
                         return;
                     }
                     RateMeFragment rateMeFragment = new RateMeFragment();
                     String title = rateMeDialog.title == null
-                            ? android.support.v4.media.a_2.i("Rate ").append(rateMeDialog.getApplicationName()).toString()
+                            ? new StringBuilder("Rate ").append(rateMeDialog.getApplicationName()).toString()
                             : rateMeDialog.title;
                     String message = rateMeDialog.message == null
-                            ? android.support.v4.media.a_2.i("If you like using ").append(rateMeDialog.getApplicationName())
+                            ? new StringBuilder("If you like using ").append(rateMeDialog.getApplicationName())
                             .append(", it would be great if you took a moment to rate it in the Play Store. Thank you!")
                             .toString()
                             : rateMeDialog.message.replace("%totalLaunchCount%",
@@ -232,13 +236,8 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
                     rateMeFragment.neutralText = neutralText;
                     rateMeFragment.negativeText = negativeText;
                     rateMeFragment.rateMeDialog = rateMeDialog;
-                    FragmentManager manager = rateMeDialog.activity.p();
-                    // Mark the dialog as shown and add it under its tag
-                    rateMeFragment.s0 = false;
-                    rateMeFragment.t0 = true;
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-                    transaction.e(0, rateMeFragment, "rmmFragment", 1);
-                    transaction.c();
+                    FragmentManager manager = rateMeDialog.activity.getSupportFragmentManager();
+                    rateMeFragment.show(manager, "rmmFragment");
                     return;
                 }
                 editor.apply();
@@ -261,7 +260,7 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        ApiHelper.log("On options Item Selected: ", item.getItemId() + "");
+        ApiUtils.log("On options Item Selected: ", item.getItemId() + "");
 
         switch (item.getItemId()) {
             case R.id.upload:
@@ -278,7 +277,7 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException anfe) {
                     anfe.printStackTrace();
-                    CrashReporter.getInstance().logException(anfe);
+                    FirebaseCrashlytics.getInstance().recordException(anfe);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
                 break;
@@ -346,7 +345,7 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
 
     @Override
     public void onResume() {
-        ApiHelper.log("MAIN","ON RESUME");
+        ApiUtils.log("MAIN","ON RESUME");
         resumed=true;
         context=this;
 

@@ -26,6 +26,7 @@ public class MasterItem implements Comparable{
     public String postStatus;
     public String subtitle;
     public int timestamp;
+    public String link;
 
     /**
      * This constructor leaves master, the JSON fields and timestamp unset, so timestamp is 0.
@@ -88,6 +89,8 @@ public class MasterItem implements Comparable{
                 this.statusText = context.getResources().getString(R.string.title_activity_preview);
                 break;
             case "publish":
+                // A published master also carries its public link; it then continues as below.
+                this.link = data.getString("link");
             case "private":
             case "mastered":
                 this.statusText = context.getResources().getString(R.string.download);

@@ -20,14 +20,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import analytics.HitBuilder;
-import analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import app.api.JsonRequestTask;
-import crash.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.handlers.AccountResponseHandler;
 import app.handlers.ApiUtils;
-import logging.AppLog;
-import util.PlanFormatter;
+import app.logging.AppLog;
+import app.util.PlanFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +82,7 @@ public class MyAccount extends AppCompatActivity {
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e, e);
+            AppLog.logException(e, e);
         }
 
         // Obtain the shared Tracker instance.
@@ -90,7 +90,7 @@ public class MyAccount extends AppCompatActivity {
         Tracker mTracker = application.getTracker();
 
         mTracker.set("&cd", getResources().getString(R.string.title_activity_my_account));
-        mTracker.send(new HitBuilder().build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         addressButton = findViewById(R.id.bAddress);
         mastersButton = findViewById(R.id.bMyMasters);
@@ -121,7 +121,7 @@ public class MyAccount extends AppCompatActivity {
 
         // The request is sent on every onCreate. AccountResponseHandler receives this activity so
         // it can act on the response.
-        JsonRequestTask request = new JsonRequestTask(ApiUtils.buildUrl("get-subscription", context), "", ApiUtils.getToken(context), null);
+        JsonRequestTask request = new JsonRequestTask(ApiUtils.getUrl("get-subscription", context), "", ApiUtils.getToken(context), null);
         request.callback = new AccountResponseHandler(this);
         request.execute();
 
@@ -272,7 +272,7 @@ public class MyAccount extends AppCompatActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
-                CrashReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             }
         }

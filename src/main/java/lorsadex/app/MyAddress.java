@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
-import analytics.HitBuilder;
-import analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import app.api.CustomerAddress;
 import app.api.JsonPostTask;
 import app.api.JsonRequestTask;
@@ -34,8 +34,8 @@ import app.handlers.AddressCloseHandler;
 import app.handlers.AddressLoadHandler;
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
-import logging.AppLog;
-import app.ui.ChocoBar;
+import app.logging.AppLog;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,9 +109,9 @@ public class MyAddress extends AppCompatActivity {
             Tracker mTracker = application.getTracker();
 
             mTracker.set("&cd", getResources().getString(R.string.title_activity_my_address));
-            mTracker.send(new HitBuilder().build());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e, e);
+            AppLog.logException(e, e);
         }
 
         String selectState = getResources().getString(R.string.select_state);
@@ -150,7 +150,7 @@ public class MyAddress extends AppCompatActivity {
             Locale[] Locales = Locale.getAvailableLocales();
 
             JsonRequestTask loadRequest = new JsonRequestTask(
-                    ApiUtils.buildUrl("customer", context),
+                    ApiUtils.getUrl("customer", context),
                     "",
                     ApiUtils.getToken(context),
                     null);
@@ -174,7 +174,7 @@ public class MyAddress extends AppCompatActivity {
                             // receives the country name, not the label.
                             data.put("billing_country", locationData.getCountryName(newCountry));
 
-                            currenciesRequest = new JsonPostTask(ApiUtils.buildUrl("currencies", context), data, ApiUtils.getToken(context), null);
+                            currenciesRequest = new JsonPostTask(ApiUtils.getUrl("currencies", context), data, ApiUtils.getToken(context), null);
                             // Earlier currency requests are not cancelled, so the response that
                             // arrives last decides the currency list and the selection.
                             currenciesRequest.callback = new JsonPostTask.PostCallback() {
@@ -292,24 +292,24 @@ public class MyAddress extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (firstNameField.getText().toString().length() == 0 || lastNameField.getText().toString().length() == 0) {
-                        ChocoBar.Builder builder = ChocoBar.builder();
+                        MessageBar.Builder builder = MessageBar.builder();
 
                         builder.setActivity(activity);
                         builder.text = getResources().getString(R.string.fill_all_fields);
                         builder.duration = 0;
 
-                        ChocoBar chocoBar = builder.build();
+                        MessageBar chocoBar = builder.build();
                         chocoBar.show();
                     } else {
                         // Required fields are filled
                         if (!countryCheckBox.isChecked()) {
-                            ChocoBar.Builder builder = ChocoBar.builder();
+                            MessageBar.Builder builder = MessageBar.builder();
 
                             builder.setActivity(activity);
                             builder.text = getResources().getString(R.string.confirm_country);
                             builder.duration = -1;
 
-                            ChocoBar chocoBar = builder.build();
+                            MessageBar chocoBar = builder.build();
                             chocoBar.show();
                         } else {
                             nextPage();
@@ -345,7 +345,7 @@ public class MyAddress extends AppCompatActivity {
                 customer.editor.putString("state", customer.state);
             }
             data.put("customer", customer.toJson());
-            JsonPostTask editCustomerRequest = new JsonPostTask(ApiUtils.buildUrl("edit_customer", context), data, ApiUtils.getToken(context), new MessageDialog(context));
+            JsonPostTask editCustomerRequest = new JsonPostTask(ApiUtils.getUrl("edit_customer", context), data, ApiUtils.getToken(context), new MessageDialog(context));
             editCustomerRequest.callback = new AddressCloseHandler(this);
             editCustomerRequest.execute();
         } catch (JSONException e) {

@@ -38,8 +38,8 @@ import java.util.TimerTask;
 import app.handlers.HttpServiceHandler;
 import app.handlers.MasterDeleter;
 import app.handlers.MasterListAdapter;
-import logging.AppLog;
-import app.ui.b_2;
+import app.logging.AppLog;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,11 +102,11 @@ public class MyMasters extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_masters_old);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        v(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            t().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e, e);
+            AppLog.logException(e, e);
         }
 
         Tracker mTracker = ((AnalyticsApplication) getApplication()).getTracker();
@@ -152,7 +152,7 @@ public class MyMasters extends AppCompatActivity {
                 loadMasters(masterData, false);
 
             } catch (JSONException e) {
-                AppLog.report(e, e);
+                AppLog.logException(e, e);
 
             }
         }
@@ -275,12 +275,12 @@ public class MyMasters extends AppCompatActivity {
                                     // which continues after this activity closes.
                                     mgr.enqueue(request);
 
-                                    b_2.a_2 barBuilder = b_2.a();
-                                    barBuilder.d(activity);
-                                    barBuilder.e(getResources().getColor(R.color.colorPrimary_80));
-                                    barBuilder.f(getResources().getString(R.string.download_started));
-                                    barBuilder.c = -1;
-                                    barBuilder.a().k();
+                                    MessageBar.Builder barBuilder = MessageBar.builder();
+                                    barBuilder.setActivity(activity);
+                                    barBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                    barBuilder.setMessage(getResources().getString(R.string.download_started));
+                                    barBuilder.duration = -1;
+                                    barBuilder.build().show();
 
                                     downloadDialog.dismiss();
                                 } catch (NullPointerException | IllegalStateException e) {
@@ -288,11 +288,11 @@ public class MyMasters extends AppCompatActivity {
                                     e.printStackTrace();
                                     FirebaseCrashlytics.getInstance().recordException(e);
 
-                                    b_2.a_2 barBuilder = b_2.a();
-                                    barBuilder.d(activity);
-                                    barBuilder.f(getResources().getString(R.string.something_went_wrong));
-                                    barBuilder.c = 0;
-                                    barBuilder.c().k();
+                                    MessageBar.Builder barBuilder = MessageBar.builder();
+                                    barBuilder.setActivity(activity);
+                                    barBuilder.setMessage(getResources().getString(R.string.something_went_wrong));
+                                    barBuilder.duration = 0;
+                                    barBuilder.red().show();
                                 }
                             }
                         }
@@ -352,12 +352,12 @@ public class MyMasters extends AppCompatActivity {
 
                     mgr.enqueue(request);
 
-                    b_2.a_2 barBuilder = b_2.a();
-                    barBuilder.d(activity);
-                    barBuilder.e(getResources().getColor(R.color.colorPrimary_80));
-                    barBuilder.f(getResources().getString(R.string.download_started));
-                    barBuilder.c = -1;
-                    barBuilder.a().k();
+                    MessageBar.Builder barBuilder = MessageBar.builder();
+                    barBuilder.setActivity(activity);
+                    barBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                    barBuilder.setMessage(getResources().getString(R.string.download_started));
+                    barBuilder.duration = -1;
+                    barBuilder.build().show();
 
                     downloadDialog.dismiss();
                 } catch (NullPointerException e) {
@@ -365,19 +365,19 @@ public class MyMasters extends AppCompatActivity {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
 
-                    b_2.a_2 barBuilder = b_2.a();
-                    barBuilder.d(activity);
-                    barBuilder.f(getResources().getString(R.string.something_went_wrong));
-                    barBuilder.c = 0;
-                    barBuilder.c().k();
+                    MessageBar.Builder barBuilder = MessageBar.builder();
+                    barBuilder.setActivity(activity);
+                    barBuilder.setMessage(getResources().getString(R.string.something_went_wrong));
+                    barBuilder.duration = 0;
+                    barBuilder.red().show();
                 }
 
             } else {
-                b_2.a_2 barBuilder = b_2.a();
-                barBuilder.d(activity);
-                barBuilder.f(getResources().getString(R.string.need_permissions));
-                barBuilder.c = -1;
-                barBuilder.c().k();
+                MessageBar.Builder barBuilder = MessageBar.builder();
+                barBuilder.setActivity(activity);
+                barBuilder.setMessage(getResources().getString(R.string.need_permissions));
+                barBuilder.duration = -1;
+                barBuilder.red().show();
             }
         }
     }
@@ -474,19 +474,19 @@ public class MyMasters extends AppCompatActivity {
                     };
                     timer.schedule(doAsynchronousTask, 15000);
                 } else {
-                    b_2.a_2 barBuilder = b_2.a();
-                    barBuilder.d(activity);
-                    barBuilder.e(getResources().getColor(R.color.colorPrimary_80));
-                    barBuilder.f(getResources().getString(R.string.master_processing));
-                    barBuilder.c = -1;
-                    barBuilder.a().k();
+                    MessageBar.Builder barBuilder = MessageBar.builder();
+                    barBuilder.setActivity(activity);
+                    barBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                    barBuilder.setMessage(getResources().getString(R.string.master_processing));
+                    barBuilder.duration = -1;
+                    barBuilder.build().show();
                 }
 
             }
 
             logDebug("Tracks Mastering: " + processingCount);
         } catch (JSONException e) {
-            AppLog.report(e, e);
+            AppLog.logException(e, e);
 
         }
     }
@@ -496,6 +496,7 @@ public class MyMasters extends AppCompatActivity {
      * scheduled poll.
      */
     public class FetchMastersTask extends AsyncTask<Void, Void, Void> {
+        public final MyMasters masters = MyMasters.this;
         public final String fetchUrl =
                 getResources().getString(R.string.app_url) + "/wp-json/master/get/";
 
@@ -590,7 +591,7 @@ public class MyMasters extends AppCompatActivity {
                 }
             } catch (final JSONException e) {
                 requestStatus = false;
-                AppLog.report(e, e);
+                AppLog.logException(e, e);
             }
 
 
@@ -627,11 +628,11 @@ public class MyMasters extends AppCompatActivity {
 
                     }
                 } else {
-                    b_2.a_2 barBuilder = b_2.a();
-                    barBuilder.d(activity);
-                    barBuilder.f(getResources().getString(R.string.something_went_wrong));
-                    barBuilder.c = 0;
-                    barBuilder.c().k();
+                    MessageBar.Builder barBuilder = MessageBar.builder();
+                    barBuilder.setActivity(activity);
+                    barBuilder.setMessage(getResources().getString(R.string.something_went_wrong));
+                    barBuilder.duration = 0;
+                    barBuilder.red().show();
                 }
             }
 
@@ -644,6 +645,7 @@ public class MyMasters extends AppCompatActivity {
      * only after the server reports success.
      */
     public class ItemRemover extends AsyncTask<Void, Void, Void> {
+        public final MyMasters masters = MyMasters.this;
         public final String deleteUrl =
                 getResources().getString(R.string.app_url) + "/wp-json/master/delete/";
         public String errorMessage;
@@ -684,7 +686,7 @@ public class MyMasters extends AppCompatActivity {
                     }
                 }
             } catch (JSONException e) {
-                AppLog.report(e, e);
+                AppLog.logException(e, e);
             }
 
             return null;
@@ -701,13 +703,13 @@ public class MyMasters extends AppCompatActivity {
                     public void run() {
                         masterAdapter.remove(selectedMaster);
                         masterAdapter.notifyDataSetChanged();
-                        b_2.a_2 messageBuilder = b_2.a();
-                        messageBuilder.d(activity);
-                        messageBuilder.f(getResources().getString(R.string.master_removed));
-                        messageBuilder.c = -1;
-                        messageBuilder.c().k();
+                        MessageBar.Builder messageBuilder = MessageBar.builder();
+                        messageBuilder.setActivity(activity);
+                        messageBuilder.setMessage(getResources().getString(R.string.master_removed));
+                        messageBuilder.duration = -1;
+                        messageBuilder.red().show();
                         // masters is the list handed to the adapter when it was built.
-                        if (masters.isEmpty()) {
+                        if (MyMasters.this.masters.isEmpty()) {
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -716,17 +718,17 @@ public class MyMasters extends AppCompatActivity {
             } else {
                 // A reason supplied by the server takes precedence over the generic message.
                 if (errorMessage != null && errorMessage.length()>0) {
-                    b_2.a_2 messageBuilder = b_2.a();
-                    messageBuilder.d(activity);
-                    messageBuilder.f(errorMessage);
-                    messageBuilder.c = -1;
-                    messageBuilder.c().k();
+                    MessageBar.Builder messageBuilder = MessageBar.builder();
+                    messageBuilder.setActivity(activity);
+                    messageBuilder.setMessage(errorMessage);
+                    messageBuilder.duration = -1;
+                    messageBuilder.red().show();
                 } else {
-                    b_2.a_2 messageBuilder = b_2.a();
-                    messageBuilder.d(activity);
-                    messageBuilder.f(getResources().getString(R.string.something_went_wrong));
-                    messageBuilder.c = -1;
-                    messageBuilder.c().k();
+                    MessageBar.Builder messageBuilder = MessageBar.builder();
+                    messageBuilder.setActivity(activity);
+                    messageBuilder.setMessage(getResources().getString(R.string.something_went_wrong));
+                    messageBuilder.duration = -1;
+                    messageBuilder.red().show();
                 }
             }
 

@@ -23,6 +23,7 @@ import app.api.MessageDialog;
 import app.api.OrderAdapter;
 import app.handlers.ApiUtils;
 import app.handlers.OrdersResponseHandler;
+import app.logging.AppLog;
 
 import org.json.JSONArray;
 
@@ -47,12 +48,12 @@ public class MyOrders extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_orders);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        v(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            t().m(true);
-            t().n(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e, e);
+            AppLog.logException(e, e);
         }
 
         Tracker mTracker = ((AnalyticsApplication) getApplication()).getTracker();
@@ -83,7 +84,7 @@ public class MyOrders extends AppCompatActivity {
             JsonRequestTask requestTask;
             // Calls the orders endpoint with an empty body and the auth header. The response goes
             // to OrdersResponseHandler, which is given this activity.
-            requestTask = new JsonRequestTask(ApiUtils.endpoint("orders", context), "", ApiUtils.authHeader(context), new MessageDialog(context));
+            requestTask = new JsonRequestTask(ApiUtils.getUrl("orders", context), "", ApiUtils.getToken(context), new MessageDialog(context));
             final OrdersResponseHandler callback = new OrdersResponseHandler(this);
             // The callback is attached before execute so it is in place when the response arrives.
             requestTask.callback = callback;

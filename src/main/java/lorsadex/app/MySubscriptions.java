@@ -16,11 +16,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import analytics.AnalyticsTracker;
-import analytics.HitBuilder;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import app.handlers.HttpServiceHandler;
-import util.AppLog;
-import util.ErrorLogger;
+import app.logging.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,13 +54,13 @@ public class MySubscriptions extends AppCompatActivity {
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
-            ErrorLogger.logError(e, e);
+            AppLog.logException(e, e);
         }
         // Obtain the shared Tracker instance.
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        AnalyticsTracker mTracker = application.getTracker();
+        Tracker mTracker = application.getTracker();
         mTracker.set("&cd", getResources().getString(R.string.title_activity_my_subscriptions));
-        mTracker.send(new HitBuilder().build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         context = this;
         activity = this;
@@ -184,7 +183,7 @@ public class MySubscriptions extends AppCompatActivity {
                     }
                 }
             } catch (JSONException e) {
-                AppLog.logError(e, e);
+                AppLog.logException(e, e);
             }
 
             return null;

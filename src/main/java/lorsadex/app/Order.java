@@ -40,10 +40,10 @@ import app.handlers.CouponHandler;
 import app.handlers.OrderDetailsHandler;
 import app.handlers.OrderInitHandler;
 import app.handlers.ResponseChecker;
-import app.ui.b_2;
-import util.AppLog;
-import z1.e_2;
-import z1.g_2;
+import app.ui.MessageBar;
+import app.logging.AppLog;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,7 +183,7 @@ public class Order extends AppCompatActivity {
                 activity.startActivity(intent);
 
             } catch (JSONException e) {
-                AppLog.report(e, e);
+                AppLog.logException(e, e);
             }
         }
 
@@ -216,12 +216,12 @@ public class Order extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-            g_2 t = ((AnalyticsApplication) getApplication()).getTracker();
-            t.d("&cd", getResources().getString(R.string.title_activity_order));
+            Tracker t = ((AnalyticsApplication) getApplication()).getTracker();
+            t.set("&cd", getResources().getString(R.string.title_activity_order));
 
-            t.c(new e_2().a());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e, e);
+            AppLog.logException(e, e);
         }
 
         titleView = findViewById(R.id.toolbar_title);
@@ -285,7 +285,7 @@ public class Order extends AppCompatActivity {
         stateSpinner = findViewById(R.id.sState);
 
         countryCode = Locale.getDefault().getCountry();
-        logDebug(android.support.v4.media.a_2.i("Country: ").append(countryCode).toString());
+        logDebug(new StringBuilder("Country: ").append(countryCode).toString());
         Locale[] locales = Locale.getAvailableLocales();
 
         try {
@@ -299,7 +299,7 @@ public class Order extends AppCompatActivity {
                 orderId = getIntent().getExtras().getString("order_id");
             }
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e, e);
+            AppLog.logException(e, e);
         }
 
         // getInt and getBoolean return 0 and false when the key is absent, so a missing product or
@@ -326,10 +326,10 @@ public class Order extends AppCompatActivity {
             progressDialog = new MessageDialog(context);
             // The empty message stays up until the loadCountries or loadCart callback dismisses
             // it.
-            progressDialog.showMessage("", true);
+            progressDialog.showProcessingDialog("", true);
 
-            JsonRequestTask orderTask = new JsonRequestTask(ApiUtils.getEndpoint("customer", context),
-                    "", ApiUtils.getCredentials(context), null);
+            JsonRequestTask orderTask = new JsonRequestTask(ApiUtils.getUrl("customer", context),
+                    "", ApiUtils.getToken(context), null);
             orderTask.callback = new OrderDetailsHandler(this);
             orderTask.execute();
 
@@ -344,11 +344,11 @@ public class Order extends AppCompatActivity {
                         if (!firstCountrySelection) {
                             JSONObject json = new JSONObject();
                             json.put("billing_country", countryData.getCountryName(countryName));
-                            currencyRequest = new JsonPostTask(ApiUtils.getEndpoint("currencies", context), json,
-                                    ApiUtils.getCredentials(context), null);
+                            currencyRequest = new JsonPostTask(ApiUtils.getUrl("currencies", context), json,
+                                    ApiUtils.getToken(context), null);
                             currencyRequest.callback = new JsonPostTask.PostCallback() {
                                 @Override
-                                public void onResult(JSONObject result) throws JSONException {
+                                public void onResponse(JSONObject result) throws JSONException {
                                     if (ResponseChecker.checkResponse(result, context, activity)) {
                                         // The server's currency for the new country replaces the
                                         // customer's, and the currency spinner is rebuilt with it
@@ -403,7 +403,7 @@ public class Order extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        AppLog.report(e, e);
+                        AppLog.logException(e, e);
                     }
                 }
 
@@ -469,7 +469,7 @@ public class Order extends AppCompatActivity {
                     try {
                         titleView.setText(getResources().getString(R.string.edit_billing_address));
                     } catch (NullPointerException e) {
-                        androidx.activity.result.c_2.e(e, e);
+                        AppLog.logException(e, e);
                     }
                     billingFilledLayout.setVisibility(View.GONE);
                     couponLabelView.setVisibility(View.GONE);
@@ -498,11 +498,11 @@ public class Order extends AppCompatActivity {
                         if (termsCheckBox.isChecked()) {
                             startCheckout();
                         } else {
-                            b_2.a_2 bar = b_2.a();
-                            bar.d(activity);
-                            bar.d = getResources().getString(R.string.please_accept_terms);
-                            bar.c = -1;
-                            bar.c().k();
+                            MessageBar.Builder bar = MessageBar.builder();
+                            bar.setActivity(activity);
+                            bar.text = getResources().getString(R.string.please_accept_terms);
+                            bar.duration = -1;
+                            bar.red().show();
                         }
                     } else {
                         // Only first and last name are required. City, address and post code may
@@ -523,18 +523,18 @@ public class Order extends AppCompatActivity {
                                 // update customer record and get order info
                                 updateCustomer();
                             } else {
-                                b_2.a_2 bar = b_2.a();
-                                bar.d(activity);
-                                bar.d = getResources().getString(R.string.confirm_country);
-                                bar.c = -1;
-                                bar.c().k();
+                                MessageBar.Builder bar = MessageBar.builder();
+                                bar.setActivity(activity);
+                                bar.text = getResources().getString(R.string.confirm_country);
+                                bar.duration = -1;
+                                bar.red().show();
                             }
                         } else {
-                            b_2.a_2 bar = b_2.a();
-                            bar.d(activity);
-                            bar.d = getResources().getString(R.string.fill_all_fields);
-                            bar.c = 0;
-                            bar.c().k();
+                            MessageBar.Builder bar = MessageBar.builder();
+                            bar.setActivity(activity);
+                            bar.text = getResources().getString(R.string.fill_all_fields);
+                            bar.duration = 0;
+                            bar.red().show();
                         }
                     }
                 }
@@ -547,11 +547,11 @@ public class Order extends AppCompatActivity {
                     // applyCoupon never sends an empty coupon.
                     couponCode = couponInput.getText() + "";
                     if (couponCode.length() == 0) {
-                        b_2.a_2 bar = b_2.a();
-                        bar.d(activity);
-                        bar.d = getResources().getString(R.string.coupon_empty);
-                        bar.c = -1;
-                        bar.c().k();
+                        MessageBar.Builder bar = MessageBar.builder();
+                        bar.setActivity(activity);
+                        bar.text = getResources().getString(R.string.coupon_empty);
+                        bar.duration = -1;
+                        bar.red().show();
                     } else {
                         applyCoupon();
                     }
@@ -601,19 +601,19 @@ public class Order extends AppCompatActivity {
             json.put("product_id", productId);
             json.put("master_id", masterId);
 
-            JsonPostTask task = new JsonPostTask(ApiUtils.getEndpoint("cart", context), json, ApiUtils.getCredentials(context), null);
+            JsonPostTask task = new JsonPostTask(ApiUtils.getUrl("cart", context), json, ApiUtils.getToken(context), null);
             task.callback = new JsonPostTask.PostCallback() {
                 @Override
-                public void onResult(JSONObject result) throws JSONException {
+                public void onResponse(JSONObject result) throws JSONException {
                     if (ResponseChecker.checkResponse(result, context, activity)) {
                         cartSummary = new ProductDiscount(context, result);
-                        taxAmountView.setText(String.valueOf(cartSummary.taxAmount));
+                        taxAmountView.setText(String.valueOf(cartSummary.tax));
                         // Tax rate uses the two-decimal pattern, e.g. rate 20 -> "VAT (20.00%)"
                         // when the label is "VAT".
                         taxView.setText(cartSummary.taxLabel + " (" + priceFormat.format(cartSummary.taxRate) + "%)");
-                        totalAmountView.setText(cartSummary.totalAmount);
-                        productPriceView.setText(cartSummary.productPrice);
-                        amountView.setText(cartSummary.amount);
+                        totalAmountView.setText(cartSummary.total);
+                        productPriceView.setText(cartSummary.displayPrice);
+                        amountView.setText(cartSummary.priceText);
                         discountAmountView.setText(String.valueOf(cartSummary.discount));
 
                         // if it's a subscription set displayed name and period
@@ -621,13 +621,13 @@ public class Order extends AppCompatActivity {
                             // The resource name is the subscription type plus "_account", e.g.
                             // "pro" -> "pro_account". getIdentifier returns 0 for an unknown name,
                             // and getString(0) then throws Resources.NotFoundException.
-                            String productName = androidx.activity.result.c_2.c(new StringBuilder(), subscriptionType, "_account");
+                            String productName = subscriptionType + "_account";
                             ApiUtils.log("Order", "Product name: " + productName);
                             ApiUtils.log("Order", "Subscription Renewal: " + subscriptionRenewal);
                             int productResource = getResources().getIdentifier(productName, "string", "lorsadex.app");
                             // Shown as "<plan> | <renewal>", the renewal text also being looked up
                             // by resource name.
-                            String productText = android.support.v4.media.b_2.h(getResources().getString(productResource), " | ")
+                            String productText = new StringBuilder().append(getResources().getString(productResource)).append(" | ")
                                     .append(getResources().getString(getResources().getIdentifier(subscriptionRenewal, "string", "lorsadex.app")))
                                     .toString();
                             productNameView.setText(productText);
@@ -659,7 +659,7 @@ public class Order extends AppCompatActivity {
             };
             task.execute();
         } catch (JSONException e) {
-            AppLog.report(e, e);
+            AppLog.logException(e, e);
         }
     }
 
@@ -672,7 +672,7 @@ public class Order extends AppCompatActivity {
         // build the progress dialog
         String message = getResources().getString(R.string.processing_order);
         progressDialog = new MessageDialog(context);
-        progressDialog.showMessage(message, false);
+        progressDialog.showProcessingDialog(message, false);
 
         try {
             JSONObject jsonToSend = new JSONObject();
@@ -684,12 +684,12 @@ public class Order extends AppCompatActivity {
             jsonToSend.put("variation_id", variationId);
             jsonToSend.put("product_id", productId);
 
-            JsonPostTask checkoutTask = new JsonPostTask(ApiUtils.getEndpoint("checkout", context),
-                    jsonToSend, ApiUtils.getCredentials(context), null);
+            JsonPostTask checkoutTask = new JsonPostTask(ApiUtils.getUrl("checkout", context),
+                    jsonToSend, ApiUtils.getToken(context), null);
 
             checkoutTask.callback = new JsonPostTask.PostCallback() {
                 @Override
-                public void onResult(JSONObject result) throws JSONException {
+                public void onResponse(JSONObject result) throws JSONException {
                     // Success here is tested directly on the "result" field. ResponseChecker is
                     // consulted only on failure, to report the error.
                     if (result.has("result") && result.getString("result").equals("success")) {
@@ -719,7 +719,7 @@ public class Order extends AppCompatActivity {
             checkoutTask.execute();
 
         } catch (JSONException e) {
-            AppLog.report(e, e);
+            AppLog.logException(e, e);
         }
     }
 
@@ -765,11 +765,11 @@ public class Order extends AppCompatActivity {
      * customer's current currency, country and state. It needs customer to be loaded already.
      */
     public void loadCountries() {
-        JsonRequestTask countriesRequest = new JsonRequestTask(ApiUtils.getEndpoint("countries", context),
-                "", ApiUtils.getCredentials(context), null);
+        JsonRequestTask countriesRequest = new JsonRequestTask(ApiUtils.getUrl("countries", context),
+                "", ApiUtils.getToken(context), null);
         countriesRequest.callback = new JsonRequestTask.GetCallback() {
             @Override
-            public void onResult(JSONObject result) throws JSONException {
+            public void onResponse(JSONObject result) throws JSONException {
                 if (ResponseChecker.checkResponse(result, context, activity)) {
                     currencyList = new SelectOption(result.getJSONObject("available_currencies"), customer.currency);
                     currencyAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, currencyList.values);
@@ -815,6 +815,7 @@ public class Order extends AppCompatActivity {
      * view, file access allowed.
      */
     public class CheckoutWebView {
+        public final Order order = Order.this;
 
         public CheckoutWebView() {
             logDebug("Stored cookie is: null");
@@ -838,11 +839,11 @@ public class Order extends AppCompatActivity {
         JSONObject json = new JSONObject();
         try {
             json.put("coupon", couponCode);
-            JsonPostTask postTask = new JsonPostTask(ApiUtils.getEndpoint("coupon", context), json, ApiUtils.getCredentials(context), new MessageDialog(context));
+            JsonPostTask postTask = new JsonPostTask(ApiUtils.getUrl("coupon", context), json, ApiUtils.getToken(context), new MessageDialog(context));
             postTask.callback = new CouponHandler(this);
             postTask.execute();
         } catch (JSONException e) {
-            AppLog.report(e, e);
+            AppLog.logException(e, e);
         }
     }
 
@@ -856,12 +857,12 @@ public class Order extends AppCompatActivity {
                 customer.editor.putString("state", "");
             }
             json.put("customer", customer.toJson());
-            JsonPostTask editTask = new JsonPostTask(ApiUtils.getEndpoint("edit_customer", context), json, ApiUtils.getCredentials(context), new MessageDialog(context));
+            JsonPostTask editTask = new JsonPostTask(ApiUtils.getUrl("edit_customer", context), json, ApiUtils.getToken(context), new MessageDialog(context));
             // OrderInitHandler receives the edit response.
             editTask.callback = new OrderInitHandler(this);
             editTask.execute();
         } catch (JSONException e) {
-            AppLog.report(e, e);
+            AppLog.logException(e, e);
         }
     }
 

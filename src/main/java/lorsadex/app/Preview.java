@@ -19,13 +19,17 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -75,8 +79,8 @@ public class Preview extends FragmentActivity
     public TextView titleText, descriptionText, bitrateText, freeWarning;
     public Button upgradeButton, confirmButton;
     
-    public PriceState priceState;
-    public MetaState metaState;
+    public EqualizerFragment priceState;
+    public TagsFragment metaState;
     public LoudnessFragment audioEngine;
     public String[] metaTags; 
     public double loudness;
@@ -119,9 +123,9 @@ public class Preview extends FragmentActivity
         setContentView(R.layout.activity_preview_marta);
         
         // Analytics
-        z1.g_2 t = ((AnalyticsApplication) this.getApplication()).getTracker();
-        t.d("&cd", getResources().getString(R.string.title_activity_preview));
-        t.c(new z1.e_2().a());
+        Tracker t = ((AnalyticsApplication) this.getApplication()).getTracker();
+        t.set("&cd", getResources().getString(R.string.title_activity_preview));
+        t.send(new HitBuilders.ScreenViewBuilder().build());
         
         log("Preview onCreate");
         context = this;
@@ -175,10 +179,10 @@ public class Preview extends FragmentActivity
         descriptionText = (TextView) dialog.findViewById(R.id.tvDesc);
         
         if (priceState == null){
-            priceState = new PriceState();
+            priceState = new EqualizerFragment();
         }
         if (metaState == null){
-            metaState = new MetaState();
+            metaState = new TagsFragment();
         }
         if (audioEngine == null){
             audioEngine = new LoudnessFragment();
@@ -199,7 +203,7 @@ public class Preview extends FragmentActivity
                                    log("Executor End");
 				} catch (JSONException e) {
 					e.printStackTrace();
-					h4.e_2.a().b(e);
+					FirebaseCrashlytics.getInstance().recordException(e);
 				}
 				
 				// Handler operations: Handler is used to update UI elements
@@ -215,15 +219,15 @@ public class Preview extends FragmentActivity
                             // and priceState.unlocked is left unchanged.
                             m4aPriceRadio.setText(context.getResources().getString(R.string.free));
                             
-                            priceState.unlocked = productCatalog.subscription.unlocked;
+                            priceState.unlocked = productCatalog.subscription.hasSubscription;
 							
-                            m4aPriceRadio.setText(productCatalog.masterM4a().price);
-                            mp3PriceRadio.setText(productCatalog.masterMp3().price);
-                            wavPriceRadio.setText(productCatalog.masterWav().price);
-                            hdPriceRadio.setText(productCatalog.masterHd().price);
+                            m4aPriceRadio.setText(productCatalog.masterM4a().displayPrice);
+                            mp3PriceRadio.setText(productCatalog.masterMp3().displayPrice);
+                            wavPriceRadio.setText(productCatalog.masterWav().displayPrice);
+                            hdPriceRadio.setText(productCatalog.masterHd().displayPrice);
 						} catch (NullPointerException e) {
 							e.printStackTrace();
-							h4.e_2.a().b(e);
+							FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}
 					
@@ -241,18 +245,18 @@ public class Preview extends FragmentActivity
             masterItem = new MasterItem.Master(context, new JSONObject(myIntent.getExtras().getString("master")));
             
             // Seek bar progress for the gain
-            int gainProgress = (int) ((masterItem.info.gain + 11.0F) * 10.0F);
+            int gainProgress = (int) ((masterItem.info.loudness + 11.0F) * 10.0F);
             
             // Maps the gain to integer seek-bar steps of 0.1, with -11 as zero. For example, gain
             // -11.0 gives 0, 0.0 gives 110 and 2.5 gives 135.
             audioEngine.progress = gainProgress;
             metaState.uploadName = masterItem.name;
             
-            ApiUtils.debug("Meta data: ", String.valueOf(masterItem.metadata.songName));
+            ApiUtils.log("Meta data: ", String.valueOf(masterItem.metadata.songName));
             
         } catch (JSONException | NullPointerException jex) {
             jex.printStackTrace();
-            h4.e_2.a().b(jex);
+            FirebaseCrashlytics.getInstance().recordException(jex);
         }
 
         // ****** A code bloc that should be placed inside the OnCreateView if we had a
@@ -270,10 +274,10 @@ public class Preview extends FragmentActivity
         originalPlayer.setLooping(true);
         masteredPlayer.setLooping(true);
         
-        ApiUtils.debug("original", masterItem.previewLinks.original());
-        ApiUtils.debug("mastered", masterItem.previewLinks.mastered());
+        ApiUtils.log("original", masterItem.previewLinks.getOriginalUrl());
+        ApiUtils.log("mastered", masterItem.previewLinks.getMasteredUrl());
         
-        prepareTracks(masterItem.previewLinks.original(), masterItem.previewLinks.mastered(),
+        prepareTracks(masterItem.previewLinks.getOriginalUrl(), masterItem.previewLinks.getMasteredUrl(),
                 originalPlayer, masteredPlayer);
         
         seekBar.setOnSeekBarChangeListener(this);
@@ -326,7 +330,7 @@ public class Preview extends FragmentActivity
                             "COMPLETION", "ORIGINAL");  
                 } catch (RejectedExecutionException rex) {
                     rex.printStackTrace();
-                    h4.e_2.a().b(rex);
+                    FirebaseCrashlytics.getInstance().recordException(rex);
                 }
             }
             
@@ -346,7 +350,7 @@ public class Preview extends FragmentActivity
                         "COMPLETION", "MASTER");
                 } catch (RejectedExecutionException rex) {
                     rex.printStackTrace();
-                    h4.e_2.a().b(rex);
+                    FirebaseCrashlytics.getInstance().recordException(rex);
                 }
             }
             
@@ -370,22 +374,22 @@ public class Preview extends FragmentActivity
                     pricesRequest = new JsonPostTask(ApiUtils.getUrl("prices", context),
                            jsonPrices, ApiUtils.getToken(context), null);
                    
-                    pricesRequest.callback = new JsonPostTask.Callback() {
+                    pricesRequest.callback = new JsonPostTask.PostCallback() {
                     	
                  	   public void onResponse(JSONObject jsonResponse) throws JSONException {
                             
-                            if (ResponseChecker.isValid(jsonResponse, context, activity)) {
-                               h4.e_2.a().c("pricesResponse", jsonResponse.toString());
+                            if (ResponseChecker.checkResponse(jsonResponse, context, activity)) {
+                               FirebaseCrashlytics.getInstance().setCustomKey("pricesResponse", jsonResponse.toString());
                                JSONObject newJsonPrices = jsonResponse.getJSONObject("prices");
                                
                                productCatalog.json = jsonResponse;
                         		   productCatalog.applyPrices(newJsonPrices);
                         		   productCatalog.savePrices(newJsonPrices);
 
-                        		   m4aPriceRadio.setText(productCatalog.masterM4a().price);
-                        		   mp3PriceRadio.setText(productCatalog.masterMp3().price);
-                        		   wavPriceRadio.setText(productCatalog.masterWav().price);
-                        		   hdPriceRadio.setText(productCatalog.masterHd().price);
+                        		   m4aPriceRadio.setText(productCatalog.masterM4a().displayPrice);
+                        		   mp3PriceRadio.setText(productCatalog.masterMp3().displayPrice);
+                        		   wavPriceRadio.setText(productCatalog.masterWav().displayPrice);
+                        		   hdPriceRadio.setText(productCatalog.masterHd().displayPrice);
                             }
                                 
                         }   
@@ -423,12 +427,12 @@ public class Preview extends FragmentActivity
                                     sendRequest = new JsonPostTask(ApiUtils.getUrl("send-delay", context), masterItem.toJson(),
                                         ApiUtils.getToken(context), new MessageDialog(context));
 
-                                    sendRequest.callback = new JsonPostTask.Callback() {
+                                    sendRequest.callback = new JsonPostTask.PostCallback() {
 
                                         @Override
                                         public void onResponse(JSONObject jsonResponse) throws JSONException {
                                                         
-                                            if (ResponseChecker.isValid(jsonResponse, context, activity)) {
+                                            if (ResponseChecker.checkResponse(jsonResponse, context, activity)) {
                                                 JSONObject jsonMasterData = jsonResponse.getJSONObject("master_data");
                                                 // The returned master_data is stored in the
                                                 // "user_data" preferences before leaving.
@@ -459,11 +463,11 @@ public class Preview extends FragmentActivity
                                         ApiUtils.getToken(context), new MessageDialog(context));
 
                                     orderRequest.callback =
-                                        new JsonPostTask.Callback() {
+                                        new JsonPostTask.PostCallback() {
 
                                         @Override
                                         public void onResponse(JSONObject jsonResponse) throws JSONException {
-                                            if (ResponseChecker.isValid(jsonResponse, context, activity)) {
+                                            if (ResponseChecker.checkResponse(jsonResponse, context, activity)) {
                                                 prefs = getSharedPreferences("user_data", Context.MODE_PRIVATE);
                                                 prefsEditor = prefs.edit();
                                                 JSONObject jsonMasterData = jsonResponse.getJSONObject("master_data");
@@ -487,7 +491,7 @@ public class Preview extends FragmentActivity
 
                                                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
-                                                h4.e_2.a().c("action", "After Order Click: On Finish()");
+                                                FirebaseCrashlytics.getInstance().setCustomKey("action", "After Order Click: On Finish()");
                                                 finished = true;
 
                                                 new PlayerCommandTask().executeOnExecutor(
@@ -508,7 +512,7 @@ public class Preview extends FragmentActivity
                                 }
                             } catch (JSONException jex) {
                             	jex.printStackTrace();
-                            	h4.e_2.a().b(jex);
+                            	FirebaseCrashlytics.getInstance().recordException(jex);
                             }
 
                             // The dialog closes as soon as the request is queued, without waiting
@@ -528,7 +532,7 @@ public class Preview extends FragmentActivity
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             dialog.dismiss();
                             
-                            h4.e_2.a().c("action", "After Upgrade Click: On Finish()");
+                            FirebaseCrashlytics.getInstance().setCustomKey("action", "After Upgrade Click: On Finish()");
 
                             new PlayerCommandTask().executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
@@ -565,7 +569,7 @@ public class Preview extends FragmentActivity
                         updateRequest.execute();
                     } catch (JSONException jex) {
                         jex.printStackTrace();
-                        h4.e_2.a().b(jex);
+                        FirebaseCrashlytics.getInstance().recordException(jex);
                     }
 
                 }
@@ -699,7 +703,7 @@ public class Preview extends FragmentActivity
                     // isPlaying throws IllegalStateException when the player is in an error or
                     // released state.
                     isex.printStackTrace();
-                    h4.e_2.a().b(isex);
+                    FirebaseCrashlytics.getInstance().recordException(isex);
                 }
 
             }
@@ -771,7 +775,7 @@ public class Preview extends FragmentActivity
                         "STOP", "MASTER");
 
                 finished = true;
-                h4.e_2.a().c("action", "After back Click: On Finish()");
+                FirebaseCrashlytics.getInstance().setCustomKey("action", "After back Click: On Finish()");
                 finish();
             }
         };
@@ -1024,7 +1028,7 @@ public class Preview extends FragmentActivity
 
         } catch (IllegalArgumentException | IllegalStateException | IOException iaex) {
             iaex.printStackTrace();
-            h4.e_2.a().b(iaex);
+            FirebaseCrashlytics.getInstance().recordException(iaex);
         }
     }
 
@@ -1073,7 +1077,7 @@ public class Preview extends FragmentActivity
 
             } catch (IllegalStateException ex){
                 ex.printStackTrace();
-                h4.e_2.a().b(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
                 // Returning here skips the repost at the end, so the ticker stops after this error
                 // until something posts it again.
                 return;
@@ -1113,7 +1117,7 @@ public class Preview extends FragmentActivity
     };
     
 
-    public class PreviewPagerAdapter extends z_2 {
+    public class PreviewPagerAdapter extends FragmentPagerAdapter {
         
         public PreviewPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -1124,12 +1128,12 @@ public class Preview extends FragmentActivity
          * alive.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return 3;
         }
         
         @Override
-        public CharSequence d(int position){
+        public CharSequence getPageTitle(int position){
             // Titles for positions 0 to 2. Any other position gets null.
             switch(position){
                 case 0:
@@ -1142,6 +1146,19 @@ public class Preview extends FragmentActivity
                     return null;         
             }
 	}
+
+        @Override
+        public Fragment getItem(int position) {
+            // Pages in the order of the titles above.
+            switch (position) {
+                case 0:
+                    return audioEngine;
+                case 1:
+                    return priceState;
+                default:
+                    return metaState;
+            }
+        }
         
     }
     
@@ -1188,7 +1205,7 @@ public class Preview extends FragmentActivity
                     gate.await();
                 } catch (InterruptedException | BrokenBarrierException ibex){
                     ibex.printStackTrace();
-                    h4.e_2.a().b(ibex);
+                    FirebaseCrashlytics.getInstance().recordException(ibex);
                 }
 
                 switch (command){

@@ -2,6 +2,7 @@ package lorsadex.app;
 
 import app.api.JsonPostTask;
 import app.handlers.ResponseChecker;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
     }
 
     @Override
-    public void onResult(JSONObject result) throws JSONException {
+    public void onResponse(JSONObject result) throws JSONException {
         if (ResponseChecker.checkResponse(result, this.preview.context, this.preview.activity)) {
             this.preview.masterItem = new MasterItem.Master(this.preview.context, result.getJSONObject("master"));
 
@@ -52,11 +53,11 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
             if (this.preview.buyingDialog.isShowing()) {
                 this.preview.buyingDialog.dismiss();
             }
-            m5.b_2.a_2 builder = m5.b_2.a();
-            builder.d(this.preview.activity);
-            builder.d = this.preview.getResources().getString(R.string.something_went_wrong);
-            builder.c = 0;
-            builder.c().k();
+            MessageBar.Builder builder = MessageBar.builder();
+            builder.setActivity(this.preview.activity);
+            builder.text = this.preview.getResources().getString(R.string.something_went_wrong);
+            builder.duration = 0;
+            builder.red().show();
         }
     }
 }

@@ -16,15 +16,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.AnalyticsTracker;
-import analytics.HitBuilder;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.ProductPrices;
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
-import ui.MessageBar;
-import util.AppLog;
+import app.ui.MessageBar;
+import app.logging.AppLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,9 +53,9 @@ public class RegisterWoo extends AppCompatActivity {
         setContentView(R.layout.activity_register_new);
 
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        AnalyticsTracker mTracker = application.getTracker();
+        Tracker mTracker = application.getTracker();
         mTracker.set("&cd", getResources().getString(R.string.title_activity_register));
-        mTracker.send(new HitBuilder().build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Empty user data
         SharedPreferences.Editor editor = this.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
@@ -107,7 +107,7 @@ public class RegisterWoo extends AppCompatActivity {
                                 jsonLogin.put("user_pass", password);
                                 jsonLogin.put("terms", "on");
                             } catch (JSONException e) {
-                                AppLog.logError(e, e);
+                                AppLog.logException(e, e);
                             }
 
                             postTask = new JsonPostTask(ApiUtils.getUrl("register", context), jsonLogin, ApiUtils.getToken(context), new MessageDialog(context));

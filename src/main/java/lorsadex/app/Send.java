@@ -9,9 +9,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import analytics.AnalyticsTracker;
-import analytics.HitBuilder;
-import util.ErrorLogger;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import app.logging.AppLog;
 
 public class Send extends AppCompatActivity {
 
@@ -28,14 +29,14 @@ public class Send extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(false);
         } catch (NullPointerException e) {
-            ErrorLogger.logError(e, e);
+            AppLog.logException(e, e);
         }
         // Obtain the shared Tracker instance.
 
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        AnalyticsTracker mTracker = application.getTracker();
+        Tracker mTracker = application.getTracker();
         mTracker.set("&cd", getResources().getString(R.string.title_send_subscription_success));
-        mTracker.send(new HitBuilder().build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         ((TextView) findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.title_send_master_order_success));
         titleView = (TextView) findViewById(R.id.tvTitle);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -25,20 +24,20 @@ import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.Subscription2;
 
-import crash.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
 
-import logging.AppLog;
+import app.logging.AppLog;
 
-import app.ui.b_2;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.e_2;
-import z1.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * This class displays the subscription details.
@@ -77,13 +76,13 @@ public class Subscription extends AppCompatActivity {
         try {
             // Toolbar and analytics setup share one try. A NullPointerException from any of these
             // lines, including the tracker calls, is caught, and the screen still loads.
-            t().m(true);
-            t().n(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             AnalyticsApplication application = (AnalyticsApplication) getApplication();
-            g_2 tracker = application.getTracker();
-            tracker.d("&cd", getResources().getString(R.string.title_activity_my_subscriptions));
-            tracker.c(new e_2().a());
-        } catch (NullPointerException ex) { c_2.e(ex, ex); }
+            Tracker tracker = application.getTracker();
+            tracker.set("&cd", getResources().getString(R.string.title_activity_my_subscriptions));
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        } catch (NullPointerException ex) { AppLog.logException(ex, ex); }
         // Both fields must be assigned before the Subscription2 constructor below, which is passed
         // context.
         context = this;
@@ -115,9 +114,9 @@ public class Subscription extends AppCompatActivity {
             // including the plan line, unset. The button listeners below are still attached.
             subscriptionData = new Subscription2(null, context);
             taxAmount.setText(String.valueOf(subscriptionData.totals.tax));
-            amount.setText(String.valueOf(subscriptionData.totals.amount));
+            amount.setText(String.valueOf(subscriptionData.totals.priceText));
             totalAmount.setText(String.valueOf(subscriptionData.totals.total));
-            subscriptionPrice.setText(String.valueOf(subscriptionData.totals.price));
+            subscriptionPrice.setText(String.valueOf(subscriptionData.totals.displayPrice));
             firstName.setText(subscriptionData.extras.firstName);
             lastName.setText(subscriptionData.extras.lastName);
             country.setText(subscriptionData.extras.country);
@@ -145,7 +144,7 @@ public class Subscription extends AppCompatActivity {
                 paymentMethod.setText(subscriptionData.paymentMethod);
             } catch (ParseException e) {
                 e.printStackTrace();
-                CrashReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             // The button labels set here must agree with the change button handler, which branches
             // on needsPayment and then on this same status.
@@ -217,7 +216,7 @@ public class Subscription extends AppCompatActivity {
                         String url = ApiUtils.getUrl("cancel-subscription", context);
                         // The request body is an empty JSON object.
                         JSONObject data = new JSONObject();
-                        Map<String, String> headers = ApiUtils.getHeaders(context);
+                        String headers = ApiUtils.getToken(context);
                         MessageDialog messageDialog = new MessageDialog(context);
 
                         JsonPostTask jsonPostTask = new JsonPostTask(url, data, headers, messageDialog);
@@ -238,12 +237,12 @@ public class Subscription extends AppCompatActivity {
                                         nextPaymentDate.setText(getResources().getString(R.string.expiration_date));
                                         cancelButton.setVisibility(View.GONE);
                                         changeButton.setText(getResources().getString(R.string.reactivate));
-                                        b_2.a_2 builder = b_2.a();
-                                        builder.d(activity);
-                                        builder.e(getResources().getColor(R.color.colorPrimary_80));
-                                        builder.f(getResources().getString(R.string.saved));
-                                        builder.c = -1;
-                                        builder.a().k();
+                                        MessageBar.Builder builder = MessageBar.builder();
+                                        builder.setActivity(activity);
+                                        builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                        builder.setMessage(getResources().getString(R.string.saved));
+                                        builder.duration = -1;
+                                        builder.build().show();
                                     } catch (JSONException ex) { AppLog.logException(ex, ex); }
                                 }
                             }
@@ -276,7 +275,7 @@ public class Subscription extends AppCompatActivity {
                 if (subscriptionData.status.equals("pending-cancel")) {
                     String url = ApiUtils.getUrl("reactivate-subscription", context);
                     JSONObject data = new JSONObject();
-                    Map<String, String> headers = ApiUtils.getHeaders(context);
+                    String headers = ApiUtils.getToken(context);
                     MessageDialog messageDialog = new MessageDialog(context);
                     JsonPostTask jsonPostTask = new JsonPostTask(url, data, headers, messageDialog);
                     jsonPostTask.callback = new JsonPostTask.PostCallback() {
@@ -293,12 +292,12 @@ public class Subscription extends AppCompatActivity {
                                 nextPaymentDate.setText(getResources().getString(R.string.next_payment_date));
                                 cancelButton.setVisibility(View.VISIBLE);
                                 changeButton.setText(getResources().getString(R.string.change_plan));
-                                b_2.a_2 builder = b_2.a();
-                                builder.d(activity);
-                                builder.e(getResources().getColor(R.color.colorPrimary_80));
-                                builder.f(getResources().getString(R.string.saved));
-                                builder.c = -1;
-                                builder.a().k();
+                                MessageBar.Builder builder = MessageBar.builder();
+                                builder.setActivity(activity);
+                                builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                builder.setMessage(getResources().getString(R.string.saved));
+                                builder.duration = -1;
+                                builder.build().show();
 
                             }
                         }

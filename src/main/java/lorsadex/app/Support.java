@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -22,20 +21,20 @@ import java.util.Map;
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
 
-import crash.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
 
-import logging.AppLog;
+import app.logging.AppLog;
 
-import app.ui.b_2;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.e_2;
-import z1.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Creates a new support ticket.
@@ -70,14 +69,14 @@ public class Support extends AppCompatActivity {
         setSupportActionBar(toolbar);
         //Add back button to Toolbar
         try {
-            t().m(true);
-            t().n(false);
-        } catch (NullPointerException ex) { c_2.e(ex, ex); }
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        } catch (NullPointerException ex) { AppLog.logException(ex, ex); }
         //Access analytics tracker
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        g_2 tracker = application.getTracker();
-        tracker.d("&cd", getResources().getString(R.string.title_activity_support));
-        tracker.c(new e_2().a());
+        Tracker tracker = application.getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_activity_support));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Keys that were never stored default to empty strings, and these are sent as they are
         // with the ticket.
@@ -117,11 +116,11 @@ public class Support extends AppCompatActivity {
                 // This is only a length check, so whitespace-only input passes. Any empty field
                 // shows a prompt and nothing is sent.
                 if (subject.length() == 0 || message.length() == 0 || name.length() == 0) {
-                    b_2.a_2 builder = b_2.a();
-                    builder.d(activity);
-                    builder.f(getResources().getString(R.string.fill_all_fields));
-                    builder.c = 0;
-                    builder.c().k();
+                    MessageBar.Builder builder = MessageBar.builder();
+                    builder.setActivity(activity);
+                    builder.setMessage(getResources().getString(R.string.fill_all_fields));
+                    builder.duration = 0;
+                    builder.red().show();
                 } else {
                     try {
                         //Get app version
@@ -145,7 +144,7 @@ public class Support extends AppCompatActivity {
                         data.put("device", device);
                         data.put("version", version);
                         data.put("versionCode", versionCode);
-                        Map<String, String> headers = ApiUtils.getHeaders(context);
+                        String headers = ApiUtils.getToken(context);
                         MessageDialog messageDialog = new MessageDialog(context);
                         JsonPostTask jsonPostTask = new JsonPostTask(url, data, headers, messageDialog);
                         jsonPostTask.callback = new JsonPostTask.PostCallback() {
@@ -155,19 +154,19 @@ public class Support extends AppCompatActivity {
                                 // form fields are not cleared.
                                 if (ResponseChecker.checkResponse(result, context, activity)) {
                                     //Show confirmation message
-                                    b_2.a_2 builder = b_2.a();
-                                    builder.d(activity);
-                                    builder.e(getResources().getColor(R.color.colorPrimary_80));
-                                    builder.f(getResources().getString(R.string.support_message_sent));
-                                    builder.c = 0;
-                                    builder.a().k();
+                                    MessageBar.Builder builder = MessageBar.builder();
+                                    builder.setActivity(activity);
+                                    builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                    builder.setMessage(getResources().getString(R.string.support_message_sent));
+                                    builder.duration = 0;
+                                    builder.build().show();
                                 }
                             }
                         };
                         jsonPostTask.execute();
                     } catch (JSONException ex) { AppLog.logException(ex, ex); }  catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
-                        CrashReporter.getInstance().report(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
             }

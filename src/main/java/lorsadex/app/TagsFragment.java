@@ -18,11 +18,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.o_2;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
-import com.squareup.picasso.PicassoProvider;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,20 +32,15 @@ import java.io.InputStream;
 import app.api.FileUploadTask;
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
-
-import n5.n_2;
-import n5.r_2;
-import n5.s_2;
-import n5.u_2;
-import n5.w_2;
-import n5.z_2;
+import app.logging.AppLog;
+import app.ui.MessageBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Edits the tag fields and cover art of the hosting Preview's masterItem.metadata. The host
- * activity must be a Preview, or the cast in M throws ClassCastException.
+ * activity must be a Preview, or the cast in onCreateView throws ClassCastException.
  */
 public class TagsFragment extends Fragment {
 
@@ -80,13 +76,13 @@ public class TagsFragment extends Fragment {
     }
 
     @Override
-    public void J(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9162) {
             if (resultCode == -1) {
                 Uri imageUri = data.getData();
                 // Every crop writes to the same "cropped" file in the cache dir, so each new crop
                 // overwrites the last one.
-                File croppedFile = new File(i().getCacheDir(), "cropped");
+                File croppedFile = new File(getActivity().getCacheDir(), "cropped");
                 Uri croppedImage = Uri.fromFile(croppedFile);
                 Intent cropper = new Intent();
                 cropper.setData(imageUri);
@@ -94,13 +90,13 @@ public class TagsFragment extends Fragment {
                 // Equal aspect values force a square crop.
                 cropper.putExtra("aspect_x", 1);
                 cropper.putExtra("aspect_y", 1);
-                cropper.setClass(i(), CropImageActivity.class);
+                cropper.setClass(getActivity(), CropImageActivity.class);
                 // This request code must match the 6709 branch below, which reads the crop result.
                 this.self.startActivityForResult(cropper, 6709);
             }
         } else if (requestCode == 6709) {
             if (resultCode == -1) {
-                this.fabImage.setImageDrawable(z().getDrawable(R.drawable.delete));
+                this.fabImage.setImageDrawable(requireContext().getDrawable(R.drawable.delete));
                 this.imageSelected = true;
                 // The upload starts as soon as the crop returns, naming the file uploadName +
                 // ".jpg".
@@ -108,24 +104,24 @@ public class TagsFragment extends Fragment {
                 this.imageView.setImageURI(imageUri);
                 this.uploadImage();
             } else if (resultCode == 404) {
-                m5.b_2.a_2 builder = m5.b_2.a();
-                builder.d(i());
-                builder.f(z().getString(R.string.something_went_wrong));
-                builder.c = 0;
-                builder.c().k();
+                MessageBar.Builder builder = MessageBar.builder();
+                builder.setActivity(getActivity());
+                builder.setMessage(requireContext().getString(R.string.something_went_wrong));
+                builder.duration = 0;
+                builder.red().show();
             }
         }
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View currentView = inflater.inflate(R.layout.fragment_tags, container, false);
 
         // Fails with ClassCastException unless the host activity is a Preview.
-        this.preview = (Preview) i();
-        this.themedContext = new ContextThemeWrapper(i(), R.style.AppTheme);
-        this.activity = i();
+        this.preview = (Preview) getActivity();
+        this.themedContext = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
+        this.activity = getActivity();
 
         this.imageView = (ImageView) currentView.findViewById(R.id.image);
         this.songTitleEdit = (EditText) currentView.findViewById(R.id.etSongTitle);
@@ -134,7 +130,7 @@ public class TagsFragment extends Fragment {
         this.albumArtistEdit = (EditText) currentView.findViewById(R.id.etAlbumArtist);
         this.composerEdit = (EditText) currentView.findViewById(R.id.etComposer);
 
-        this.upgradeDialog = new Dialog(i(), R.style.MyDialogTheme);
+        this.upgradeDialog = new Dialog(getActivity(), R.style.MyDialogTheme);
 
         this.upgradeDialog.setContentView(R.layout.upgrade_dialog);
         ((TextView) this.upgradeDialog.findViewById(R.id.tvMessage)).setText(R.string.upgrade_message_2);
@@ -146,10 +142,10 @@ public class TagsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!imageSelected) {
-                    o_2.c(i(), self);
+                    Crop.pickImage(getActivity(), self);
                 } else {
                     imageView.setImageResource(R.drawable.addpicture);
-                    fabImage.setImageDrawable(z().getDrawable(R.drawable.addblacklite));
+                    fabImage.setImageDrawable(requireContext().getDrawable(R.drawable.addblacklite));
                     imageSelected = false;
                 }
             }
@@ -159,7 +155,7 @@ public class TagsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!imageSelected) {
-                    o_2.c(i(), self);
+                    Crop.pickImage(getActivity(), self);
                 }
             }
         });
@@ -173,41 +169,10 @@ public class TagsFragment extends Fragment {
 
         // If a track has a loaded image, download the image
         if (this.preview.masterItem.metadata.art.length() > 0) {
-            // Lazily create the shared image loader instance
-            if (s_2.o == null) {
-                // The second null test inside the lock stops two threads that both saw null from
-                // each building an instance.
-                synchronized (s_2.class) {
-                    if (s_2.o == null) {
-                        Context providerContext = PicassoProvider.l;
-                        if (providerContext == null) {
-                            throw new IllegalStateException("context == null");
-                        }
-                        Context appContext = providerContext.getApplicationContext();
-                        r_2 downloader = new r_2(appContext);
-                        n_2 cache = new n_2(appContext);
-                        u_2 executor = new u_2();
-                        s_2.e_2 transformer = s_2.e_2.a;
-                        z_2 stats = new z_2(cache);
-                        n5.i_2 dispatcher = new n5.i_2(appContext, executor, s_2.n, downloader, cache, stats);
-                        s_2.o = new s_2(appContext, dispatcher, cache, null, transformer, null, stats, null, false, false);
-                    }
-                }
-            }
-            s_2 picasso = s_2.o;
             // Stored art is a path relative to app_url. For example, art "a.jpg" loads from
             // app_url followed by "a.jpg".
             String artUrl = this.themedContext.getResources().getString(R.string.app_url) + this.preview.masterItem.metadata.art;
-            w_2 request;
-            if (artUrl == null) {
-                request = new w_2(picasso, null, 0);
-            } else {
-                if (artUrl.trim().length() == 0) {
-                    throw new IllegalArgumentException("Path must not be empty.");
-                }
-                request = new w_2(picasso, Uri.parse(artUrl), 0);
-            }
-            request.a(this.imageView, null);
+            Picasso.get().load(artUrl).into(this.imageView);
             // Keeps the existing art so collectTags still returns it when the user picks no new
             // image.
             this.uploadedUrl = this.preview.masterItem.metadata.art;
@@ -217,18 +182,18 @@ public class TagsFragment extends Fragment {
     }
 
     @Override
-    public void T(int requestCode, String[] p, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] p, int[] grantResults) {
         if(requestCode == 3) {
             // Only the first grant result is checked. An empty result array counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.uploadImage();
                 Log.d("uploadFile", "Starting upload now");
             } else {
-                m5.b_2.a_2 builder = m5.b_2.a();
-                builder.d(i());
-                builder.d = this.z().getString(R.string.need_permissions);
-                builder.c = 0;
-                builder.c().k();
+                MessageBar.Builder builder = MessageBar.builder();
+                builder.setActivity(getActivity());
+                builder.text = this.requireContext().getString(R.string.need_permissions);
+                builder.duration = 0;
+                builder.red().show();
             }
         }
     }
@@ -251,7 +216,7 @@ public class TagsFragment extends Fragment {
             albumArtist = this.albumArtistEdit.getText().toString();
             composer = this.composerEdit.getText().toString();
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e, e);
+            AppLog.logException(e, e);
         }
 
         String[] data = {title, artist, album, albumArtist, composer, this.uploadedUrl};
@@ -265,7 +230,7 @@ public class TagsFragment extends Fragment {
     public void uploadImage() {
         InputStream inputStream = null;
         try {
-            inputStream = this.i().getContentResolver().openInputStream(this.imageUri);
+            inputStream = this.getActivity().getContentResolver().openInputStream(this.imageUri);
             FileUploadTask uploadTask = new FileUploadTask(ApiUtils.getUrl("upload-image", this.themedContext), inputStream, ApiUtils.getToken(this.themedContext), this.uploadName + ".jpg");
             uploadTask.callback = new FileUploadTask.UploadCallback() {
                 @Override
@@ -278,19 +243,19 @@ public class TagsFragment extends Fragment {
                     if (ResponseChecker.checkResponse(result, themedContext, activity)) {
                         uploadedUrl = result.getString("url");
                         TagsFragment.this.preview.masterItem.metadata.art = uploadedUrl;
-                        m5.b_2.a_2 builder = m5.b_2.a();
-                        builder.d(activity);
-                        builder.e(z().getColor(R.color.colorPrimary_80));
-                        builder.f(z().getString(R.string.saved));
-                        builder.c = 0;
-                        builder.a().k();
+                        MessageBar.Builder builder = MessageBar.builder();
+                        builder.setActivity(activity);
+                        builder.setBackgroundColor(requireContext().getColor(R.color.colorPrimary_80));
+                        builder.setMessage(requireContext().getString(R.string.saved));
+                        builder.duration = 0;
+                        builder.build().show();
                     }
                 }
             };
             uploadTask.execute();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            h4.e_2.a().b(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 }

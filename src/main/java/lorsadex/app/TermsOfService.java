@@ -3,12 +3,13 @@ package lorsadex.app;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.activity.result.c_2;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import z1.e_2;
-import z1.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import app.logging.AppLog;
 
 /**
  * Displays "Term of services" page.
@@ -24,14 +25,14 @@ public class TermsOfService extends AppCompatActivity {
         try {
             // A NullPointerException here is caught so the page still opens. The analytics calls
             // below run outside this try.
-            t().m(true);
-            t().n(false);
-        } catch (NullPointerException ex) { c_2.e(ex, ex); }
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        } catch (NullPointerException ex) { AppLog.logException(ex, ex); }
         //Access analytics tracker
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        g_2 tracker = application.getTracker();
-        tracker.d("&cd", getResources().getString(R.string.title_activity_terms_of_service));
-        tracker.c(new e_2().a());
+        Tracker tracker = application.getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_activity_terms_of_service));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

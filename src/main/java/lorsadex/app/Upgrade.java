@@ -16,17 +16,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.HashMap;
 
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
-import handlers.WarningDialogListener;
+import app.handlers.WarningDialogListener;
+import app.logging.AppLog;
 
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.ProductPrice;
 import app.api.ProductPrices;
-import api.UserSubscription;
+import app.api.Subscription2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +66,7 @@ public class Upgrade extends AppCompatActivity {
     public TextView studioPriceText;
 
     public ProductPrices pricing;
-    public UserSubscription userSubscription;
+    public Subscription2 userSubscription;
 
     /**
      * renewalPeriod is only ever "month" or "year" and becomes the suffix of each sku, e.g.
@@ -97,22 +101,22 @@ public class Upgrade extends AppCompatActivity {
         setContentView(R.layout.activity_upgrade);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        v(toolbar);
+        setSupportActionBar(toolbar);
 
         this.context = Upgrade.this;
         this.activity = Upgrade.this;
 
         try {
-            t().m(true);
-            t().n(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (NullPointerException e) {
-            androidx.activity.result.c_2.e(e, e);
+            AppLog.logException(e, e);
         }
 
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        z1.g_2 mTracker = application.getTracker();
-        mTracker.d("&cd", getResources().getString(R.string.title_activity_upgrade));
-        mTracker.c(new z1.e_2().a());
+        Tracker mTracker = application.getTracker();
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_upgrade));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         getResources().getInteger(R.integer.subscription_id);
 
@@ -147,16 +151,16 @@ public class Upgrade extends AppCompatActivity {
             userSubscription = pricing.subscription;
             updatePrices(pricing, monthPeriod);
         } catch (JSONException e) {
-            a5.c_2.j(e, e);
+            AppLog.logException(e, e);
         }
 
         JSONObject options = new JSONObject();
 
         // Posts an empty options object to the "prices" endpoint with the stored auth token.
         pricesTask = new JsonPostTask(
-                ApiUtils.getEndpoint("prices", context),
+                ApiUtils.getUrl("prices", context),
                 options,
-                ApiUtils.getAuthToken(context),
+                ApiUtils.getToken(context),
                 null
         );
         // Runs when the reply arrives; nothing is touched unless ResponseChecker accepts the
@@ -166,7 +170,7 @@ public class Upgrade extends AppCompatActivity {
             public void onResponse(JSONObject response) throws JSONException {
                 if (ResponseChecker.checkResponse(response, context, activity)) {
                     JSONObject body = response.getJSONObject("prices");
-                    userSubscription = new UserSubscription(response.getJSONObject("user_subscription"), context);
+                    userSubscription = new Subscription2(response.getJSONObject("user_subscription"), context);
 
                     // An existing list is updated in place and saved; a new one is built from the
                     // whole response only when the earlier build failed.
