@@ -254,7 +254,7 @@ public class AccountFragment extends Fragment {
                             Intent intent = new Intent(themedContext, Order.class);
                             // Pay uses the order id from the subscription itself, not this
                             // fragment's orderId field.
-                            intent.putExtra("order_id", subscription.orderId);
+                            intent.putExtra("order_id", String.valueOf(subscription.orderId));
                             d.dismiss();
                             startActivity(intent);
                             activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

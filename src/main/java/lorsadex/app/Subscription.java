@@ -264,7 +264,7 @@ public class Subscription extends AppCompatActivity {
                 // always goes to the order screen, whatever its status.
                 if (subscriptionData.needsPayment) {
                     Intent intent = new Intent(context, Order.class);
-                    intent.putExtra("order_id", subscriptionData.orderId);
+                    intent.putExtra("order_id", String.valueOf(subscriptionData.orderId));
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     // This screen is closed after opening the order. The upgrade path below leaves

@@ -1,0 +1,116 @@
+package lorsadex.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.net.HttpPostClient;
+import app.web.HttpGetClient;
+import backend.Backend;
+
+/** Starts the backend replacement once, resets it before each test and offers the waits the screens need. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static Backend server;
+    public static final String PASSWORD = "secret1";
+
+    @Before
+    public void startBackend() throws Exception {
+        if (server == null) {
+            server = new Backend(8443);
+            server.start();
+        }
+        server.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class, "lorsadex.app.com.squareup.picasso");
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until cond holds, while the app's requests reach the backend. */
+    public static void waitUntil(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    public static Intent waitForStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity started from " + activity.getLocalClassName(),
+                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Every text shown in the activity's windows' view tree, the snackbar's included. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Waits until a text appears in the activity. */
+    public static void waitForText(Activity activity, String text) {
+        waitUntil("\"" + text + "\" on screen, seen " + texts(activity.getWindow().getDecorView()),
+                () -> texts(activity.getWindow().getDecorView()).contains(text));
+    }
+
+    /** Registers and activates an account on the backend; returns the login reply's api object. */
+    public static JSONObject account(String username) throws Exception {
+        String url = context().getString(R.string.app_url) + "/wp-json/master/";
+        JSONObject body = new JSONObject().put("first_name", username).put("user_login", username)
+                .put("user_email", username + "@example.com").put("user_pass", PASSWORD).put("terms", "on");
+        new HttpPostClient().post(url + "register/", body, null);
+        new HttpGetClient().get(server.activationLink(username), null);
+        String[] login = new HttpPostClient().post(url + "login/",
+                new JSONObject().put("username", username).put("password", PASSWORD), null);
+        return new JSONObject(login[1]).getJSONObject("api");
+    }
+
+    /** An active account whose token the app holds, as after a login. */
+    public static JSONObject signedIn(String username) throws Exception {
+        JSONObject api = account(username);
+        context().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
+                .putString("bearer", api.getString("token")).putString("user_id", api.getString("user_id"))
+                .putString("username", username).putString("email", username + "@example.com").apply();
+        return api;
+    }
+}
