@@ -113,4 +113,16 @@ public abstract class AppTest {
                 .putString("username", username).putString("email", username + "@example.com").apply();
         return api;
     }
+
+    /** Registers an account on the backend and leaves it inactive, as before its link is opened. */
+    public static void registered(String username) throws Exception {
+        new HttpPostClient().post(context().getString(R.string.app_url) + "/wp-json/master/register/",
+                new JSONObject().put("first_name", username).put("user_login", username).put("user_email", username + "@example.com")
+                        .put("user_pass", PASSWORD).put("terms", "on"), null);
+    }
+
+    /** The server's account of that username. */
+    public static Backend.User user(String username) {
+        return server.users.values().stream().filter(u -> u.login.equals(username)).findFirst().get();
+    }
 }
