@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -112,5 +113,10 @@ public abstract class AppTest {
                 .putString("bearer", api.getString("token")).putString("user_id", api.getString("user_id"))
                 .putString("username", username).putString("email", username + "@example.com").apply();
         return api;
+    }
+
+    /** Lets a few seconds of the screen's clock pass, so a shown message bar times out before the next. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }
