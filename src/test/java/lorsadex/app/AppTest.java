@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,9 +97,7 @@ public abstract class AppTest {
     /** Registers and activates an account on the backend; returns the login reply's api object. */
     public static JSONObject account(String username) throws Exception {
         String url = context().getString(R.string.app_url) + "/wp-json/master/";
-        JSONObject body = new JSONObject().put("first_name", username).put("user_login", username)
-                .put("user_email", username + "@example.com").put("user_pass", PASSWORD).put("terms", "on");
-        new HttpPostClient().post(url + "register/", body, null);
+        registered(username);
         new HttpGetClient().get(server.activationLink(username), null);
         String[] login = new HttpPostClient().post(url + "login/",
                 new JSONObject().put("username", username).put("password", PASSWORD), null);
@@ -124,5 +123,10 @@ public abstract class AppTest {
     /** The server's account of that username. */
     public static Backend.User user(String username) {
         return server.users.values().stream().filter(u -> u.login.equals(username)).findFirst().get();
+    }
+
+    /** Lets a few seconds of the screen's clock pass, so a shown message bar times out before the next. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }
