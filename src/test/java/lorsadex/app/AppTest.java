@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -112,5 +114,17 @@ public abstract class AppTest {
                 .putString("bearer", api.getString("token")).putString("user_id", api.getString("user_id"))
                 .putString("username", username).putString("email", username + "@example.com").apply();
         return api;
+    }
+
+    /** A 16-bit mono PCM WAV, a square wave whose RMS level is dbfs (what the backend measures). */
+    public static byte[] wav(double dbfs) {
+        int n = 8000;
+        short s = (short) Math.round(32768 * Math.pow(10, dbfs / 20));
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * n);
+        for (int i = 0; i < n; i++) b.putShort((short) (i % 2 == 0 ? s : -s));
+        return b.array();
     }
 }
