@@ -189,7 +189,10 @@ public class Backend {
                 String endpoint = path.substring(API.length()).replaceAll("/+$", "");
                 JSONObject reply = api(endpoint, ex, query);
                 log(ex.getRequestMethod() + " " + endpoint + " -> " + reply.optBoolean("status", reply.has("result")));
-                send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+                // Non-ASCII characters are sent escaped, as the site's wp_json_encode sends them.
+                StringBuilder json = new StringBuilder();
+                for (char c : reply.toString().toCharArray()) json.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+                send(ex, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/")) {
                 Path file = filesDir.resolve(path.substring(7)).normalize();
                 if (!file.startsWith(filesDir) || !Files.isRegularFile(file)) {
@@ -325,7 +328,7 @@ public class Backend {
                     .put("user_id", String.valueOf(u.id)).put("username", u.login).put("email", u.email);
         }
         JSONObject api = new JSONObject().put("user_id", String.valueOf(u.id)).put("username", u.login)
-                .put("email", u.email).put("token", newToken(u));
+                .put("email", u.email).put("token", newToken(u)).put("prices", prices(u).get("prices"));
         return ok().put("api", api);
     }
 
@@ -762,10 +765,10 @@ public class Backend {
                 .put("action", needsPayment ? "pay" : "").put("order_status", order == null ? "" : order.status)
                 .put("order_id", u.subOrderId).put("needs_payment", needsPayment).put("sku", u.subKey)
                 .put("billing_address", customer(u).getJSONObject("billing_address")).put("currency", u.currency)
-                .put("start_date", u.subStart == null ? "" : u.subStart)
-                .put("last_payment_date", u.subLastPayment == null ? "" : u.subLastPayment)
+                .put("start_date", u.subStart == null ? "" : u.subStart + " 00:00:00")
+                .put("last_payment_date", u.subLastPayment == null ? "" : u.subLastPayment + " 00:00:00")
                 .put("next_payment_date", u.subLastPayment == null ? "" : LocalDate.parse(u.subLastPayment).plus(
-                        period.equals("year") ? java.time.Period.ofYears(1) : java.time.Period.ofMonths(1)).toString())
+                        period.equals("year") ? java.time.Period.ofYears(1) : java.time.Period.ofMonths(1)) + " 00:00:00")
                 .put("totals", totals);
     }
 
