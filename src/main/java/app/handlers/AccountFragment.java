@@ -144,7 +144,7 @@ public class AccountFragment extends Fragment {
                 if (subscription.hasSubscription || subscription.hasOnHold) {
                     if(subscription.needsPayment) {
                         Intent intent = new Intent(themedContext, Order.class);
-                        intent.putExtra("order_id", orderId);
+                        intent.putExtra("order_id", String.valueOf(subscription.orderId));
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     } else {
