@@ -224,8 +224,7 @@ public class Upgrade extends AppCompatActivity {
         // execute this when the downloader must be fired
         pricesTask.execute();
 
-        // Switching period re-renders the prices and sets renewalPeriod. sku keeps the period it
-        // was built with until a plan icon or the trial button rebuilds it.
+        // Switching period re-renders the prices and sets renewalPeriod and the sku's period.
         monthRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -406,5 +405,6 @@ public class Upgrade extends AppCompatActivity {
             this.studioPriceText.setText(priceList.studioYearly().displayPrice);
             this.renewalPeriod = this.yearPeriod;
         }
+        this.sku = this.planType + "-account-" + this.renewalPeriod;
     }
 }
