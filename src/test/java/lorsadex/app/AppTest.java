@@ -113,4 +113,15 @@ public abstract class AppTest {
                 .putString("username", username).putString("email", username + "@example.com").apply();
         return api;
     }
+
+    /** An unpaid order for a plan, sent as the app's checkout sends it after a saved address; returns its id. */
+    public static int unpaidPlanOrder(JSONObject api, int variationId) throws Exception {
+        String url = context().getString(R.string.app_url) + "/wp-json/master/", token = api.getString("token");
+        JSONObject billing = new JSONObject().put("first_name", "Ann").put("last_name", "Lee").put("country", "ES");
+        new HttpPostClient().post(url + "edit_customer/", new JSONObject().put("customer",
+                new JSONObject().put("billing_address", billing).put("currency", "EUR")), token);
+        JSONObject item = new JSONObject().put("variation_id", variationId).put("product_id", 2167);
+        new HttpPostClient().post(url + "cart/", item, token);
+        return new JSONObject(new HttpPostClient().post(url + "checkout/", item, token)[1]).getInt("order_id");
+    }
 }
