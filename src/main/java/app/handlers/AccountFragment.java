@@ -57,10 +57,6 @@ public class AccountFragment extends Fragment {
     public TextView statusView;
     public Subscription2 subscription;
 
-    /**
-     * Sent as the "order_id" extra when the subscriptions button opens Order for a payment that is
-     * due.
-     */
     public String orderId = "0";
 
     @Override
@@ -144,7 +140,7 @@ public class AccountFragment extends Fragment {
                 if (subscription.hasSubscription || subscription.hasOnHold) {
                     if(subscription.needsPayment) {
                         Intent intent = new Intent(themedContext, Order.class);
-                        intent.putExtra("order_id", orderId);
+                        intent.putExtra("order_id", String.valueOf(subscription.orderId));
                         startActivity(intent);
                         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     } else {
