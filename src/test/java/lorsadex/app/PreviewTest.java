@@ -143,8 +143,8 @@ public class PreviewTest extends AppTest {
         byte[] art = {4, 5, 6, 7};
         assertEquals(1, crop.getIntExtra("aspect_y", 0) / crop.getIntExtra("aspect_x", 0));
         Files.write(new File(cropped.getPath()).toPath(), art);   // what the crop screen leaves
-        // The crop result (6709) first shows the file by ImageView.setImageURI, which under JDK 17 needs
-        // --add-opens java.base/java.io=ALL-UNNAMED (not in the surefire argLine); then it starts this upload.
+        // The crop result (6709) first shows the file by ImageView.setImageURI, which Robolectric's
+        // legacy graphics can't decode from a file; then it starts this upload.
         tags.imageUri = cropped;
         tags.uploadImage();
         waitForText(preview, "Saved");
