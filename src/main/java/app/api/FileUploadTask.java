@@ -112,6 +112,8 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			request.writeBytes("--" + "*****" + "--\r\n");
 
 			fileStream.close();
+			request.flush();
+			request.close();
 
 			InputStream responseStream = connection.getInputStream();
 			BufferedReader responseStreamReader = new BufferedReader(
@@ -126,8 +128,6 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			String response = stringBuilder.toString();
 
 			responseStream.close();
-			request.flush();
-			request.close();
 
 			Log.d("uploadFile", "Response is " + stringBuilder);
 			FirebaseCrashlytics.getInstance().setCustomKey("response", response);
