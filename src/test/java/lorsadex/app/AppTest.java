@@ -21,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.api.FileUploadTask;
+import app.handlers.ApiUtils;
 import app.net.HttpPostClient;
 import app.web.HttpGetClient;
 import backend.Backend;
@@ -112,5 +115,25 @@ public abstract class AppTest {
                 .putString("bearer", api.getString("token")).putString("user_id", api.getString("user_id"))
                 .putString("username", username).putString("email", username + "@example.com").apply();
         return api;
+    }
+
+    /**
+     * A master of the signed-in user, uploaded as the app uploads a picked track. "pending" stays as
+     * uploaded; "mastering" and "private" are then sent on a free master, and "private" fetched twice,
+     * as the app's polls do, until the server has finished it. Returns the master's ID.
+     */
+    public static int master(String username, String track, String status) throws Exception {
+        String token = ApiUtils.getToken(context());
+        FileUploadTask upload = new FileUploadTask(ApiUtils.getUrl("upload", context()), new ByteArrayInputStream(new byte[2048]), token, track);
+        upload.callback = new FileUploadTask.UploadCallback() {
+            public void onResult(JSONObject result) {}
+            public void onProgress(Integer... values) {}
+        };
+        int id = upload.doInBackground().getJSONObject("master").getInt("ID");
+        if (status.equals("pending")) return id;
+        server.grantFreeMaster(username);
+        new HttpPostClient().post(ApiUtils.getUrl("send-delay", context()), new JSONObject().put("ID", id), token);
+        for (int i = 0; status.equals("private") && i < 2; i++) new HttpGetClient().get(ApiUtils.getUrl("get", context()), token);
+        return id;
     }
 }
