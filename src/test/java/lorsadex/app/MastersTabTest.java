@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,12 @@ public class MastersTabTest extends AppTest {
         main.findViewById(R.id.nav_my_masters).performClick();
         waitUntil("the masters tab", () -> main.mastersFragment.getView() != null);
         list = main.mastersFragment.getView().findViewById(R.id.list);
+    }
+
+    /** The fragment never stops its poll timer; a poll left pending must not reach the next test. */
+    @After
+    public void stopPolling() {
+        if (main != null) main.mastersFragment.timer.cancel();
     }
 
     /** The row showing the master of that name, once the fetched list holds it, scrolled into view. */
