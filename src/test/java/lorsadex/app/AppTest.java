@@ -24,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.api.FileUploadTask;
+import app.handlers.ApiUtils;
 import app.net.HttpPostClient;
 import app.web.HttpGetClient;
 import backend.Backend;
@@ -153,5 +156,25 @@ public abstract class AppTest {
         JSONObject item = new JSONObject().put("variation_id", variationId).put("product_id", 2167);
         new HttpPostClient().post(url + "cart/", item, token);
         return new JSONObject(new HttpPostClient().post(url + "checkout/", item, token)[1]).getInt("order_id");
+    }
+
+    /**
+     * A master of the signed-in user, uploaded as the app uploads a picked track. "pending" stays as
+     * uploaded; "mastering" and "private" are then sent on a free master, and "private" fetched twice,
+     * as the app's polls do, until the server has finished it. Returns the master's ID.
+     */
+    public static int master(String username, String track, String status) throws Exception {
+        String token = ApiUtils.getToken(context());
+        FileUploadTask upload = new FileUploadTask(ApiUtils.getUrl("upload", context()), new ByteArrayInputStream(new byte[2048]), token, track);
+        upload.callback = new FileUploadTask.UploadCallback() {
+            public void onResult(JSONObject result) {}
+            public void onProgress(Integer... values) {}
+        };
+        int id = upload.doInBackground().getJSONObject("master").getInt("ID");
+        if (status.equals("pending")) return id;
+        server.grantFreeMaster(username);
+        new HttpPostClient().post(ApiUtils.getUrl("send-delay", context()), new JSONObject().put("ID", id), token);
+        for (int i = 0; status.equals("private") && i < 2; i++) new HttpGetClient().get(ApiUtils.getUrl("get", context()), token);
+        return id;
     }
 }
