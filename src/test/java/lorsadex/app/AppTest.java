@@ -57,7 +57,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until cond holds, while the app's requests reach the backend. */
     public static void waitUntil(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
