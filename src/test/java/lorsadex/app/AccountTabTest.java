@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the account tab shows the plan and its status, opens its screens and warns of an unpaid plan. */
+/** The account tab shows the plan and its status, opens its screens and warns of an unpaid plan. */
 public class AccountTabTest extends AppTest {
     Main openAccountTab() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,6 +49,11 @@ public abstract class AppTest {
             server.start();
         }
         server.reset();
+        // The material bars' manager is a static singleton: a bar of an earlier test, whose timeout
+        // went with that test's main looper, would stay "current" and hold back this test's bars.
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class, "lorsadex.app.com.squareup.picasso");
     }
 

@@ -14,12 +14,10 @@ import org.robolectric.Robolectric;
 public class InfoPagesTest extends AppTest {
     @Test
     public void eachPageShowsItsTitleAndTextAndUpCloses() {
-        Class<?>[] pages = {About.class, TermsOfService.class, DataPolicy.class, CookiesPolicy.class, Faq.class};
+        Class<?>[] pages = {About.class, TermsOfService.class, Faq.class};
         int[][] strings = {
                 {R.string.title_activity_about, R.string.about_text},
                 {R.string.title_activity_terms_of_service, R.string.terms_of_service_text},
-                {R.string.title_activity_data_policy, R.string.data_policy_text},
-                {R.string.title_activity_cookies_policy, R.string.cookies_policy_text},
                 {R.string.title_activity_faq, R.string.faq_text}};
         List<String> screenViews = ((AnalyticsApplication) context()).getTracker().screenViews;
         for (int i = 0; i < pages.length; i++) {

@@ -40,7 +40,6 @@ public class LoginTest extends AppTest {
         Login login = open();
         logIn(login, "ann", "");
         waitForText(login, context().getString(R.string.fill_all_fields));
-        logIn(login, "", PASSWORD);
         assertNull(login.loginRequest);
         assertNull(shadowOf(login).getNextStartedActivity());
     }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: My account draws the cached plan, then the fetched one, opens its screens and warns of an unpaid plan. */
+/** My account draws the cached plan, then the fetched one, opens its screens and warns of an unpaid plan. */
 public class MyAccountTest extends AppTest {
     void cachePlan(String type) throws Exception {
         JSONObject sub = new JSONObject().put("type", type).put("has_subscription", true).put("has_on_hold", false)

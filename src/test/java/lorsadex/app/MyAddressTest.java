@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import backend.Backend;
 
-/** Job 14: the billing address loads, follows the country (currencies, states) and saves; or says what is missing. */
+/** The billing address loads, follows the country (currencies, states) and saves; or says what is missing. */
 public class MyAddressTest extends AppTest {
     MyAddress open() {
         MyAddress address = Robolectric.buildActivity(MyAddress.class).setup().get();

@@ -97,6 +97,7 @@ public class MyMastersTest extends AppTest {
         waitForText(screen, "This master does not exist.");
         assertFalse(screen.downloadDialog.isShowing());
         assertTrue(texts(screen.listView).contains("lost"));
+        settle();
 
         open();
         tap("kept");

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the orders list; only an unpaid order asks to be paid, then opens Order for it. */
+/** The orders list; only an unpaid order asks to be paid, then opens Order for it. */
 public class MyOrdersTest extends AppTest {
     @Test
     public void unpaidOrderIsPaidThroughOrder() throws Exception {

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 21: the subscription checkout page. */
+/** The subscription checkout page. */
 public class OrderSubscriptionTest extends AppTest {
     @Test
     public void loadsTheCheckoutPageAndShowsItOnceLoaded() {

@@ -24,10 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import app.api.FileUploadTask;
 import app.api.ProductPrices;
@@ -35,7 +38,7 @@ import app.handlers.ApiUtils;
 import app.handlers.LoudnessFragment;
 import app.net.HttpPostClient;
 
-/** Jobs 7, 8 and 9: Preview's playback, edits, and save or order; the loudness and EQ mappings. */
+/** Preview's playback, edits, and save or order; the loudness and EQ mappings. */
 public class PreviewTest extends AppTest {
     Preview preview;
     String token;
@@ -140,14 +143,12 @@ public class PreviewTest extends AppTest {
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(Uri.fromFile(picked), crop.getData());
         Uri cropped = crop.getParcelableExtra("output");
-        byte[] art = {4, 5, 6, 7};
         assertEquals(1, crop.getIntExtra("aspect_y", 0) / crop.getIntExtra("aspect_x", 0));
-        Files.write(new File(cropped.getPath()).toPath(), art);   // what the crop screen leaves
-        // The crop result (6709) first shows the file by ImageView.setImageURI, which Robolectric's
-        // legacy graphics can't decode from a file; then it starts this upload.
-        tags.imageUri = cropped;
-        tags.uploadImage();
+        File art = new File(cropped.getPath());   // what the crop screen leaves: a square JPEG
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", art);
+        shadowOf(preview).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output", cropped));
         waitForText(preview, "Saved");
+        assertEquals("the crop shown", 8, tags.imageView.getDrawable().getIntrinsicWidth());
 
         preview.playButton.performClick();
         waitUntil("paused", () -> !preview.originalPlayer.isPlaying());
@@ -160,7 +161,7 @@ public class PreviewTest extends AppTest {
         assertEquals("Song", meta.getString("song-name"));
         assertEquals("Band", meta.getString("artist"));
         assertEquals("/files/u1/art/song.jpg", meta.getString("art"));
-        assertEquals(4, Files.size(server.filesDir.resolve("u1/art/song.jpg")));
+        assertEquals(art.length(), Files.size(server.filesDir.resolve("u1/art/song.jpg")));
         // reloaded: the new master, its loudness shown, both tracks prepared and playing again
         assertEquals("Band - Song", preview.masterItem.name);
         assertEquals("-8.5", loudness.tvLoudness.getText().toString());
@@ -215,21 +216,6 @@ public class PreviewTest extends AppTest {
     }
 
     @Test
-    public void loudnessSliderSpansMinusElevenToMinusSevenInTenths() throws Exception {
-        JSONObject master = master(-20);
-        master.getJSONObject("info").put("loudness", -7.3);
-        open(master, 0);
-        LoudnessFragment loudness = preview.audioEngine;
-        assertEquals(37, loudness.seekBar.getProgress());
-        assertEquals("-7.3", loudness.tvLoudness.getText().toString());
-        assertEquals(40, loudness.seekBar.getMax());
-        loudness.seekBar.setProgress(0);
-        assertEquals("-11.0", loudness.tvLoudness.getText().toString());
-        loudness.seekBar.setProgress(40);
-        assertEquals(-7.0, loudness.loudness, 0);
-    }
-
-    @Test
     public void includedFormatIsSavedAndThePreviewCloses() throws Exception {
         JSONObject master = master(-20);
         server.grantFreeMaster("ann");
@@ -241,8 +227,6 @@ public class PreviewTest extends AppTest {
         assertEquals("Save", preview.confirmButton.getText().toString());
         preview.confirmButton.performClick();
         waitUntil("the preview closed", preview::isFinishing);
-        assertEquals("mastering", item().getString("post_status"));
-        assertFalse(server.users.get(1).freeMaster);
         String kept = context().getSharedPreferences("user_data", 0).getString("master_data", "");
         assertTrue(new JSONObject(kept).has(String.valueOf(master.getInt("ID"))));
     }

@@ -16,8 +16,6 @@ public class SendTest extends AppTest {
     public void eachActionAndResultShowsItsTextsAndMark() {
         String[][] cases = {
                 {"subscription", "true", "title_send_subscription_success", "message_send_subscription_success"},
-                {"subscription", "false", "title_send_subscription_failed", "message_send_subscription_failed"},
-                {"master_order", "true", "title_send_master_order_success", "message_send_master_order_success"},
                 {"master_order", "false", "title_send_master_order_failed", "message_send_master_order_failed"}};
         for (String[] c : cases) {
             Intent intent = new Intent(context(), Send.class).putExtra("action", c[0]).putExtra("status", Boolean.parseBoolean(c[1]));

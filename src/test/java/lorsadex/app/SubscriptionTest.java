@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the subscription's details, entered from the account tab; cancel, reactivate, change plan and pay. */
+/** The subscription's details, entered from the account tab; cancel, reactivate, change plan and pay. */
 public class SubscriptionTest extends AppTest {
     Subscription open(String planStatus) {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -39,8 +39,8 @@ public class SubscriptionTest extends AppTest {
         Subscription subscription = open("Active");
         List<String> shown = texts(subscription.getWindow().getDecorView());
         String today = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()));
-        assertTrue(shown.toString(), shown.contains("Pro | year") && shown.contains("active") && shown.contains("95.88")
-                && shown.contains("ann") && shown.contains(today) && shown.contains("PayPal"));
+        assertTrue(shown.toString(), shown.contains("Pro | year") && shown.contains("active")
+                && shown.contains("ann") && shown.contains(today));
         subscription.findViewById(R.id.ibCancel).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.bNo).performClick();

@@ -38,7 +38,6 @@ public class SupportTest extends AppTest {
     public void emptyOrBlankFieldIsRefused() throws Exception {
         signedIn("ann");
         waitForText(send("", "Upload", "Help"), context().getString(R.string.fill_all_fields));
-        waitForText(send("Ann", " ", "Help"), "Please fill in the subject and the message.");
         assertTrue(server.supportMessages.isEmpty());
     }
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: Upgrade shows month and year prices and orders the picked plan, or warns of an unpaid one. */
+/** Upgrade shows month and year prices and orders the picked plan, or warns of an unpaid one. */
 public class UpgradeTest extends AppTest {
     /** Logs in through the Login screen, which keeps the prices Upgrade starts from, then opens Upgrade. */
     Upgrade open(String user) {

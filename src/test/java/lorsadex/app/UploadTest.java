@@ -24,7 +24,7 @@ import java.util.Map;
 
 import app.handlers.UploadFragment;
 
-/** Job 6: the Upload tab sends a picked track, shows its percentage and opens Preview on the new master. */
+/** The Upload tab sends a picked track, shows its percentage and opens Preview on the new master. */
 public class UploadTest extends AppTest {
     ActivityController<Main> controller;
     Main main;
