@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes the TLS key of the test backend (https://localhost:8443) and a trust store holding its certificate:
 # target/keystore.jks (alias localhost) and target/truststore.jks, both with password changeit.
-# Surefire passes them as -Dbackend.keystore and -Djavax.net.ssl.trustStore. Never committed.
+# The backend replacement reads the key store; surefire passes the trust store as -Djavax.net.ssl.trustStore. Never committed.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target

@@ -79,6 +79,8 @@ public class Backend {
         public int id, variationId, productId, masterId;
         public User user;
         public String key, currency, status, date, coupon, orderKey;
+        // how it was paid; none is ever made here, so "" unless a test records one
+        public String paymentMethod = "";
         public double price, discount, tax, total;
     }
 
@@ -108,14 +110,13 @@ public class Backend {
 
     // ---- test-only controls -------------------------------------------------------------------
 
-    /** Loads the catalogue, starts HTTPS on localhost with the keystore of system property backend.keystore. */
+    /** Loads the catalogue, starts HTTPS on localhost with the keystore the build made. */
     public synchronized void start() throws Exception {
-        String prices = System.getProperty("backend.prices", "stubs/backend/prices.json");
-        catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get(prices)), StandardCharsets.UTF_8));
+        catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/prices.json")), StandardCharsets.UTF_8));
         reset();
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(System.getProperty("backend.keystore", "target/keystore.jks"))) {
+        try (InputStream in = new FileInputStream("target/keystore.jks")) {
             keyStore.load(in, password);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -127,11 +128,6 @@ public class Backend {
         server.createContext("/", this::handle);
         server.start();
         log("listening on " + base);
-    }
-
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
     }
 
     /** Forgets every user, token, master, order, coupon and stored file. */
@@ -149,10 +145,16 @@ public class Backend {
         filesDir.toFile().deleteOnExit();
     }
 
-    /** plan is a type ("pro") or a product key ("pro-account-year"); status e.g. active, on-hold, pending-cancel. */
-    public synchronized void grantSubscription(String email, String plan, String status) {
+    /**
+     * plan is a type ("pro") or a product key ("pro-account-year"); status e.g. active, on-hold,
+     * pending-cancel. The plan comes with its order, completed as if paid outside the app.
+     */
+    public synchronized void grantSubscription(String email, String plan, String status) throws JSONException {
         User u = userByName(email);
         u.subKey = plan.contains("-account-") ? plan : plan + "-account-month";
+        Order o = newOrder(u, u.subKey, catalogueItem(u.subKey).getInt("variation_id"), 0, 0, null);
+        o.status = "completed";
+        u.subOrderId = o.id;
         u.subStatus = status;
         u.subStart = u.subLastPayment = LocalDate.now().toString();
         u.wavMasters = u.subKey.startsWith("pro-") ? catalogue.optInt("pro_wav_masters") : 0;
@@ -215,6 +217,9 @@ public class Backend {
                             + "Payment is not available on this test server. <a href=\"" + base + "/checkout/?cancel_order=true&order_id="
                             + o.id + "&key=" + o.orderKey + "\">Cancel order</a>");
                 }
+            } else if (path.startsWith("/checkout") && query.has("add-to-cart")) {
+                String key = productKey(query.optInt("variation_id", -1));
+                page(ex, key == null ? 404 : 200, key == null ? "This product is not available." : checkoutPage(query.optString("add-to-cart"), key));
             } else if (path.startsWith("/checkout")) {
                 Order o = orders.get(query.optInt("order_id"));
                 if (o != null && query.optBoolean("cancel_order") && query.optString("key").equals(o.orderKey) && o.status.equals("pending")) {
@@ -317,7 +322,7 @@ public class Backend {
             return fail("Your account is not active yet. Please open the link we sent to " + u.email + ".");
         }
         u.active = true;
-        return ok().put("user_id", String.valueOf(u.id)).put("username", u.login).put("email", u.email).put("token", newToken(u));
+        return prices(u).put("user_id", String.valueOf(u.id)).put("username", u.login).put("email", u.email).put("token", newToken(u));
     }
 
     JSONObject login(JSONObject req) throws JSONException {
@@ -327,8 +332,9 @@ public class Backend {
             return fail("Please activate your account with the link we sent to " + u.email + ".").put("activate", true)
                     .put("user_id", String.valueOf(u.id)).put("username", u.login).put("email", u.email);
         }
-        JSONObject api = new JSONObject().put("user_id", String.valueOf(u.id)).put("username", u.login)
-                .put("email", u.email).put("token", newToken(u)).put("prices", prices(u).get("prices"));
+        JSONObject api = prices(u).put("user_id", String.valueOf(u.id)).put("username", u.login)
+                .put("email", u.email).put("token", newToken(u));
+        api.remove("status");
         return ok().put("api", api);
     }
 
@@ -615,24 +621,7 @@ public class Backend {
             if (customer(u).getJSONObject("billing_address").optString("billing_last_name").isEmpty() || country(u.billing.optString("country")) == null) {
                 return checkoutFail("Please fill in your billing address.");
             }
-            JSONObject a = amounts(u, key, u.cartCoupon);
-            o = new Order();
-            o.id = nextOrderId++;
-            o.user = u;
-            o.key = key;
-            o.variationId = u.cartVariation;
-            o.productId = u.cartProduct;
-            o.masterId = u.cartMaster;
-            o.coupon = u.cartCoupon;
-            o.currency = u.currency;
-            o.price = Double.parseDouble(a.getString("price"));
-            o.discount = a.getDouble("discount");
-            o.tax = a.getDouble("tax");
-            o.total = round(o.price - o.discount + o.tax);
-            o.status = "pending";
-            o.date = LocalDate.now().toString();
-            o.orderKey = "wc_order_" + randomKey(10);
-            orders.put(o.id, o);
+            o = newOrder(u, key, u.cartVariation, u.cartProduct, u.cartMaster, u.cartCoupon);
             u.cartVariation = 0;
             u.cartCoupon = null;
             if (key.contains("-account-") && !subscribed(u)) {
@@ -647,6 +636,29 @@ public class Backend {
             }
         }
         return new JSONObject().put("result", "success").put("order_id", o.id).put("redirect", payUrl(o));
+    }
+
+    /** A pending order of the product in the user's currency, priced with the coupon and the user's tax. */
+    Order newOrder(User u, String key, int variationId, int productId, int masterId, String coupon) throws JSONException {
+        JSONObject a = amounts(u, key, coupon);
+        Order o = new Order();
+        o.id = nextOrderId++;
+        o.user = u;
+        o.key = key;
+        o.variationId = variationId;
+        o.productId = productId;
+        o.masterId = masterId;
+        o.coupon = coupon;
+        o.currency = u.currency;
+        o.price = Double.parseDouble(a.getString("price"));
+        o.discount = a.getDouble("discount");
+        o.tax = a.getDouble("tax");
+        o.total = round(o.price - o.discount + o.tax);
+        o.status = "pending";
+        o.date = LocalDate.now().toString();
+        o.orderKey = "wc_order_" + randomKey(10);
+        orders.put(o.id, o);
+        return o;
     }
 
     JSONObject checkoutFail(String message) throws JSONException {
@@ -691,7 +703,7 @@ public class Backend {
             list.put(new JSONObject().put("order_id", String.valueOf(o.id)).put("total", money(o.total, o.currency))
                     .put("date", o.date).put("status", o.status).put("pay_url", o.status.equals("pending") ? payUrl(o) : JSONObject.NULL)
                     .put("product", productName(o.key)).put("variation_id", o.variationId)
-                    .put("payment_method", o.status.equals("completed") && o.total > 0 ? "PayPal" : "").put("meta", meta(o.key)));
+                    .put("payment_method", o.paymentMethod).put("meta", meta(o.key)));
         }
         return ok().put("orders", list.length() == 0 ? JSONObject.NULL : list);
     }
@@ -707,7 +719,7 @@ public class Backend {
         JSONObject a = amounts(u, u.subKey, null);
         JSONObject s = new JSONObject().put("id", String.valueOf(u.subOrderId)).put("total", a.getString("total"))
                 .put("date", u.subStart == null ? LocalDate.now().toString() : u.subStart).put("status", u.subStatus)
-                .put("product", productName(u.subKey)).put("payment_method", "PayPal")
+                .put("product", productName(u.subKey)).put("payment_method", paymentMethod(u))
                 .put("variation_id", String.valueOf(catalogueItem(u.subKey).getInt("variation_id"))).put("meta", meta(u.subKey));
         return ok().put("subscriptions", new JSONArray().put(s));
     }
@@ -737,6 +749,12 @@ public class Backend {
         return u.subKey.substring(0, u.subKey.indexOf('-'));
     }
 
+    /** How the order of the user's plan was paid: "" while no payment was made. */
+    String paymentMethod(User u) {
+        Order order = orders.get(u.subOrderId);
+        return order == null ? "" : order.paymentMethod;
+    }
+
     int credits(User u, String format) {
         return u.credits.getOrDefault(format, 0);
     }
@@ -759,7 +777,7 @@ public class Backend {
         JSONObject totals = amounts(u, u.subKey, null).put("currency", u.currency);
         totals.remove("price_with_currency");
         return s.put("mastersleft", u.wavMasters > 0).put("wavmasters", u.wavMasters).put("status", u.subStatus)
-                .put("period", period).put("payment_method", "PayPal")
+                .put("period", period).put("payment_method", paymentMethod(u))
                 .put("manage_url", needsPayment ? payUrl(order) : base + "/my-account/view-subscription/" + u.subOrderId + "/")
                 .put("message", needsPayment ? "Your " + planType(u) + " plan starts when order #" + order.id + " is paid." : "")
                 .put("action", needsPayment ? "pay" : "").put("order_status", order == null ? "" : order.status)
@@ -819,6 +837,15 @@ public class Backend {
             if (attributes.has(name)) meta.put(new JSONObject().put("key", name).put("value", capital(attributes.getString(name))));
         }
         return meta;
+    }
+
+    /** The web checkout of one variation: its attributes as the app joins them, and its catalogue price. */
+    String checkoutPage(String productId, String key) throws JSONException {
+        List<String> attributes = new ArrayList<>();
+        JSONArray meta = meta(key);
+        for (int i = 0; i < meta.length(); i++) attributes.add(meta.getJSONObject(i).getString("value"));
+        return "Checkout: " + String.join(" | ", attributes) + ", " + money(Double.parseDouble(catalogueItem(key).getString("price")),
+                catalogue.getString("currency")) + " (product " + productId + ", variation " + catalogueItem(key).getInt("variation_id") + ")";
     }
 
     String payUrl(Order o) {

@@ -60,7 +60,7 @@ public class AccountTabTest extends AppTest {
     @Test
     public void unpaidPlanWarnsAndPaysItsOrder() throws Exception {
         JSONObject api = signedIn("cat");
-        int order = unpaidPlanOrder(api, 2170);
+        int order = unpaidPlanOrder(api, 2173);
         Main main = openAccountTab();
         waitForText(main, "Status: Pending");
         Dialog warning = ShadowDialog.getLatestDialog();

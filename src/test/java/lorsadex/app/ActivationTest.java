@@ -40,6 +40,13 @@ public class ActivationTest extends AppTest {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertTrue(user("ann").active);
         assertSame(user("ann"), server.tokens.get(bearer()));
+        // the activation reply leaves the prices that the account tab's Upgrade starts from
+        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        main.findViewById(R.id.nav_account).performClick();
+        waitUntil("the account tab", () -> main.findViewById(R.id.bUpgrade) != null);
+        main.findViewById(R.id.bUpgrade).performClick();
+        Upgrade upgrade = Robolectric.buildActivity(Upgrade.class, waitForStarted(main)).setup().get();
+        waitForText(upgrade, "€4.99 / month");
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +123,15 @@ public abstract class AppTest {
                 .putString("bearer", api.getString("token")).putString("user_id", api.getString("user_id"))
                 .putString("username", username).putString("email", username + "@example.com").apply();
         return api;
+    }
+
+    /** Logs in through the Login screen, which keeps what its reply carries, until it opens the next screen. */
+    public static void logIn(String username) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
+        login.findViewById(R.id.ibLogin).performClick();
+        waitForStarted(login);
     }
 
     /** Registers an account on the backend and leaves it inactive, as before its link is opened. */

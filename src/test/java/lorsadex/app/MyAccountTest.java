@@ -35,7 +35,7 @@ public class MyAccountTest extends AppTest {
         MyAccount account = Robolectric.buildActivity(MyAccount.class).setup().get();
         waitForText(account, "Your plan: Pro");
         waitForText(account, "Status: Active");
-        assertEquals(Intent.ACTION_VIEW + " https://localhost:8443/my-account/view-subscription/0/", started(account, R.id.bSubscriptions));
+        assertEquals(Intent.ACTION_VIEW + " https://localhost:8443/my-account/view-subscription/1000/", started(account, R.id.bSubscriptions));
         assertEquals(MyAddress.class.getName(), started(account, R.id.bAddress));
         assertEquals(MyMasters.class.getName(), started(account, R.id.bMyMasters));
         assertEquals(MyOrders.class.getName(), started(account, R.id.bOrders));
@@ -56,7 +56,7 @@ public class MyAccountTest extends AppTest {
 
     @Test
     public void unpaidPlanDialogPaysItsOrder() throws Exception {
-        int order = unpaidPlanOrder(signedIn("cat"), 2170);
+        int order = unpaidPlanOrder(signedIn("cat"), 2173);
         MyAccount account = Robolectric.buildActivity(MyAccount.class).setup().get();
         waitForText(account, "Status: Pending");
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -17,9 +17,9 @@ public class MyOrdersTest extends AppTest {
     @Test
     public void unpaidOrderIsPaidThroughOrder() throws Exception {
         JSONObject api = signedIn("ann");
-        int paid = unpaidPlanOrder(api, 2170);
+        int paid = unpaidPlanOrder(api, 2173);
         server.markOrderPaid(paid);
-        int unpaid = unpaidPlanOrder(api, 2173);
+        int unpaid = unpaidPlanOrder(api, 2176);
         MyOrders orders = Robolectric.buildActivity(MyOrders.class).setup().get();
         waitForText(orders, String.valueOf(unpaid));
         assertTrue(texts(orders.getWindow().getDecorView()).contains("Click to pay"));

@@ -47,7 +47,7 @@ public class OrderTest extends AppTest {
     /** Order as Upgrade opens it for the pro plan paid yearly. */
     static Intent proYear() {
         return new Intent(context(), Order.class).putExtra("isSubscription", true).putExtra("subscription_type", "pro")
-                .putExtra("subscription_renewal", "year").putExtra("variation_id", 2171).putExtra("product_id", 2167);
+                .putExtra("subscription_renewal", "year").putExtra("variation_id", 2174).putExtra("product_id", 2167);
     }
 
     static Order open(Intent intent) {

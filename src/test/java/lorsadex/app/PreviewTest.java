@@ -33,7 +33,6 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import app.api.FileUploadTask;
-import app.api.ProductPrices;
 import app.handlers.ApiUtils;
 import app.handlers.LoudnessFragment;
 import app.net.HttpPostClient;
@@ -188,8 +187,7 @@ public class PreviewTest extends AppTest {
     public void equalizerWithAPlanMapsSavedGainToTheDialsAndKeepsTheTurn() throws Exception {
         JSONObject master = master(-20);
         server.grantSubscription("ann", "pro", "active");
-        ProductPrices prices = new ProductPrices(null, context());   // the plan as the app fetches and keeps it
-        waitUntil("the prices", () -> prices.subscription != null);
+        logIn("ann");   // the plan as the login reply hands it to the app
         master.getJSONObject("EQ").put("low", 2.5).put("mid", -2.7);
         master = new JSONObject(new HttpPostClient().post(ApiUtils.getUrl("update", context()), master, token)[1])
                 .getJSONObject("master");

@@ -32,7 +32,7 @@ public class ProductPricesTest extends AppTest {
         assertEquals("€4.99 / month", shown(fetched, "basic-account-month"));
         assertEquals("€7.99 / month", shown(fetched, "pro-account-year"));
         assertEquals("€31.99 / month", shown(fetched, "studio-account-year"));
-        assertEquals(2171, fetched.proYearly().variationId);
+        assertEquals(2174, fetched.proYearly().variationId);
         assertFalse(fetched.isIncluded("mp3"));
 
         server.grantSubscription("ann", "pro", "active");

@@ -57,7 +57,7 @@ public class SubscriptionTest extends AppTest {
 
     @Test
     public void unpaidPlanIsPaidThroughOrder() throws Exception {
-        int order = unpaidPlanOrder(signedIn("bob"), 2170);
+        int order = unpaidPlanOrder(signedIn("bob"), 2173);
         Subscription subscription = open("Pending");
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("Pay", change(subscription));

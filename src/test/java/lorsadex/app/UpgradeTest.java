@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,11 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class UpgradeTest extends AppTest {
     /** Logs in through the Login screen, which keeps the prices Upgrade starts from, then opens Upgrade. */
     Upgrade open(String user) {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
-        login.findViewById(R.id.ibLogin).performClick();
-        waitForStarted(login);
+        logIn(user);
         return Robolectric.buildActivity(Upgrade.class).setup().get();
     }
 
@@ -43,7 +38,7 @@ public class UpgradeTest extends AppTest {
         Intent order = waitForStarted(upgrade);
         assertEquals(Order.class.getName(), order.getComponent().getClassName());
         assertEquals("pro-account-year", order.getStringExtra("sku"));
-        assertEquals(2171, order.getIntExtra("variation_id", 0));
+        assertEquals(2174, order.getIntExtra("variation_id", 0));
         assertEquals("year", order.getStringExtra("subscription_renewal"));
         assertTrue(order.getBooleanExtra("isSubscription", false));
         assertTrue(upgrade.isFinishing());
@@ -59,12 +54,12 @@ public class UpgradeTest extends AppTest {
         upgrade.findViewById(R.id.bSign).performClick();
         Intent order = waitForStarted(upgrade);
         assertEquals("basic-account-year", order.getStringExtra("sku"));
-        assertEquals(2169, order.getIntExtra("variation_id", 0));
+        assertEquals(2172, order.getIntExtra("variation_id", 0));
     }
 
     @Test
     public void unpaidPlanWarnsInsteadOfOrdering() throws Exception {
-        int order = unpaidPlanOrder(account("cat"), 2170);
+        int order = unpaidPlanOrder(account("cat"), 2173);
         Upgrade upgrade = open("cat");
         waitUntil("the warning", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog warning = ShadowDialog.getLatestDialog();
