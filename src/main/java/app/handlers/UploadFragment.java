@@ -17,7 +17,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -328,7 +327,7 @@ public class UploadFragment extends Fragment {
             startActivityForResult(
                     Intent.createChooser(intent, "Select Track"), 1);
         } else {
-            ActivityCompat.requestPermissions(activity,
+            requestPermissions(
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     3);
         }

@@ -199,6 +199,7 @@ public class MyAddress extends AppCompatActivity {
                         // stateName are read only after it.
                         customer.country = locationData.getCountryName(newCountry);
                         locationData.loadCountry(customer.country);
+                        usesStateText = !locationData.hasStates;
 
                         // Countries with states use the spinner, and the others use the free-text
                         // field. Only one of the two is visible at a time.
@@ -330,9 +331,9 @@ public class MyAddress extends AppCompatActivity {
         customer.address = addressField.getText().toString();
         customer.postCode = postCodeField.getText().toString();
 
-        // State comes from the text field only when usesStateText is false. Otherwise the value
+        // State comes from the text field when the country has no state list. Otherwise the value
         // set by the spinner listeners is kept.
-        if(!usesStateText) {
+        if(usesStateText) {
             customer.state = "" + stateField.getText();
         }
 

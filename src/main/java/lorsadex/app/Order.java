@@ -373,6 +373,7 @@ public class Order extends AppCompatActivity {
                         // Refreshes hasStates, stateNames and stateName for the chosen country
                         // before they are read below.
                         countryData.loadCountry(customer.country);
+                        stateVisible = countryData.hasStates;
 
                         if (countryData.hasStates) {
                             // we have a state drop-down menu
@@ -515,7 +516,7 @@ public class Order extends AppCompatActivity {
                                 customer.address = addressInput.getText().toString();
                                 customer.postCode = postCodeInput.getText().toString();
 
-                                // Copies the typed state only when stateVisible is false;
+                                // Copies the typed state when the country has no state list;
                                 // otherwise the state already set by the state spinner stays.
                                 if (!stateVisible)
                                     customer.setState(stateInput.getText() + "");

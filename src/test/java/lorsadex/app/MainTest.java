@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,7 +24,10 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class MainTest extends AppTest {
     static final long DAY = 86400000L;
@@ -64,6 +71,26 @@ public class MainTest extends AppTest {
         assertTrue(main.homeFragment.isVisible());
         assertFalse(main.accountFragment.isVisible());
         assertTrue(main.menu.findItem(R.id.upload).isVisible());
+    }
+
+    @Test
+    public void uploadButtonTakesTheTapAfterTheAccountTabWasShown() throws Exception {
+        signedIn("ann");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Main main = launch();
+        tab(main, R.id.nav_account);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the tabs' fades end
+        tab(main, R.id.nav_main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View button = main.homeFragment.ibUpload;
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test

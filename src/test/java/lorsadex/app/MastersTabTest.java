@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MastersTabTest extends AppTest {
@@ -98,6 +100,20 @@ public class MastersTabTest extends AppTest {
         assertEquals(main.getString(R.string.app_url) + held(100).getJSONObject("master").getJSONObject("files").getString("mastered"),
                 shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().toString().endsWith("/ready_LorsaDex.m4a"));
+    }
+
+    @Test
+    public void downloadAskedForStorageStartsOnceItIsAllowed() throws Exception {
+        signedIn("cat");
+        master("cat", "ready.mp3", "private");
+        openTab();
+        button(tap("ready"), R.id.bYes).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForText(main, "Download started");
+        assertEquals(1, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     @Test

@@ -12,6 +12,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import app.handlers.ApiUtils;
+import app.net.HttpPostClient;
 import backend.Backend;
 
 /** The billing address loads, follows the country (currencies, states) and saves; or says what is missing. */
@@ -53,6 +55,24 @@ public class MyAddressTest extends AppTest {
         assertEquals("US", billing.getString("country"));
         assertEquals("TX", billing.getString("state"));
         assertEquals("USD", user.currency);
+    }
+
+    @Test
+    public void typedStateReplacesTheOldCountrysState() throws Exception {
+        signedIn("cat");
+        JSONObject address = new JSONObject().put("first_name", "Cat").put("last_name", "Lee").put("country", "US").put("state", "NY");
+        new HttpPostClient().post(ApiUtils.getUrl("edit_customer", context()), new JSONObject().put("customer",
+                new JSONObject().put("billing_address", address).put("currency", "USD")), ApiUtils.getToken(context()));
+        MyAddress screen = open();
+        waitUntil("the state", () -> "New York".equals(screen.stateSpinner.getSelectedItem()));
+        select(screen.countrySpinner, "United Kingdom");
+        screen.stateField.setText("Yorkshire");
+        screen.findViewById(R.id.cBCountry).performClick();
+        screen.findViewById(R.id.ibOrder).performClick();
+        waitUntil("saved and closed", screen::isFinishing);
+        JSONObject billing = server.users.values().iterator().next().billing;
+        assertEquals("GB", billing.getString("country"));
+        assertEquals("Yorkshire", billing.getString("state"));
     }
 
     @Test

@@ -141,6 +141,7 @@ public class OrderTest extends AppTest {
         assertEquals(View.GONE, order.findViewById(R.id.sState).getVisibility());
 
         type(order, R.id.etLastName, "Stone");
+        type(order, R.id.etState, "Yorkshire");
         click(order, R.id.ibOrder);
         waitForText(order, "Please confirm your country.");
         settle();
@@ -151,6 +152,7 @@ public class OrderTest extends AppTest {
         JSONObject billing = server.users.get(1).billing;
         assertEquals("Stone", billing.getString("last_name"));
         assertEquals("GB", billing.getString("country"));
+        assertEquals("Yorkshire", billing.getString("state"));
         assertEquals("GBP", server.users.get(1).currency);
         assertEquals("Pro | year", text(order, R.id.tvProductName));
         assertEquals("£98.95", text(order, R.id.tvTotalAmount));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -79,6 +81,19 @@ public class UploadTest extends AppTest {
         // the server measured the track at -20 dBFS, below the slider's range: shown as is, bar at its start
         assertEquals("-20.0", preview.audioEngine.tvLoudness.getText().toString());
         assertEquals(0, preview.audioEngine.seekBar.getProgress());
+    }
+
+    @Test
+    public void pickerOpensOnceReadingIsAllowed() throws Exception {
+        signedIn("ann");
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        main.homeFragment.ibUpload.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test
