@@ -7,10 +7,7 @@ package app.util;
 public class PlanFormatter {
 
     public static String format(String value) {
-        if (value == null || value.length() == 0) {
-            return value;
-        }
-        String words = value.replace('-', ' ').replace('_', ' ');
+        String words = value.replace('-', ' ');
         return Character.toUpperCase(words.charAt(0)) + words.substring(1);
     }
 }

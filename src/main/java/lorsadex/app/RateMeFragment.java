@@ -27,24 +27,10 @@ public class RateMeFragment extends DialogFragment {
     public String negativeText;
     public RateMeDialog rateMeDialog;
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Rebuilt by the system after its activity was recreated: the fields Main set are gone, so
-        // the prompt is dropped until Main shows it again.
-        if (rateMeDialog == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        if (icon != 0) {
-            builder.setIcon(icon);
-        }
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
