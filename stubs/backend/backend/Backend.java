@@ -503,9 +503,8 @@ public class Backend {
         item.put("post_status", status).put("editable", status.equals("pending"));
     }
 
-    /** The user's masters keyed by ID; no masters is an empty array, as the site's PHP sends it. */
-    Object masterData(User u) throws JSONException {
-        if (u.masters.isEmpty()) return new JSONArray();
+    /** The user's masters keyed by ID; no masters is an empty object. */
+    JSONObject masterData(User u) throws JSONException {
         JSONObject data = new JSONObject();
         for (Map.Entry<Integer, JSONObject> e : u.masters.entrySet()) data.put(String.valueOf(e.getKey()), e.getValue());
         return data;

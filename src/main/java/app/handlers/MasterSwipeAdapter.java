@@ -66,7 +66,7 @@ public class MasterSwipeAdapter extends ArraySwipeAdapter<MasterItem> {
             // this method only ever sets hasMastering to true.
             refreshCount++;
             masteringCount = 0;
-            for (int i = 0; i < master_data.names().length(); i++) {
+            for (int i = 0; i < master_data.length(); i++) {
                 JSONObject master = master_data.getJSONObject(master_data
                         .names().getString(i));
                 MasterItem newItem = new MasterItem(context, master);

@@ -396,7 +396,7 @@ public class MyMasters extends AppCompatActivity {
             // counted.
             masterAdapter.clear();
             processingCount = 0;
-            hasMasterData = true;
+            hasMasterData = masterData.length() > 0;
 
             MasterItem currentAlbumItem;
             String name;
@@ -411,7 +411,7 @@ public class MyMasters extends AppCompatActivity {
 
             // Each top-level key is a song id whose value holds the item. A missing required field
             // throws and stops the loop, leaving the items added so far in the list.
-            for (int idx = 0; idx < masterData.names().length(); idx++) {
+            for (int idx = 0; idx < masterData.length(); idx++) {
                 songId = masterData.names().getString(idx);
                 data = masterData.getJSONObject(songId);
                 JSONObject masterFields = data.getJSONObject("master");
@@ -622,7 +622,7 @@ public class MyMasters extends AppCompatActivity {
                     editor.apply();
 
                     // hasMasterData is set by any load, cached or fetched. The empty notice
-                    // therefore appears only when neither supplied a master object.
+                    // therefore appears when the last of them held no master.
                     if (!hasMasterData) {
                         emptyView.setVisibility(View.VISIBLE);
 

@@ -106,5 +106,10 @@ public class MyMastersTest extends AppTest {
         assertNull(server.users.get(2).masters.get(kept));
         assertFalse(texts(screen.listView).contains("kept"));
         assertTrue(texts(screen.getWindow().getDecorView()).contains("You have no masters yet."));
+        settle();
+
+        open(); // the cached list held "kept"
+        waitForText(screen, "You have no masters yet.");
+        assertEquals(0, screen.listView.getCount());
     }
 }
