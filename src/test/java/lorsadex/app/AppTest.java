@@ -146,6 +146,11 @@ public abstract class AppTest {
         return server.users.values().stream().filter(u -> u.login.equals(username)).findFirst().get();
     }
 
+    /** The server's copy of a master of the first account. */
+    public static JSONObject held(int id) {
+        return server.users.values().iterator().next().masters.get(id);
+    }
+
     /** Lets a few seconds of the screen's clock pass, so a shown message bar times out before the next. */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -70,10 +70,6 @@ public class MastersTabTest extends AppTest {
         return b.getVisibility() == View.VISIBLE ? b : null;
     }
 
-    JSONObject held(int id) {
-        return server.users.values().iterator().next().masters.get(id);
-    }
-
     @Test
     public void listPollsWhileMasteringAndDownloadsAFinishedMaster() throws Exception {
         signedIn("ann");

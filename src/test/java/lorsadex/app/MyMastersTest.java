@@ -45,10 +45,6 @@ public class MyMastersTest extends AppTest {
         return b.getVisibility() == View.VISIBLE ? b : null;
     }
 
-    JSONObject held(int id) {
-        return server.users.values().iterator().next().masters.get(id);
-    }
-
     @Test
     public void listsThenDownloadsAFinishedMasterAndEditsAPendingOne() throws Exception {
         signedIn("ann");
