@@ -84,6 +84,7 @@ public class UploadFragment extends Fragment {
         tvSlogan1 = rootView.findViewById(R.id.tvSlogan1);
         tvSlogan2 = rootView.findViewById(R.id.tvSlogan2);
         fadeOut = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+        fadeOut.setFillAfter(true);   // the hint stays faded until onDestroyView fades it back in
         fadeInDelayed = AnimationUtils.loadAnimation(context, R.anim.fade_in_delayed);
         Animation fadeInMid = AnimationUtils.loadAnimation(context, R.anim.fade_in_mid);
         Animation fadeInLarge = AnimationUtils.loadAnimation(context, R.anim.fade_in_large);

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,6 +68,12 @@ public class UploadTest extends AppTest {
         byte[] track = wav(-20);
         pick("song.wav", track);
         Intent next = waitForStarted(main);
+        // the "tap" hint stays faded once the fade's 300 ms have passed
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        Animation fade = upload.tvTap.getAnimation();
+        Transformation drawn = new Transformation();
+        assertTrue("\"Tap to upload\" shows again", fade != null
+                && !fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), drawn) && drawn.getAlpha() == 0f);
 
         assertEquals("100%", upload.tvPercentage.getText().toString());
         assertEquals(100, upload.progressBar.progress);
