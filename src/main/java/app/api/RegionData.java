@@ -83,9 +83,9 @@ public class RegionData {
 		}
 		else{
 			// An unknown code falls back to "US", and this throws JSONException if "US" is also
-			// missing.
+			// missing. The states are looked up by the code, as above.
 			this.countryCode = countries.getString("US");
-			countryCode = this.countryCode;
+			countryCode = "US";
 			loadStates(countryCode);
 		}
 		

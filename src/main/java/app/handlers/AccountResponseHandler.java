@@ -82,12 +82,6 @@ public class AccountResponseHandler implements JsonRequestTask.GetCallback {
                 edit.putBoolean("update", update);
                 ApiUtils.log(null, "Update is: " + update);
             }
-            if (object.has("password")) {
-                String password = object.getString("password");
-                if (password.length() > 0) {
-                    edit.putString("password", password);
-                }
-            }
             edit.apply();
 
             account.updateSubscription(object, true);

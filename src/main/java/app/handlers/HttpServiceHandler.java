@@ -71,7 +71,7 @@ public class HttpServiceHandler {
 
             // Get error mesage (self-handled) or data (authorized)
             if (response[0].equals("201") || response[0].equals("200")) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("ISO-8859-1")));
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")));
                 String line;
                 while ((line = br.readLine()) != null) response[1] += line;
             } else {

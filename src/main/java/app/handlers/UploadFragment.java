@@ -274,13 +274,6 @@ public class UploadFragment extends Fragment {
                                                     wrong_version);
                                             ApiUtils.log(null, "Update is: " + wrong_version);
                                         }
-                                        if (user_data.has("password")) {
-                                            String password = user_data
-                                                    .getString("password");
-                                            if (password.length() > 0)
-                                                editor.putString("password",
-                                                        password);
-                                        }
                                         // Apply the changes
                                         editor.apply();
 

@@ -77,7 +77,7 @@ public class Activation extends AppCompatActivity {
 		statusText = (TextView) findViewById(R.id.tvActivation);
 		sendButton = (Button) findViewById(R.id.bSend);
 		userId = prefs.getString("user_id","");
-		password = prefs.getString("password","");
+		password = launchIntent.hasExtra("password") ? launchIntent.getStringExtra("password") : "";
 		email = prefs.getString("email","");
 		ApiUtils.log("Email: ", email);
 		ApiUtils.log("ID: ", userId);
@@ -158,7 +158,7 @@ public class Activation extends AppCompatActivity {
 		if (data != null) {
 			linkUserId = data.getQueryParameter("u_id");
 			passkey = data.getQueryParameter("passkey");
-			if (linkUserId.equals(userId) || userId.length() == 0) {
+			if (userId.equals(linkUserId) || userId.length() == 0) {
 				userId = linkUserId;
 			} else {
 				MessageBar.Builder builder = MessageBar.builder();
@@ -233,11 +233,6 @@ public class Activation extends AppCompatActivity {
 						editor.putBoolean("update", updateNeeded);
 						toLog = "Update is: " + updateNeeded;
 						ApiUtils.log(null, toLog);
-					}
-
-					if (json.has("password")) {
-						String password = json.getString("password");
-						if (password.length() > 0) editor.putString("password", password);
 					}
 
 					editor.apply();

@@ -165,12 +165,6 @@ public class Login extends AppCompatActivity {
                                     editor.putBoolean("update", update);
                                     ApiUtils.log(null,"Update is: "+update);
                                 }
-                                if (responseMessage.has("password")) {
-                                    String password = responseMessage.getString("password");
-                                    if (password.length() > 0) {
-                                        editor.putString("password", password);
-                                    }
-                                }
                                 editor.apply();
                                 Intent intentLogin = new Intent(Login.this.context, Main.class);
                                 Login.this.startActivity(intentLogin);
@@ -179,7 +173,6 @@ public class Login extends AppCompatActivity {
 
                             } else {
                                 if (response.has("activate") && response.getBoolean("activate")) {
-                                    response.put("password", password);
                                     Context context = Login.this.context;
                                     SharedPreferences sharedPreferences = context.getSharedPreferences("user_data", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -227,14 +220,9 @@ public class Login extends AppCompatActivity {
                                         editor.putBoolean("update", update);
                                         ApiUtils.log(null,"Update is: "+update);
                                     }
-                                    if (response.has("password")) {
-                                        String password = response.getString("password");
-                                        if (password.length() > 0) {
-                                            editor.putString("password", password);
-                                        }
-                                    }
                                     editor.apply();
                                     Intent intentActivation = new Intent(Login.this.context, Activation.class);
+                                    intentActivation.putExtra("password", password);
                                     Login.this.startActivity(intentActivation);
                                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                     finish();

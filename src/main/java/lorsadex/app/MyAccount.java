@@ -307,6 +307,7 @@ public class MyAccount extends AppCompatActivity {
                             getResources().getString(R.string.free)));
                 } else {
                     manageUrl = sub.getString("manage_url");
+                    viewUrl = manageUrl;
                     status = sub.getString("status");
                     // Markup is stripped here, so the length check below counts only visible text.
                     // For example, "<b></b>" becomes empty and shows no dialog.

@@ -213,9 +213,9 @@ public class MyAddress extends AppCompatActivity {
                             stateSpinner.setAdapter(stateAdapter);
                             stateSpinner.setSelection(stateAdapter.getPosition(locationData.stateName));
 
-                            // A state name equal to the select_country string is cleared in
-                            // customer, its editor and the text field, and is not stored.
-                            if (!locationData.stateName.equals(getResources().getString(R.string.select_country))) {
+                            // The select_state placeholder is cleared in customer, its editor
+                            // and the text field, and is not stored.
+                            if (!locationData.stateName.equals(getResources().getString(R.string.select_state))) {
                                 customer.setState(locationData.stateName);
                                 stateField.setText(locationData.stateName);
                             } else {
@@ -244,8 +244,8 @@ public class MyAddress extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     String newState = parent.getItemAtPosition(pos).toString();
                     ApiUtils.log("State Selected: ", newState);
-                    // The spinner shows codes, so the name stored on customer comes from
-                    // stateCodeToName.
+                    // The spinner shows names, so the code stored on customer comes from
+                    // stateCodeToName, which is keyed by name.
                     customer.setState(locationData.stateCodeToName.get(newState));
                     ApiUtils.log("customer state", customer.state);
                     stateField.setText(customer.state);

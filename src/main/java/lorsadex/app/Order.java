@@ -387,7 +387,7 @@ public class Order extends AppCompatActivity {
                             stateSpinner.setAdapter(stateAdapter);
                             stateSpinner.setSelection(stateAdapter.getPosition(countryData.stateName));
 
-                            if (!countryData.stateName.equals(getResources().getString(R.string.select_country))) {
+                            if (!countryData.stateName.equals(getResources().getString(R.string.select_state))) {
                                 customer.setState(countryData.stateName);
                                 stateInput.setText(countryData.stateName);
                             } else {

@@ -117,7 +117,6 @@ public class RegisterWoo extends AppCompatActivity {
                                     if (ResponseChecker.checkResponseWithMessage(response, context, activity, false)) {
                                         // We have a user
                                         response.put("user_email", email);
-                                        response.put("password", password);
 
                                         SharedPreferences.Editor user_data = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
                                         String parseString;
@@ -174,17 +173,11 @@ public class RegisterWoo extends AppCompatActivity {
                                             user_data.putBoolean("update", update);
                                             ApiUtils.log(null, "Update is: " + update);
                                         }
-                                        if (response.has("password")) {
-                                            parseString = response.getString("password");
-
-                                            if (parseString.length() > 0) {
-                                                user_data.putString("password", parseString);
-                                            }
-                                        }
 
                                         user_data.apply();
 
                                         Intent activationActivity = new Intent(context, Activation.class);
+                                        activationActivity.putExtra("password", password);
                                         startActivity(activationActivity);
                                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                         finish();
@@ -195,7 +188,6 @@ public class RegisterWoo extends AppCompatActivity {
 
                                                 // We have a user
                                                 response.put("user_email", email);
-                                                response.put("password", password);
 
                                                 SharedPreferences.Editor user_data = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
                                                 String parseString;
@@ -252,18 +244,12 @@ public class RegisterWoo extends AppCompatActivity {
                                                     user_data.putBoolean("update", update);
                                                     ApiUtils.log(null, "Update is: " + update);
                                                 }
-                                                if (response.has("password")) {
-                                                    parseString = response.getString("password");
-
-                                                    if (parseString.length() > 0) {
-                                                        user_data.putString("password", parseString);
-                                                    }
-                                                }
 
                                                 user_data.apply();
 
 
                                                 Intent activationActivity = new Intent(context, Activation.class);
+                                                activationActivity.putExtra("password", password);
                                                 if (response.has("message")) {
                                                     activationActivity.putExtra("errorMessage", response.getString("message"));
                                                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -176,10 +177,11 @@ public class Subscription extends AppCompatActivity {
             // Resource names are built from server values. A type T looks up the string T_account,
             // and the period is used as a name as it is, both in the fixed package
             // lorsadex.app. A name with no such resource gives identifier 0, and getString(0)
-            // throws Resources.NotFoundException, which the JSONException catch does not handle.
+            // throws Resources.NotFoundException, which is caught below and leaves the plan line
+            // unset.
             String planAndPeriodText = getResources().getString(getResources().getIdentifier(planAndPeriod, "string", "lorsadex.app")) + " | " + getResources().getString(getResources().getIdentifier(subscriptionData.period, "string", "lorsadex.app"));
             plan.setText(planAndPeriodText);
-        } catch (JSONException ex) {
+        } catch (JSONException | Resources.NotFoundException ex) {
             AppLog.logException(ex, ex);
         }
 

@@ -330,10 +330,11 @@ public class Upgrade extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // A pending subscription warning takes priority over ordering.
+                // A pending subscription warning takes priority over ordering. Without a price
+                // list yet, the tap orders nothing.
                 if(warningDialog != null) {
                     warningDialog.show();
-                } else {
+                } else if (pricing != null) {
 
                     Intent i = new Intent(Upgrade.this, Order.class);
                     // sku must name a product known to pricing, since its variationId goes into
@@ -384,11 +385,12 @@ public class Upgrade extends AppCompatActivity {
 
     /**
      * Fills the four price labels for the given period and sets renewalPeriod to match. Any period
-     * other than "month" shows yearly prices. A null list is ignored and the labels keep their
-     * text.
+     * other than "month" shows yearly prices. A null list only sets renewalPeriod, and the labels
+     * keep their text.
      */
     public void updatePrices(ProductPrices priceList, String period) {
         if(priceList == null) {
+            this.renewalPeriod = period.equals("month") ? this.monthPeriod : this.yearPeriod;
             return;
         }
         if(period.equals("month")) {

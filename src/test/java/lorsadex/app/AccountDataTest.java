@@ -35,6 +35,8 @@ public class AccountDataTest extends AppTest {
         assertTrue(texas.stateNames.isEmpty());
         RegionData none = new RegionData(context(), countries, "US", null);
         assertEquals(Arrays.asList("Select a state", "California", "New York", "Texas"), none.stateNames);
-        assertEquals("United States", new RegionData(context(), countries, "", null).countryCode);
+        RegionData fallback = new RegionData(context(), countries, "", null);
+        assertEquals("United States", fallback.countryCode);
+        assertEquals(none.stateNames, fallback.stateNames);
     }
 }

@@ -19,8 +19,8 @@ import app.web.HttpGetClient;
 
 public class ActivationTest extends AppTest {
     /** Signs up in the app, which leaves the account's details in the prefs. */
-    static void signUp(String username) {
-        waitForStarted(RegisterTest.register(username, username, username + "@example.com", PASSWORD));
+    static Intent signUp(String username) {
+        return waitForStarted(RegisterTest.register(username, username, username + "@example.com", PASSWORD));
     }
 
     static ActivityController<Activation> openLink(String link) {
@@ -77,8 +77,7 @@ public class ActivationTest extends AppTest {
 
     @Test
     public void comingBackAfterTheBrowserOpenedTheLinkLogsIn() throws Exception {
-        signUp("ann");
-        ActivityController<Activation> controller = Robolectric.buildActivity(Activation.class).setup();
+        ActivityController<Activation> controller = Robolectric.buildActivity(Activation.class, signUp("ann")).setup();
         controller.pause().resume();
         waitForText(controller.get(), "Your account is not active yet. Please open the link we sent to ann@example.com.");
         assertEquals("", bearer());

@@ -64,7 +64,7 @@ public class LoginTest extends AppTest {
         assertEquals(Activation.class.getName(), next.getComponent().getClassName());
         android.content.SharedPreferences prefs = context().getSharedPreferences("user_data", 0);
         assertEquals(String.valueOf(user("bob").id), prefs.getString("user_id", ""));
-        assertEquals(PASSWORD, prefs.getString("password", ""));
+        assertFalse(prefs.contains("password"));
         Activation activation = Robolectric.buildActivity(Activation.class, next).setup().get();
         waitForText(activation, context().getString(R.string.activation_message, "bob@example.com"));
     }

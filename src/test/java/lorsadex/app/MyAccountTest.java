@@ -61,6 +61,8 @@ public class MyAccountTest extends AppTest {
         waitForText(account, "Status: Pending");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("Your pro plan starts when order #" + order + " is paid."));
+        dialog.findViewById(R.id.bView).performClick();
+        assertTrue(waitForStarted(account).getDataString().contains("/checkout/order-pay/" + order + "/"));
         dialog.findViewById(R.id.bPay).performClick();
         Intent pay = waitForStarted(account);
         assertEquals(Order.class.getName(), pay.getComponent().getClassName());

@@ -35,7 +35,7 @@ public class RegisterTest extends AppTest {
         assertEquals("ann@example.com", user("ann").email);
         SharedPreferences prefs = context().getSharedPreferences("user_data", 0);
         assertEquals(String.valueOf(user("ann").id), prefs.getString("user_id", ""));
-        assertEquals(PASSWORD, prefs.getString("password", ""));
+        assertFalse(prefs.contains("password"));
         Activation activation = Robolectric.buildActivity(Activation.class, next).setup().get();
         waitForText(activation, context().getString(R.string.activation_message, "ann@example.com"));
     }

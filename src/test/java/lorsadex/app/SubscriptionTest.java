@@ -56,6 +56,18 @@ public class SubscriptionTest extends AppTest {
     }
 
     @Test
+    public void periodWithNoTextStillShowsTheDetails() throws Exception {
+        signedIn("cat");
+        server.grantSubscription("cat", "pro", "active");
+        open("Active");
+        context().getSharedPreferences("subscription", 0).edit().putString("period", "week").apply();
+        Subscription subscription = Robolectric.buildActivity(Subscription.class).setup().get();
+        assertTrue(texts(subscription.getWindow().getDecorView()).contains("active"));
+        subscription.findViewById(R.id.ibChange).performClick();
+        assertEquals(Upgrade.class.getName(), waitForStarted(subscription).getComponent().getClassName());
+    }
+
+    @Test
     public void unpaidPlanIsPaidThroughOrder() throws Exception {
         int order = unpaidPlanOrder(signedIn("bob"), 2173);
         Subscription subscription = open("Pending");

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Upgrade shows month and year prices and orders the picked plan, or warns of an unpaid one. */
@@ -55,6 +57,21 @@ public class UpgradeTest extends AppTest {
         Intent order = waitForStarted(upgrade);
         assertEquals("basic-account-year", order.getStringExtra("sku"));
         assertEquals(2172, order.getIntExtra("variation_id", 0));
+    }
+
+    @Test
+    public void periodAndSignBeforeThePricesArriveWhenTheKeptOnesCantBeRead() throws Exception {
+        signedIn("dan");
+        context().getSharedPreferences("user_data", 0).edit().putString("products", "{}").apply();
+        PausedExecutorService replies = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(replies);
+        Upgrade upgrade = Robolectric.buildActivity(Upgrade.class).setup().get();
+        upgrade.findViewById(R.id.rbYear).performClick();
+        upgrade.findViewById(R.id.bSign).performClick();
+        replies.runAll();
+        waitForText(upgrade, "€3.99 / month");
+        upgrade.findViewById(R.id.bSign).performClick();
+        assertEquals("unlimited-account-year", waitForStarted(upgrade).getStringExtra("sku"));
     }
 
     @Test
