@@ -80,7 +80,8 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			 * This sends the request using a stream
 			 */
 			long totalSize = fileStream.available();
-			int bufferSize = Math.min(fileStream.available(), 8192);
+			// available() may report 0 while the stream still holds data, so the buffer has a fixed size.
+			int bufferSize = 8192;
 			byte[] buffer = new byte[bufferSize];
 
 			/**
@@ -100,10 +101,13 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 
 				// Update Progress
 				percentage += readBytes;
-				publishProgress((int)((percentage * 100L) / totalSize));
+				// A stream that reported no size gets no percentage.
+				if (totalSize > 0) {
+					publishProgress((int)((percentage * 100L) / totalSize));
 
-				String msg = "Percentage = " + (percentage * 100L) / totalSize;
-				logMessage(msg);
+					String msg = "Percentage = " + (percentage * 100L) / totalSize;
+					logMessage(msg);
+				}
 			}
 
 			if (isCancelled()) return null;

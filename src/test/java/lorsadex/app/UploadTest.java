@@ -93,6 +93,24 @@ public class UploadTest extends AppTest {
     }
 
     @Test
+    public void trackFromAStreamOfUnknownSizeIsUploadedWhole() throws Exception {
+        openMain();
+        byte[] track = wav(-20);
+        Uri uri = Uri.parse("content://media.example/audio/song.wav");
+        // a streamed source, which reports no bytes available before it is read
+        shadowOf(main.getContentResolver()).registerInputStream(uri, new java.io.FilterInputStream(new java.io.ByteArrayInputStream(track)) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
+        upload.ibUpload.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Preview.class.getName(), waitForStarted(main).getComponent().getClassName());
+        assertEquals(track.length, masters().values().iterator().next().getInt("size"));
+    }
+
+    @Test
     public void pickerOpensOnceReadingIsAllowed() throws Exception {
         signedIn("ann");
         main = Robolectric.buildActivity(Main.class).setup().get();
