@@ -112,12 +112,7 @@ public class MasterItem implements Comparable{
     public int compareTo(Object o) {
         int comparetime=((MasterItem)o).timestamp;
 
-        // An other item with timestamp 0 compares equal to any item.
-        if (comparetime == 0) {
-            return 0;
-        }
-
-        /* For descending order */
+        /* For descending order; an item with timestamp 0 sorts last, as the oldest */
         return comparetime - this.timestamp;
     }
 

@@ -67,6 +67,10 @@ public class MasterRulesTest extends AppTest {
         List<MasterItem> list = new ArrayList<>(List.of(error, publish, mastering));
         Collections.sort(list);
         assertEquals("newest first", List.of(publish, mastering, error), list);
+        MasterItem undated = new MasterItem("u", "", "mp3", "", "", "", "", "pending", "", false, "", "{}");
+        list = new ArrayList<>(List.of(error, undated, publish));
+        Collections.sort(list);
+        assertEquals("an item without a timestamp last", List.of(publish, error, undated), list);
 
         publish.master.info.loudness = -8;
         publish.master.equalizer.midBand = 3;
