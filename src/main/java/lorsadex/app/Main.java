@@ -132,6 +132,10 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
+        // A recreated activity gets its tabs back from the fragment manager; the new fields would
+        // otherwise be hidden in their place while the restored tabs stay shown.
+        if (fragmentManager.findFragmentByTag("masters") != null) mastersFragment = (MastersFragment) fragmentManager.findFragmentByTag("masters");
+        if (fragmentManager.findFragmentByTag("account") != null) accountFragment = (AccountFragment) fragmentManager.findFragmentByTag("account");
         bottomNavigation.setSelectedItemId(R.id.nav_main);
 
 

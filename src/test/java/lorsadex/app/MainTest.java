@@ -74,6 +74,20 @@ public class MainTest extends AppTest {
     }
 
     @Test
+    public void recreatedOnTheMastersTabShowsTheMainTabAlone() throws Exception {
+        signedIn("ann");
+        org.robolectric.android.controller.ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        tab(controller.get(), R.id.nav_my_masters);
+        Main main = controller.recreate().get();   // e.g. turned
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.homeFragment.isVisible());
+        assertFalse(main.getSupportFragmentManager().findFragmentByTag("masters").isVisible());
+        tab(main, R.id.nav_my_masters);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("masters").isVisible());
+        assertFalse(main.homeFragment.isVisible());
+    }
+
+    @Test
     public void uploadButtonTakesTheTapAfterTheAccountTabWasShown() throws Exception {
         signedIn("ann");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
