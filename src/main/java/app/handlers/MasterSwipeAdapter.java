@@ -245,8 +245,11 @@ public class MasterSwipeAdapter extends ArraySwipeAdapter<MasterItem> {
                         View.INVISIBLE);
                 convertView.findViewById(R.id.errorImage)
                         .setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.loading).setVisibility(View.GONE);
+                convertView.findViewById(R.id.playImage).setVisibility(View.GONE);
                 convertView.findViewById(R.id.download).setVisibility(View.GONE);
                 convertView.findViewById(R.id.share).setVisibility(View.GONE);
+                convertView.findViewById(R.id.edit).setVisibility(View.GONE);
                 break;
             case "mastering":
                 convertView.findViewById(R.id.format).setVisibility(View.GONE);

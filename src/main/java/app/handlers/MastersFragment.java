@@ -68,10 +68,13 @@ public class MastersFragment extends Fragment {
     public MasterSwipeAdapter adapter;
     public ListView listView;
     /**
-     * One Timer serves the fragment's whole lifetime. Each poll schedules a single one-shot task,
-     * so polling continues only while responses keep reporting mastering items.
+     * One Timer serves the fragment's whole lifetime and is cancelled at destroy. Each poll
+     * schedules a single one-shot task, so polling continues only while responses keep reporting
+     * mastering items.
      */
     public final Timer timer = new Timer();
+    /** The poll scheduled next; a pause cancels it and onResume's fetch polls again. */
+    public TimerTask repeatedTask;
 
     public ArrayList<MasterItem> masters;
 
@@ -115,7 +118,6 @@ public class MastersFragment extends Fragment {
         masterData = prefs.getString("master_data", "");
 
         final TextView emptyView = rootView.findViewById(R.id.tvEmpty);
-        themedContext.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         adapter = new MasterSwipeAdapter(themedContext, masters);
 
         if (!masterData.isEmpty()) {
@@ -247,6 +249,13 @@ public class MastersFragment extends Fragment {
         super.onPause();
         // Registered again in onResume.
         themedContext.unregisterReceiver(downloadReceiver);
+        if (repeatedTask != null) repeatedTask.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -486,7 +495,9 @@ public class MastersFragment extends Fragment {
             public void onResponse(JSONObject response) throws JSONException {
                 boolean result = ResponseChecker.checkResponse(response, themedContext, activity);
 
-                if(result) {
+                // A reply that arrives while the screen is paused or gone is dropped; onResume
+                // fetches again.
+                if(result && isResumed()) {
                     // Processing requires "master_data"; "user_data" and its "user_subscription"
                     // are then required too, and a missing one throws JSONException out of
                     // onResponse.
@@ -518,8 +529,10 @@ public class MastersFragment extends Fragment {
                             }
 
                             // The task runs on the Timer's own thread, so the next fetchMasters
-                            // call starts off the UI thread.
-                            TimerTask repeatedTask = new TimerTask() {
+                            // call starts off the UI thread. A poll still pending is replaced, so
+                            // only one chain runs.
+                            if (repeatedTask != null) repeatedTask.cancel();
+                            repeatedTask = new TimerTask() {
                                 @Override
                                 public void run() {
                                     fetchMasters(false);

@@ -21,21 +21,26 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MastersTabTest extends AppTest {
+    ActivityController<Main> controller;
     Main main;
     ListView list;
 
     void openTab() {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         main.findViewById(R.id.nav_my_masters).performClick();
         waitUntil("the masters tab", () -> main.mastersFragment.getView() != null);
         list = main.mastersFragment.getView().findViewById(R.id.list);
     }
 
-    /** The fragment never stops its poll timer; a poll left pending must not reach the next test. */
+    /** The screens here are not closed, so a poll left pending must not reach the next test. */
     @After
     public void stopPolling() {
         if (main != null) main.mastersFragment.timer.cancel();
@@ -179,5 +184,50 @@ public class MastersTabTest extends AppTest {
         assertSame(last, ShadowDialog.getLatestDialog());
         Intent again = waitForStarted(main);
         assertEquals(link, ((Intent) again.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aReplyAfterTheScreenClosedIsDropped() throws Exception {
+        signedIn("dan");
+        master("dan", "busy.mp3", "mastering");
+        PausedExecutorService replies = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(replies);
+        openTab();
+        controller.pause().stop().destroy();
+        replies.runAll();   // the tab's fetch answers only now
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(main.mastersFragment.isAdded());
+    }
+
+    @Test
+    public void pauseAndResumeKeepOnePollGoing() throws Exception {
+        signedIn("dan");
+        master("dan", "busy.mp3", "mastering");
+        PausedExecutorService replies = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(replies);
+        openTab();
+        replies.runAll();
+        waitForText(main, "Your master is being processed.");   // and the next poll is due in 15 s
+        controller.pause().resume();
+        replies.runAll();   // the resumed tab's fetch finds it finished
+        waitUntil("busy finished", () -> action("busy").equals("Download"));
+        Thread.sleep(16000);
+        assertFalse("a poll from before the pause still ran", replies.hasQueuedTasks());
+    }
+
+    @Test
+    public void anErroredMasterTakingARowShowsOnlyItsError() throws Exception {
+        signedIn("eve");
+        int bad = master("eve", "bad.mp3", "pending");
+        master("eve", "draft.mp3", "pending");
+        held(bad).put("post_status", "error").put("error", "The file was silent.").put("timestamp", 1);
+        openTab();
+        button(tap("draft"), R.id.bNo).performClick();
+        waitForText(main, "Master Erased");
+        waitUntil("the erased row gone", () -> !texts(list).contains("draft"));
+        View row = row("bad");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.errorImage).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.playImage).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.edit).getVisibility());
     }
 }
