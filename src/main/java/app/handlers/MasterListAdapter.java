@@ -63,7 +63,7 @@ public class MasterListAdapter extends ArrayAdapter<MasterItem> {
 			convertView.findViewById(R.id.playImage)
 					.setVisibility(View.VISIBLE);
 			break;
-		case "published":
+		case "publish":
 		case "private":
 			convertView.findViewById(R.id.format).setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.loading).setVisibility(View.GONE);
@@ -78,6 +78,8 @@ public class MasterListAdapter extends ArrayAdapter<MasterItem> {
 					View.INVISIBLE);
 			convertView.findViewById(R.id.errorImage)
 					.setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.loading).setVisibility(View.GONE);
+			convertView.findViewById(R.id.playImage).setVisibility(View.GONE);
 			break;
 		case "mastering":
 			convertView.findViewById(R.id.format).setVisibility(View.GONE);

@@ -188,9 +188,12 @@ public class MyMasters extends AppCompatActivity {
                     TextView message = (TextView) downloadDialog.findViewById(R.id.tvMessage);
                     TextView title = (TextView) downloadDialog.findViewById(R.id.tvTitle);
 
-                    // The same dialog instance is reused for every tap. A view not touched by the
-                    // matching case keeps the visibility or text an earlier tap gave it, and an
-                    // unlisted status changes nothing.
+                    // The same dialog instance is reused for every tap. Title and message start
+                    // from their usual text; a button not touched by the matching case keeps the
+                    // visibility or text an earlier tap gave it, and an unlisted status changes
+                    // nothing else.
+                    title.setText(getResources().getString(R.string.choose));
+                    message.setText(getResources().getString(R.string.download_message));
                     switch (selectedMaster.postStatus) {
                         case "pending":
                             bEdit.setText(getResources().getString(R.string.title_activity_preview));
@@ -307,6 +310,8 @@ public class MyMasters extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // The poll timer ends with the screen.
+        timer.cancel();
         // Open dialogs are dismissed before the window goes away so they are not leaked.
         if (processingDialog != null && processingDialog.isShowing()) {
             processingDialog.dismiss();
@@ -472,7 +477,8 @@ public class MyMasters extends AppCompatActivity {
                             new FetchMastersTask().execute();
                         }
                     };
-                    timer.schedule(doAsynchronousTask, 15000);
+                    // A fetch that returns after the screen closed polls no more.
+                    if (!isDestroyed()) timer.schedule(doAsynchronousTask, 15000);
                 } else {
                     MessageBar.Builder barBuilder = MessageBar.builder();
                     barBuilder.setActivity(activity);
@@ -610,16 +616,19 @@ public class MyMasters extends AppCompatActivity {
                     processingDialog.dismiss();
                 }
                 // requestStatus is true only when the server reported success. The account fields
-                // read from user_data are then stored in the same preferences file.
+                // read from user_data, when a reply carried it, are then stored in the same
+                // preferences file.
                 if (requestStatus) {
 
-                    SharedPreferences sharedPreferences = getSharedPreferences("user_data", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("subscription", userSubscription.toString());
-                    editor.putString("single_master", singleMaster.toString());
-                    editor.putInt("last_free_master", lastFreeMaster);
-                    editor.putBoolean("free_master", freeMaster);
-                    editor.apply();
+                    if (userSubscription != null) {
+                        SharedPreferences sharedPreferences = getSharedPreferences("user_data", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString("subscription", userSubscription.toString());
+                        editor.putString("single_master", singleMaster.toString());
+                        editor.putInt("last_free_master", lastFreeMaster);
+                        editor.putBoolean("free_master", freeMaster);
+                        editor.apply();
+                    }
 
                     // hasMasterData is set by any load, cached or fetched. The empty notice
                     // therefore appears when the last of them held no master.
@@ -686,6 +695,7 @@ public class MyMasters extends AppCompatActivity {
                     }
                 }
             } catch (JSONException e) {
+                requestStatus = false;
                 AppLog.logException(e, e);
             }
 

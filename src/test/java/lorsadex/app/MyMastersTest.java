@@ -17,6 +17,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.handlers.ApiUtils;
 import app.net.HttpPostClient;
@@ -107,5 +110,53 @@ public class MyMastersTest extends AppTest {
         open(); // the cached list held "kept"
         waitForText(screen, "You have no masters yet.");
         assertEquals(0, screen.listView.getCount());
+    }
+
+    @Test
+    public void aReplyWithoutAccountDataStillLists() throws Exception {
+        signedIn("gus");
+        server.server.createContext("/wp-json/master/get/", ex -> {
+            byte[] reply = "{\"status\":true,\"master_data\":{}}".getBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        try {
+            open();
+            waitForText(screen, "You have no masters yet.");
+        } finally {
+            server.server.removeContext("/wp-json/master/get/");
+        }
+    }
+
+    @Test
+    public void closingTheScreenEndsItsPolls() throws Exception {
+        signedIn("hal");
+        master("hal", "busy.mp3", "mastering");
+        PausedExecutorService replies = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(replies);
+        ActivityController<MyMasters> controller = Robolectric.buildActivity(MyMasters.class).setup();
+        screen = controller.get();
+        replies.runAll();
+        waitUntil("the row mastering", () -> texts(screen.listView).contains("mastering"));   // the next poll is due in 15 s
+        controller.pause().stop().destroy();
+        Thread.sleep(16000);
+        assertFalse("a poll ran after the screen closed", replies.hasQueuedTasks());
+    }
+
+    @Test
+    public void aPublishedMasterTakingARowShowsItsFormat() throws Exception {
+        signedIn("ida");
+        master("ida", "draft.mp3", "pending");
+        int song = master("ida", "song.mp3", "private");
+        new HttpPostClient().post(ApiUtils.getUrl("share", context()), new JSONObject().put("master", new JSONObject().put("ID", song)), ApiUtils.getToken(context()));
+        open();
+        tap("draft");
+        button(R.id.bErase).performClick();
+        waitUntil("song in the first row", () -> screen.listView.getChildCount() == 1
+                && ((TextView) screen.listView.getChildAt(0).findViewById(R.id.name)).getText().toString().equals("song"));
+        View row = screen.listView.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.format).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.playImage).getVisibility());
     }
 }
