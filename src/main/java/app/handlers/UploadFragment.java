@@ -195,7 +195,7 @@ public class UploadFragment extends Fragment {
                             // preview request body.
                             masterJson = res.getJSONObject("master");
                             tvUploading.setVisibility(View.GONE);
-                            tvUploading.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             tvPercentage.setVisibility(View.GONE);
                             rootView.findViewById(R.id.pbMastering).setVisibility(View.VISIBLE);
                             tvMastering.setVisibility(View.VISIBLE);
