@@ -382,6 +382,10 @@ public class Preview extends FragmentActivity
                                FirebaseCrashlytics.getInstance().setCustomKey("pricesResponse", jsonResponse.toString());
                                JSONObject newJsonPrices = jsonResponse.getJSONObject("prices");
                                
+                               // If the first build threw, the reply builds the catalog.
+                               if (productCatalog == null) {
+                                   productCatalog = new ProductPrices(jsonResponse, context);
+                               }
                                productCatalog.json = jsonResponse;
                         		   productCatalog.applyPrices(newJsonPrices);
                         		   productCatalog.savePrices(newJsonPrices);
@@ -396,13 +400,20 @@ public class Preview extends FragmentActivity
 
                     };
                     pricesRequest.execute();
+                    // The format choice below reads the prices, so the dialog opens only once the
+                    // catalog holds them; until then a tap only fetches them.
+                    if (productCatalog == null || productCatalog.products.isEmpty()) {
+                        return;
+                    }
                 	
                     Button cancel = (Button) dialog.findViewById(R.id.bBack);
                     confirmButton = (Button) dialog.findViewById(R.id.bSend);
                     upgradeButton = (Button) dialog.findViewById(R.id.bUpgrade);
                     
                     // The dialog is built once in onCreate and reused, and every opening resets
-                    // the format to m4a.
+                    // the format and both its radios to m4a.
+                    formatGroup.check(R.id.rbM4a);
+                    priceGroup.check(R.id.rbM4aPrice);
                     selectM4a();
                     cancel.setOnClickListener(new View.OnClickListener(){
                     	   
@@ -824,9 +835,14 @@ public class Preview extends FragmentActivity
     public void onDestroy(){
         super.onDestroy();
 
-        // Both players are always created in onCreate, so both are released here.
-        originalPlayer.release();
-        masteredPlayer.release();
+        // The ticker would otherwise repost itself after the screen is gone.
+        uiHandler.removeCallbacksAndMessages(null);
+        // Both players are always created in onCreate, so both are released here, under the lock
+        // the queued STOP commands take.
+        synchronized (this) {
+            originalPlayer.release();
+            masteredPlayer.release();
+        }
     }
 
 
@@ -859,10 +875,17 @@ public class Preview extends FragmentActivity
                     }
                     break;
                 case "STOP":
-                    if (command[1].equals("ORIGINAL")) {
-                        originalPlayer.stop();
-                    } else {
-                        masteredPlayer.stop();
+                    // A stop that runs after onDestroy released the players is skipped, as stop
+                    // throws on a released player and release has already stopped it.
+                    synchronized (Preview.this) {
+                        if (isDestroyed()) {
+                            break;
+                        }
+                        if (command[1].equals("ORIGINAL")) {
+                            originalPlayer.stop();
+                        } else {
+                            masteredPlayer.stop();
+                        }
                     }
                     break;
                 case "SEEK":

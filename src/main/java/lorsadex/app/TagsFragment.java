@@ -49,8 +49,8 @@ public class TagsFragment extends Fragment {
     public Context themedContext;
     public Preview preview;
     /**
-     * Decides what the image button does: pick a new image while false, clear the shown image
-     * while true.
+     * Decides what the image button does: pick a new image while false, remove the image while
+     * true.
      */
     public Boolean imageSelected = false;
     public Dialog upgradeDialog;
@@ -59,7 +59,8 @@ public class TagsFragment extends Fragment {
     public ImageView imageView;
     public String uploadName;
     /**
-     * Starts empty so collectTags reports "" for art when no image was loaded or uploaded.
+     * Starts empty so collectTags reports "" for art when no image was loaded or uploaded, and is
+     * emptied again when the image is removed.
      */
     public String uploadedUrl = "";
     public EditText songTitleEdit;
@@ -145,6 +146,8 @@ public class TagsFragment extends Fragment {
                     Crop.pickImage(getActivity(), self);
                 } else {
                     imageView.setImageResource(R.drawable.addpicture);
+                    uploadedUrl = "";
+                    preview.masterItem.metadata.art = uploadedUrl;
                     fabImage.setImageDrawable(requireContext().getDrawable(R.drawable.addblacklite));
                     imageSelected = false;
                 }

@@ -21,8 +21,11 @@ import com.soundcloud.android.crop.CropImageActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -39,6 +42,7 @@ import app.net.HttpPostClient;
 
 /** Preview's playback, edits, and save or order; the loudness and EQ mappings. */
 public class PreviewTest extends AppTest {
+    ActivityController<Preview> controller;
     Preview preview;
     String token;
 
@@ -61,7 +65,7 @@ public class PreviewTest extends AppTest {
     void open(JSONObject master, int preparationDelay) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(215400, preparationDelay));
         Intent intent = new Intent(context(), Preview.class).putExtra("master", master.toString());
-        preview = Robolectric.buildActivity(Preview.class, intent).setup().get();
+        preview = (controller = Robolectric.buildActivity(Preview.class, intent).setup()).get();
     }
 
     void playing() {
@@ -165,6 +169,12 @@ public class PreviewTest extends AppTest {
         assertEquals("Band - Song", preview.masterItem.name);
         assertEquals("-8.5", loudness.tvLoudness.getText().toString());
         playing();
+
+        tags.fabImage.performClick();   // removes the art, which the next update saves
+        loudness.seekBar.setProgress(26);
+        preview.sendFab.performClick();
+        waitUntil("the reply to the second update", () -> preview.pricesPending);
+        assertEquals("", item().getJSONObject("master").getJSONObject("meta").getString("art"));
     }
 
     @Test
@@ -227,6 +237,8 @@ public class PreviewTest extends AppTest {
         waitUntil("the preview closed", preview::isFinishing);
         String kept = context().getSharedPreferences("user_data", 0).getString("master_data", "");
         assertTrue(new JSONObject(kept).has(String.valueOf(master.getInt("ID"))));
+        controller.pause().stop().destroy();
+        assertFalse("the ticker stopped", preview.uiHandler.hasCallbacks(preview.progressTicker));
     }
 
     @Test
@@ -238,6 +250,11 @@ public class PreviewTest extends AppTest {
         preview.m4aRadio.performClick();
         assertEquals("Order", preview.confirmButton.getText().toString());
         assertEquals(View.VISIBLE, preview.freeWarning.getVisibility());
+        preview.wavRadio.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bBack).performClick();
+        preview.sendFab.performClick();   // reopened: the format and both its radios are m4a again
+        assertEquals(R.id.rbM4a, preview.formatGroup.getCheckedRadioButtonId());
+        assertEquals(R.id.rbM4aPrice, preview.priceGroup.getCheckedRadioButtonId());
         preview.wavRadio.performClick();
         assertEquals(View.GONE, preview.freeWarning.getVisibility());
         assertEquals("Order", preview.confirmButton.getText().toString());
@@ -252,5 +269,38 @@ public class PreviewTest extends AppTest {
         assertEquals("wav", item().getJSONObject("master").getString("format"));
         assertEquals("pending", item().getString("post_status"));
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void sendTappedBeforeThePricesArriveOpensOnceTheyAreIn() throws Exception {
+        JSONObject master = master(-20);
+        PausedExecutorService held = new PausedExecutorService();   // holds the price requests
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        open(master, 0);
+        waitUntil("the catalog built", () -> preview.productCatalog != null);
+        preview.sendFab.performClick();
+        assertSame("no send dialog yet", preview.buyingDialog, ShadowDialog.getLatestDialog());
+        held.runAll();
+        waitUntil("the prices", () -> !preview.productCatalog.products.isEmpty());
+        preview.sendFab.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Order", preview.confirmButton.getText().toString());
+    }
+
+    @Test
+    public void goingBackStopsThePlayersBeforeTheyAreReleased() throws Exception {
+        JSONObject master = master(-20);
+        PausedExecutorService held = new PausedExecutorService();   // holds the player commands
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        open(master, 0);
+        waitUntil("both prepared", () -> !preview.buyingDialog.isShowing());
+        held.runAll();
+        shadowOf(preview.originalPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(preview.masteredPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        preview.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bNo).performClick();
+        controller.pause().stop().destroy();
+        held.runAll();   // the stops queued by leaving run after the release
+        assertTrue(preview.isDestroyed());
     }
 }
