@@ -235,6 +235,8 @@ public class Preview extends FragmentActivity
 			}
 			
         });
+        // The load is the executor's only task: its thread ends once the load has run.
+        executor.shutdown();
 		// <--------------------- --------------------- -----------------------> 
         
         Intent myIntent = getIntent(); // gets the previously created intent
@@ -939,11 +941,13 @@ public class Preview extends FragmentActivity
     }
 
     /**
-     * For m4a and mp3, the free warning is shown when the format is not included.
+     * For m4a and mp3, the free warning is shown when the format is not included, and hidden when
+     * it is.
      */
     public void selectM4a(){
         format = "m4a";
         if (productCatalog.isIncluded("m4a")) {
+            freeWarning.setVisibility(View.GONE);
             confirmButton.setText(getResources().getString(R.string.save));
         } else {
             freeWarning.setVisibility(View.VISIBLE);
@@ -957,6 +961,7 @@ public class Preview extends FragmentActivity
     public void selectMp3(){
         format = "mp3";
         if (productCatalog.isIncluded("mp3")) {
+            freeWarning.setVisibility(View.GONE);
             confirmButton.setText(getResources().getString(R.string.save));
         } else {
             freeWarning.setVisibility(View.VISIBLE);
@@ -1004,7 +1009,7 @@ public class Preview extends FragmentActivity
         
 
         // The TimerTask runs on the timer's own thread, which is why the toggle goes through
-        // runOnUiThread.
+        // runOnUiThread. The timer is cancelled after its one run, which ends that thread.
         Timer timer = new Timer();
         timer.schedule(new TimerTask(){
             @Override
@@ -1015,7 +1020,7 @@ public class Preview extends FragmentActivity
                     runOnUiThread(new PreviewVolumeToggle(Preview.this));
                 }
                 firstTick = false;
-                
+                timer.cancel();
             }
             
         }, 5000);

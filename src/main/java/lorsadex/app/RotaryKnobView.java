@@ -69,6 +69,7 @@ public class RotaryKnobView extends ImageView {
                         }
                         break;
 
+                    case (MotionEvent.ACTION_DOWN):
                     case (MotionEvent.ACTION_POINTER_DOWN):
                         lastAngle = ang;
                         break;

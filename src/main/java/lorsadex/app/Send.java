@@ -57,6 +57,7 @@ public class Send extends AppCompatActivity {
             titleString = "title_send_" + action + "_failed";
 
             mTracker.set("&cd", getResources().getString(R.string.warning));
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         int titleId = getResources().getIdentifier(titleString, "string", "lorsadex.app");
