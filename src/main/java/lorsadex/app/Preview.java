@@ -235,6 +235,8 @@ public class Preview extends FragmentActivity
 			}
 			
         });
+        // The load is the executor's only task: its thread ends once the load has run.
+        executor.shutdown();
 		// <--------------------- --------------------- -----------------------> 
         
         Intent myIntent = getIntent(); // gets the previously created intent
@@ -382,6 +384,10 @@ public class Preview extends FragmentActivity
                                FirebaseCrashlytics.getInstance().setCustomKey("pricesResponse", jsonResponse.toString());
                                JSONObject newJsonPrices = jsonResponse.getJSONObject("prices");
                                
+                               // If the first build threw, the reply builds the catalog.
+                               if (productCatalog == null) {
+                                   productCatalog = new ProductPrices(jsonResponse, context);
+                               }
                                productCatalog.json = jsonResponse;
                         		   productCatalog.applyPrices(newJsonPrices);
                         		   productCatalog.savePrices(newJsonPrices);
@@ -396,13 +402,20 @@ public class Preview extends FragmentActivity
 
                     };
                     pricesRequest.execute();
+                    // The format choice below reads the prices, so the dialog opens only once the
+                    // catalog holds them; until then a tap only fetches them.
+                    if (productCatalog == null || productCatalog.products.isEmpty()) {
+                        return;
+                    }
                 	
                     Button cancel = (Button) dialog.findViewById(R.id.bBack);
                     confirmButton = (Button) dialog.findViewById(R.id.bSend);
                     upgradeButton = (Button) dialog.findViewById(R.id.bUpgrade);
                     
                     // The dialog is built once in onCreate and reused, and every opening resets
-                    // the format to m4a.
+                    // the format and both its radios to m4a.
+                    formatGroup.check(R.id.rbM4a);
+                    priceGroup.check(R.id.rbM4aPrice);
                     selectM4a();
                     cancel.setOnClickListener(new View.OnClickListener(){
                     	   
@@ -824,9 +837,14 @@ public class Preview extends FragmentActivity
     public void onDestroy(){
         super.onDestroy();
 
-        // Both players are always created in onCreate, so both are released here.
-        originalPlayer.release();
-        masteredPlayer.release();
+        // The ticker would otherwise repost itself after the screen is gone.
+        uiHandler.removeCallbacksAndMessages(null);
+        // Both players are always created in onCreate, so both are released here, under the lock
+        // the queued STOP commands take.
+        synchronized (this) {
+            originalPlayer.release();
+            masteredPlayer.release();
+        }
     }
 
 
@@ -859,10 +877,17 @@ public class Preview extends FragmentActivity
                     }
                     break;
                 case "STOP":
-                    if (command[1].equals("ORIGINAL")) {
-                        originalPlayer.stop();
-                    } else {
-                        masteredPlayer.stop();
+                    // A stop that runs after onDestroy released the players is skipped, as stop
+                    // throws on a released player and release has already stopped it.
+                    synchronized (Preview.this) {
+                        if (isDestroyed()) {
+                            break;
+                        }
+                        if (command[1].equals("ORIGINAL")) {
+                            originalPlayer.stop();
+                        } else {
+                            masteredPlayer.stop();
+                        }
                     }
                     break;
                 case "SEEK":
@@ -916,11 +941,13 @@ public class Preview extends FragmentActivity
     }
 
     /**
-     * For m4a and mp3, the free warning is shown when the format is not included.
+     * For m4a and mp3, the free warning is shown when the format is not included, and hidden when
+     * it is.
      */
     public void selectM4a(){
         format = "m4a";
         if (productCatalog.isIncluded("m4a")) {
+            freeWarning.setVisibility(View.GONE);
             confirmButton.setText(getResources().getString(R.string.save));
         } else {
             freeWarning.setVisibility(View.VISIBLE);
@@ -934,6 +961,7 @@ public class Preview extends FragmentActivity
     public void selectMp3(){
         format = "mp3";
         if (productCatalog.isIncluded("mp3")) {
+            freeWarning.setVisibility(View.GONE);
             confirmButton.setText(getResources().getString(R.string.save));
         } else {
             freeWarning.setVisibility(View.VISIBLE);
@@ -981,7 +1009,7 @@ public class Preview extends FragmentActivity
         
 
         // The TimerTask runs on the timer's own thread, which is why the toggle goes through
-        // runOnUiThread.
+        // runOnUiThread. The timer is cancelled after its one run, which ends that thread.
         Timer timer = new Timer();
         timer.schedule(new TimerTask(){
             @Override
@@ -992,7 +1020,7 @@ public class Preview extends FragmentActivity
                     runOnUiThread(new PreviewVolumeToggle(Preview.this));
                 }
                 firstTick = false;
-                
+                timer.cancel();
             }
             
         }, 5000);
