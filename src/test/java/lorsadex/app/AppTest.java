@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -29,6 +30,9 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.api.FileUploadTask;
@@ -75,6 +79,19 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Has the screens' background tasks run one at a time, as AsyncTask runs them, where a test can wait for them. */
+    public static ThreadPoolExecutor trackTasks() {
+        ThreadPoolExecutor tasks = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return tasks;
+    }
+
+    /** Waits until the tracked tasks started so far have run and their replies have reached the screen. */
+    public static void waitForTasks(ThreadPoolExecutor tasks) {
+        waitUntil("the background tasks", () -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the activity to start another one and returns that intent. */

@@ -178,7 +178,9 @@ public class MastersTabTest extends AppTest {
         assertEquals("publish", held(id).getString("post_status"));
 
         // a published master shares its link at once, without asking again
+        java.util.concurrent.ThreadPoolExecutor tasks = trackTasks();
         openTab();
+        waitForTasks(tasks); // the fetch has replaced the cached rows before one is tapped
         Dialog last = ShadowDialog.getLatestDialog();
         row("song").findViewById(R.id.share).performClick();
         assertSame(last, ShadowDialog.getLatestDialog());

@@ -98,7 +98,9 @@ public class MyMastersTest extends AppTest {
         assertTrue(texts(screen.listView).contains("lost"));
         settle();
 
+        java.util.concurrent.ThreadPoolExecutor tasks = trackTasks();
         open();
+        waitForTasks(tasks); // the fetch has replaced the cached rows before one is tapped
         tap("kept");
         button(R.id.bErase).performClick();
         waitForText(screen, "The master has been deleted.");
