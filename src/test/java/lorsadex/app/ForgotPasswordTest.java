@@ -29,6 +29,7 @@ public class ForgotPasswordTest extends AppTest {
     public void emptyOrUnknownNameShowsMessage() throws Exception {
         account("ann");
         waitForText(send(""), context().getString(R.string.fill_all_fields));
+        settle();
         waitForText(send("nobody"), "There is no account with that username or email.");
         assertEquals(PASSWORD, user("ann").password);
     }

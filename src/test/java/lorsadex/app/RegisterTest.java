@@ -46,6 +46,7 @@ public class RegisterTest extends AppTest {
         waitForText(empty, context().getString(R.string.fill_all_fields));
         assertNull(empty.postTask);
         assertTrue(server.users.isEmpty());
+        settle();
 
         registered("ann");
         RegisterWoo taken = register("Ann", "ann", "other@example.com", PASSWORD);
