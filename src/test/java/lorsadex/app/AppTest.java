@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.squareup.picasso.PicassoProvider;
@@ -84,6 +85,13 @@ public abstract class AppTest {
     /** Has the screens' background tasks run one at a time, as AsyncTask runs them, where a test can wait for them. */
     public static ThreadPoolExecutor trackTasks() {
         ThreadPoolExecutor tasks = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return tasks;
+    }
+
+    /** Holds the screens' background tasks until the test runs them with runAll(). */
+    public static PausedExecutorService heldTasks() {
+        PausedExecutorService tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         return tasks;
     }

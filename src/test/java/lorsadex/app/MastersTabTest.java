@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -192,8 +191,7 @@ public class MastersTabTest extends AppTest {
     public void aReplyAfterTheScreenClosedIsDropped() throws Exception {
         signedIn("dan");
         master("dan", "busy.mp3", "mastering");
-        PausedExecutorService replies = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(replies);
+        PausedExecutorService replies = heldTasks();
         openTab();
         controller.pause().stop().destroy();
         replies.runAll();   // the tab's fetch answers only now
@@ -205,8 +203,7 @@ public class MastersTabTest extends AppTest {
     public void pauseAndResumeKeepOnePollGoing() throws Exception {
         signedIn("dan");
         master("dan", "busy.mp3", "mastering");
-        PausedExecutorService replies = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(replies);
+        PausedExecutorService replies = heldTasks();
         openTab();
         replies.runAll();
         waitForText(main, "Your master is being processed.");   // and the next poll is due in 15 s

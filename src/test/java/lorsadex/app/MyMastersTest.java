@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.handlers.ApiUtils;
 import app.net.HttpPostClient;
@@ -135,8 +134,7 @@ public class MyMastersTest extends AppTest {
     public void closingTheScreenEndsItsPolls() throws Exception {
         signedIn("hal");
         master("hal", "busy.mp3", "mastering");
-        PausedExecutorService replies = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(replies);
+        PausedExecutorService replies = heldTasks();
         ActivityController<MyMasters> controller = Robolectric.buildActivity(MyMasters.class).setup();
         screen = controller.get();
         replies.runAll();

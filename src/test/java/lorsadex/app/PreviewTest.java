@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -274,8 +273,7 @@ public class PreviewTest extends AppTest {
     @Test
     public void sendTappedBeforeThePricesArriveOpensOnceTheyAreIn() throws Exception {
         JSONObject master = master(-20);
-        PausedExecutorService held = new PausedExecutorService();   // holds the price requests
-        ShadowPausedAsyncTask.overrideExecutor(held);
+        PausedExecutorService held = heldTasks();   // holds the price requests
         open(master, 0);
         waitUntil("the catalog built", () -> preview.productCatalog != null);
         preview.sendFab.performClick();
@@ -290,8 +288,7 @@ public class PreviewTest extends AppTest {
     @Test
     public void goingBackStopsThePlayersBeforeTheyAreReleased() throws Exception {
         JSONObject master = master(-20);
-        PausedExecutorService held = new PausedExecutorService();   // holds the player commands
-        ShadowPausedAsyncTask.overrideExecutor(held);
+        PausedExecutorService held = heldTasks();   // holds the player commands
         open(master, 0);
         waitUntil("both prepared", () -> !preview.buyingDialog.isShowing());
         held.runAll();

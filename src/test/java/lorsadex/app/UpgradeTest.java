@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Upgrade shows month and year prices and orders the picked plan, or warns of an unpaid one. */
@@ -63,8 +62,7 @@ public class UpgradeTest extends AppTest {
     public void periodAndSignBeforeThePricesArriveWhenTheKeptOnesCantBeRead() throws Exception {
         signedIn("dan");
         context().getSharedPreferences("user_data", 0).edit().putString("products", "{}").apply();
-        PausedExecutorService replies = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(replies);
+        PausedExecutorService replies = heldTasks();
         Upgrade upgrade = Robolectric.buildActivity(Upgrade.class).setup().get();
         upgrade.findViewById(R.id.rbYear).performClick();
         upgrade.findViewById(R.id.bSign).performClick();
