@@ -63,7 +63,7 @@ public class Preview extends FragmentActivity
     public int seekPosition;
     public int counter = 0;
     public long currentPosition, trackDuration;
-    public MessageDialog buyingDialog;
+    public MessageDialog bufferingDialog;
     
     public static final int DEFAULT_INDEX = 0;
     
@@ -79,9 +79,9 @@ public class Preview extends FragmentActivity
     public TextView titleText, descriptionText, bitrateText, freeWarning;
     public Button upgradeButton, confirmButton;
     
-    public EqualizerFragment priceState;
-    public TagsFragment metaState;
-    public LoudnessFragment audioEngine;
+    public EqualizerFragment equalizerFragment;
+    public TagsFragment tagsFragment;
+    public LoudnessFragment loudnessFragment;
     public String[] metaTags; 
     public double loudness;
     
@@ -133,7 +133,7 @@ public class Preview extends FragmentActivity
         String progressMessage = getResources().getString(R.string.buffering);
         MessageDialog progressDialog = new MessageDialog(this);
         progressDialog.showProcessingDialog(progressMessage, true);
-        buyingDialog = progressDialog;
+        bufferingDialog = progressDialog;
         
         sendFab = (FloatingActionButton) findViewById(R.id.fabSend);
         
@@ -178,14 +178,14 @@ public class Preview extends FragmentActivity
         bitrateText = (TextView) dialog.findViewById(R.id.tvBitrate);
         descriptionText = (TextView) dialog.findViewById(R.id.tvDesc);
         
-        if (priceState == null){
-            priceState = new EqualizerFragment();
+        if (equalizerFragment == null){
+            equalizerFragment = new EqualizerFragment();
         }
-        if (metaState == null){
-            metaState = new TagsFragment();
+        if (tagsFragment == null){
+            tagsFragment = new TagsFragment();
         }
-        if (audioEngine == null){
-            audioEngine = new LoudnessFragment();
+        if (loudnessFragment == null){
+            loudnessFragment = new LoudnessFragment();
         }
         
         // <--------------------- EXECUTOR CHOREOGRAPHY ------------------------> 
@@ -216,10 +216,10 @@ public class Preview extends FragmentActivity
                             // The m4a price first shows "free". If productCatalog is null because
                             // its constructor threw, the NullPointerException below is caught and
                             // that text stays. The other price radios then keep their layout text
-                            // and priceState.unlocked is left unchanged.
+                            // and equalizerFragment.unlocked is left unchanged.
                             m4aPriceRadio.setText(context.getResources().getString(R.string.free));
                             
-                            priceState.unlocked = productCatalog.subscription.hasSubscription;
+                            equalizerFragment.unlocked = productCatalog.subscription.hasSubscription;
 							
                             m4aPriceRadio.setText(productCatalog.masterM4a().displayPrice);
                             mp3PriceRadio.setText(productCatalog.masterMp3().displayPrice);
@@ -251,8 +251,8 @@ public class Preview extends FragmentActivity
             
             // Maps the gain to integer seek-bar steps of 0.1, with -11 as zero. For example, gain
             // -11.0 gives 0, 0.0 gives 110 and 2.5 gives 135.
-            audioEngine.progress = gainProgress;
-            metaState.uploadName = masterItem.name;
+            loudnessFragment.progress = gainProgress;
+            tagsFragment.uploadName = masterItem.name;
             
             ApiUtils.log("Meta data: ", String.valueOf(masterItem.metadata.songName));
             
@@ -563,9 +563,9 @@ public class Preview extends FragmentActivity
                     dialog.show();
                 } else {
                     // 1. Get new Loudness
-                    loudness = audioEngine.loudness;
+                    loudness = loudnessFragment.loudness;
                     // 2. Get new Metadata tags
-                    metaTags = metaState.collectTags();
+                    metaTags = tagsFragment.collectTags();
                     log("New Loudness is: " + loudness);
                     log("Meta tags are: "+ metaTags[0] + metaTags[1] +
                             metaTags[2] + metaTags[3] + metaTags[4]);
@@ -776,8 +776,8 @@ public class Preview extends FragmentActivity
                 uiHandler.removeCallbacksAndMessages(null);
                 
                 dialog.dismiss();
-                if (buyingDialog.isShowing()) {
-                    buyingDialog.dismiss();
+                if (bufferingDialog.isShowing()) {
+                    bufferingDialog.dismiss();
                 }
 
                 new PlayerCommandTask().executeOnExecutor(
@@ -994,10 +994,9 @@ public class Preview extends FragmentActivity
                 AsyncTask.THREAD_POOL_EXECUTOR,
                 "START", "MASTER");
 
-        // buyingDialog holds the buffering dialog shown in onCreate, which closes when playback
-        // starts.
-        if(buyingDialog.isShowing()){
-            buyingDialog.dismiss();
+        // The buffering dialog shown in onCreate closes when playback starts.
+        if(bufferingDialog.isShowing()){
+            bufferingDialog.dismiss();
         }
         playButton.setImageResource(R.drawable.pause_black);
         // The duration is read here because it is only available once the player is prepared.
@@ -1066,8 +1065,8 @@ public class Preview extends FragmentActivity
      * this order: song name, artist, album, album artist, composer, art.
      */
     public void applyMasterData() {
-        loudness = audioEngine.loudness;
-        metaTags = metaState.collectTags();
+        loudness = loudnessFragment.loudness;
+        metaTags = tagsFragment.collectTags();
 
         masterItem.format = format;
         masterItem.metadata.songName = metaTags[0];
@@ -1180,11 +1179,11 @@ public class Preview extends FragmentActivity
             // Pages in the order of the titles above.
             switch (position) {
                 case 0:
-                    return audioEngine;
+                    return loudnessFragment;
                 case 1:
-                    return priceState;
+                    return equalizerFragment;
                 default:
-                    return metaState;
+                    return tagsFragment;
             }
         }
         

@@ -23,8 +23,8 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
         if (ResponseChecker.checkResponse(result, this.preview.context, this.preview.activity)) {
             this.preview.masterItem = new MasterItem.Master(this.preview.context, result.getJSONObject("master"));
 
-            String buyingText = this.preview.getResources().getString(R.string.buffering);
-            this.preview.buyingDialog.messageView.setText(buyingText);
+            String bufferingText = this.preview.getResources().getString(R.string.buffering);
+            this.preview.bufferingDialog.messageView.setText(bufferingText);
 
             // Show the loudness rounded to 1 decimal
             double loudness = this.preview.masterItem.info.rmsOut;
@@ -33,8 +33,8 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
             double scale = (int) Math.pow(10.0, 1);
             double roundedLoudness = Math.round(loudness * scale) / scale;
 
-            this.preview.audioEngine.tvLoudness.setText("" + roundedLoudness);
-            this.preview.audioEngine.loudness = roundedLoudness;
+            this.preview.loudnessFragment.tvLoudness.setText("" + roundedLoudness);
+            this.preview.loudnessFragment.loudness = roundedLoudness;
 
             this.preview.firstTick = true;
 
@@ -50,8 +50,8 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
         } else {
             // On a rejected response, the buffering dialog is closed if showing and a generic
             // error is shown.
-            if (this.preview.buyingDialog.isShowing()) {
-                this.preview.buyingDialog.dismiss();
+            if (this.preview.bufferingDialog.isShowing()) {
+                this.preview.bufferingDialog.dismiss();
             }
             MessageBar.Builder builder = MessageBar.builder();
             builder.setActivity(this.preview.activity);

@@ -90,12 +90,12 @@ public class PreviewTest extends AppTest {
         original.setState(ShadowMediaPlayer.State.PREPARED);
         original.invokePreparedListener();
         shadowOf(getMainLooper()).idle();
-        assertTrue("still buffering with one player ready", preview.buyingDialog.isShowing());
+        assertTrue("still buffering with one player ready", preview.bufferingDialog.isShowing());
         assertFalse(preview.originalPlayer.isPlaying());
         mastered.setState(ShadowMediaPlayer.State.PREPARED);
         mastered.invokePreparedListener();
         playing();
-        assertFalse(preview.buyingDialog.isShowing());
+        assertFalse(preview.bufferingDialog.isShowing());
 
         // the original is heard first; power switches to the master and back
         assertEquals(0.8f, original.getLeftVolume(), 0);
@@ -126,13 +126,13 @@ public class PreviewTest extends AppTest {
     public void loudnessTagsAndCoverArtGoOutWithTheUpdateAndThePreviewReloads() throws Exception {
         open(master(-9.5), 0);
         playing();
-        LoudnessFragment loudness = preview.audioEngine;
+        LoudnessFragment loudness = preview.loudnessFragment;
         assertEquals(15, loudness.seekBar.getProgress());
         assertEquals("-9.5", loudness.tvLoudness.getText().toString());
         loudness.seekBar.setProgress(25);
         assertEquals("-8.5", loudness.tvLoudness.getText().toString());
 
-        TagsFragment tags = preview.metaState;
+        TagsFragment tags = preview.tagsFragment;
         tags.songTitleEdit.setText("Song");
         tags.artistEdit.setText("Band");
         tags.fabImage.performClick();
@@ -179,7 +179,7 @@ public class PreviewTest extends AppTest {
     @Test
     public void equalizerWithoutAPlanSnapsBackAndOffersTheUpgrade() throws Exception {
         open(master(-20), 0);
-        EqualizerFragment eq = preview.priceState;
+        EqualizerFragment eq = preview.equalizerFragment;
         turn(eq.lowSeekBar);
         assertEquals(160, eq.lowSeekBar.progress);
         assertEquals("0.0", eq.lowText.getText().toString());
@@ -201,7 +201,7 @@ public class PreviewTest extends AppTest {
         master = new JSONObject(new HttpPostClient().post(ApiUtils.getUrl("update", context()), master, token)[1])
                 .getJSONObject("master");
         open(master, 0);
-        EqualizerFragment eq = preview.priceState;
+        EqualizerFragment eq = preview.equalizerFragment;
         waitUntil("the plan read", () -> eq.unlocked);
         assertEquals("2.5", eq.lowText.getText().toString());
         assertEquals(37f, eq.lowIcon.getRotation(), 0);
@@ -213,7 +213,7 @@ public class PreviewTest extends AppTest {
         turn(eq.highSeekBar);
         assertEquals("6.0", eq.highText.getText().toString());
         assertEquals(90f, eq.highIcon.getRotation(), 0);
-        assertSame(preview.buyingDialog, ShadowDialog.getLatestDialog());
+        assertSame(preview.bufferingDialog, ShadowDialog.getLatestDialog());
         preview.sendFab.performClick();
         waitUntil("the reply to the update", () -> preview.pricesPending);
         JSONObject saved = item().getJSONObject("master").getJSONObject("EQ");
@@ -277,7 +277,7 @@ public class PreviewTest extends AppTest {
         open(master, 0);
         waitUntil("the catalog built", () -> preview.productCatalog != null);
         preview.sendFab.performClick();
-        assertSame("no send dialog yet", preview.buyingDialog, ShadowDialog.getLatestDialog());
+        assertSame("no send dialog yet", preview.bufferingDialog, ShadowDialog.getLatestDialog());
         held.runAll();
         waitUntil("the prices", () -> !preview.productCatalog.products.isEmpty());
         preview.sendFab.performClick();
@@ -290,7 +290,7 @@ public class PreviewTest extends AppTest {
         JSONObject master = master(-20);
         PausedExecutorService held = heldTasks();   // holds the player commands
         open(master, 0);
-        waitUntil("both prepared", () -> !preview.buyingDialog.isShowing());
+        waitUntil("both prepared", () -> !preview.bufferingDialog.isShowing());
         held.runAll();
         shadowOf(preview.originalPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(preview.masteredPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);

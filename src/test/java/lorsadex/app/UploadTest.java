@@ -88,8 +88,8 @@ public class UploadTest extends AppTest {
         assertEquals(item.getJSONObject("master").getInt("ID"), preview.masterItem.id);
         assertEquals("song", preview.masterItem.name);
         // the server measured the track at -20 dBFS, below the slider's range: shown as is, bar at its start
-        assertEquals("-20.0", preview.audioEngine.tvLoudness.getText().toString());
-        assertEquals(0, preview.audioEngine.seekBar.getProgress());
+        assertEquals("-20.0", preview.loudnessFragment.tvLoudness.getText().toString());
+        assertEquals(0, preview.loudnessFragment.seekBar.getProgress());
     }
 
     @Test
