@@ -16,11 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OrderAdapter extends ArrayAdapter<Order2> {
+public class OrderAdapter extends ArrayAdapter<OrderItem> {
   public OrderAdapter(Context context, JSONArray orders, boolean saveData) throws JSONException {
 	// The resource ID is 0 because getView inflates its own row layout.
 	super(context, 0);
-	ArrayList<Order2> list = new ArrayList<Order2>();
+	ArrayList<OrderItem> list = new ArrayList<OrderItem>();
 	// The raw array is cached under order_data in the same user_data prefs that ProductPrices uses
 	// for "products".
 	if(saveData) {
@@ -33,7 +33,7 @@ public class OrderAdapter extends ArrayAdapter<Order2> {
 	for (int i = 0; i < orders.length(); ++i) {
 		JSONObject order = orders.getJSONObject(i);
 		
-		add(new Order2(context, order));
+		add(new OrderItem(context, order));
 	}
 	  
   }
@@ -41,7 +41,7 @@ public class OrderAdapter extends ArrayAdapter<Order2> {
   @Override
   public View getView(int i, View view, ViewGroup parent) {
 	// Get the data item for this position
-	Order2 item = getItem(i);
+	OrderItem item = getItem(i);
 	// Check if an existing view is being reused, otherwise inflate the view
 	if (view == null) {
 		// Recycled rows are reused, and all six fields are set below on every call so no stale

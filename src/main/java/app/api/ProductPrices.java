@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class ProductPrices {
 	public JSONObject json;
-	public Subscription2 subscription;
+	public UserSubscription subscription;
 	public MasterQuota addonInfo;
 	/**
 	 * EUR is the default until applyPrices reads the response currency.
@@ -155,7 +155,7 @@ public class ProductPrices {
 
 		// The info objects are null when this.json lacks the keys, for example when cached prices
 		// are applied.
-		subscription = new Subscription2(subscriptionInfo, context);
+		subscription = new UserSubscription(subscriptionInfo, context);
 		addonInfo = new MasterQuota(masterInfo, context);
 		
 		Iterator<?> keys;

@@ -32,7 +32,7 @@ import lorsadex.app.Upgrade;
 
 import app.api.JsonRequestTask;
 import app.api.MessageDialog;
-import app.api.Subscription2;
+import app.api.UserSubscription;
 import app.logging.AppLog;
 import app.util.PlanFormatter;
 
@@ -55,7 +55,7 @@ public class AccountFragment extends Fragment {
     public View rootView;
     public Button addressButton, mastersButton, ordersButton, subscriptionsButton, upgradeButton, logoutButton;
     public TextView statusView;
-    public Subscription2 subscription;
+    public UserSubscription subscription;
 
     public String orderId = "0";
 
@@ -99,7 +99,7 @@ public class AccountFragment extends Fragment {
         try {
             // Built from null JSON so the view has an object before the network result arrives.
             // runDialog is false so the on-hold dialog is never shown from this initial state.
-            subscription = new Subscription2(null, themedContext);
+            subscription = new UserSubscription(null, themedContext);
             updateSubscriptionView(false);
         } catch(JSONException exception) {
             AppLog.logException(exception, exception);

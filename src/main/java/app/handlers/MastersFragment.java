@@ -44,7 +44,7 @@ import lorsadex.app.R;
 import app.api.JsonPostTask;
 import app.api.JsonRequestTask;
 import app.api.MessageDialog;
-import app.api.Subscription2;
+import app.api.UserSubscription;
 import app.logging.AppLog;
 import app.ui.MessageBar;
 
@@ -63,7 +63,7 @@ public class MastersFragment extends Fragment {
     public Activity activity;
     public View rootView;
     public ArrayList<Long> downloadIds;
-    public Subscription2 subscription;
+    public UserSubscription subscription;
     public Dialog dialog;
     public MasterSwipeAdapter adapter;
     public ListView listView;
@@ -122,7 +122,7 @@ public class MastersFragment extends Fragment {
 
         if (!masterData.isEmpty()) {
             try {
-                subscription = new Subscription2(null, themedContext);
+                subscription = new UserSubscription(null, themedContext);
 
                 JSONObject masterDataJson = new JSONObject(masterData);
                 // masters is reassigned to the list that updateMasters returns and then sorted,
@@ -504,7 +504,7 @@ public class MastersFragment extends Fragment {
                     if (response.has("master_data")) {
 
                         JSONObject userData = response.getJSONObject("user_data");
-                        subscription = new Subscription2(userData.getJSONObject("user_subscription"), themedContext);
+                        subscription = new UserSubscription(userData.getJSONObject("user_subscription"), themedContext);
 
                         // Any non-object "master_data" value is passed to updateMasters as null.
                         JSONObject data = response.has("master_data") && response.get("master_data") instanceof JSONObject ? response.getJSONObject("master_data") : null;

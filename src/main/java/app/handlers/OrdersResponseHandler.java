@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.api.MessageDialog;
-import app.api.Order2;
+import app.api.OrderItem;
 import app.api.OrderAdapter;
 import app.api.JsonRequestTask;
 import lorsadex.app.MyOrders;
@@ -56,7 +56,7 @@ public class OrdersResponseHandler implements JsonRequestTask.GetCallback {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
                         // Get selected order
-                        Order2 current = orders.ordersAdapter.getItem(i);
+                        OrderItem current = orders.ordersAdapter.getItem(i);
                         String payUrl = current.payUrl;
                         final String orderId = current.orderId;
                         String orderStatus = current.status;

@@ -1,13 +1,13 @@
 package app.handlers;
 
 import app.api.JsonRequestTask;
-import app.api.Subscription2;
+import app.api.UserSubscription;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the get-subscription response for AccountFragment. It reloads the existing Subscription2
+ * Handles the get-subscription response for AccountFragment. It reloads the existing UserSubscription
  * in place when there is one, otherwise it creates it.
  */
 public class SubscriptionFetchListener implements JsonRequestTask.GetCallback {
@@ -29,7 +29,7 @@ public class SubscriptionFetchListener implements JsonRequestTask.GetCallback {
                 if(fragment.subscription != null) {
                     fragment.subscription.loadFromJson(subs);
                 } else {
-                    fragment.subscription = new Subscription2(subs, fragment.themedContext);
+                    fragment.subscription = new UserSubscription(subs, fragment.themedContext);
                 }
             }
 

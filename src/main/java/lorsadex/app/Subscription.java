@@ -23,7 +23,7 @@ import java.util.Map;
 
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
-import app.api.Subscription2;
+import app.api.UserSubscription;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -44,7 +44,7 @@ import com.google.android.gms.analytics.Tracker;
  * This class displays the subscription details.
  */
 public class Subscription extends AppCompatActivity {
-    public Subscription2 subscriptionData;
+    public UserSubscription subscriptionData;
     public Context context;
     public Activity activity;
     public TextView statusValue;
@@ -84,7 +84,7 @@ public class Subscription extends AppCompatActivity {
             tracker.set("&cd", getResources().getString(R.string.title_activity_my_subscriptions));
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (NullPointerException ex) { AppLog.logException(ex, ex); }
-        // Both fields must be assigned before the Subscription2 constructor below, which is passed
+        // Both fields must be assigned before the UserSubscription constructor below, which is passed
         // context.
         context = this;
         activity = this;
@@ -113,7 +113,7 @@ public class Subscription extends AppCompatActivity {
         try {
             // A JSONException from here on skips the rest of this block and leaves later fields,
             // including the plan line, unset. The button listeners below are still attached.
-            subscriptionData = new Subscription2(null, context);
+            subscriptionData = new UserSubscription(null, context);
             taxAmount.setText(String.valueOf(subscriptionData.totals.tax));
             amount.setText(String.valueOf(subscriptionData.totals.priceText));
             totalAmount.setText(String.valueOf(subscriptionData.totals.total));
@@ -232,7 +232,7 @@ public class Subscription extends AppCompatActivity {
                                         // clicks branch on the server's new status. The reactivate
                                         // label set below leads to the reactivate request only if
                                         // that status is pending-cancel.
-                                        subscriptionData = new Subscription2(subscriptionRaw, context);
+                                        subscriptionData = new UserSubscription(subscriptionRaw, context);
                                         statusValue.setText(subscriptionData.status);
                                         // The next payment value keeps its old text. Only its
                                         // label changes to the expiration date.
@@ -289,7 +289,7 @@ public class Subscription extends AppCompatActivity {
                                 // sees the reactivated status. A missing user_subscription key
                                 // throws a JSONException out of onResponse, because nothing here
                                 // catches it.
-                                subscriptionData = new Subscription2(subscriptionRaw, context);
+                                subscriptionData = new UserSubscription(subscriptionRaw, context);
                                 statusValue.setText(subscriptionData.status);
                                 nextPaymentDate.setText(getResources().getString(R.string.next_payment_date));
                                 cancelButton.setVisibility(View.VISIBLE);

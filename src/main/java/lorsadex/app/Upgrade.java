@@ -30,7 +30,7 @@ import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.ProductPrice;
 import app.api.ProductPrices;
-import app.api.Subscription2;
+import app.api.UserSubscription;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +66,7 @@ public class Upgrade extends AppCompatActivity {
     public TextView studioPriceText;
 
     public ProductPrices pricing;
-    public Subscription2 userSubscription;
+    public UserSubscription userSubscription;
 
     /**
      * renewalPeriod is only ever "month" or "year" and becomes the suffix of each sku, e.g.
@@ -170,7 +170,7 @@ public class Upgrade extends AppCompatActivity {
             public void onResponse(JSONObject response) throws JSONException {
                 if (ResponseChecker.checkResponse(response, context, activity)) {
                     JSONObject body = response.getJSONObject("prices");
-                    userSubscription = new Subscription2(response.getJSONObject("user_subscription"), context);
+                    userSubscription = new UserSubscription(response.getJSONObject("user_subscription"), context);
 
                     // An existing list is updated in place and saved; a new one is built from the
                     // whole response only when the earlier build failed.

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Order2 {
+public class OrderItem {
 	public String orderId;
 	public String total;
 	public String date;
@@ -21,7 +21,7 @@ public class Order2 {
 	public int variationId;
 	public String paymentMethod;
 
-	public Order2(Context context, JSONObject json) throws JSONException {
+	public OrderItem(Context context, JSONObject json) throws JSONException {
 		orderId = json.getString("order_id");
 		total = Html.fromHtml(json.getString("total")).toString();
 		date = json.getString("date");

@@ -9,7 +9,7 @@ import app.handlers.ApiUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Subscription2 {
+public class UserSubscription {
 	public boolean  hasSubscription;
 	public boolean  hasOnHold;
 	public String   type;
@@ -37,7 +37,7 @@ public class Subscription2 {
 	public SharedPreferences.Editor editor;
 	public Context context;
 
-	public Subscription2(JSONObject json, Context context) throws JSONException {
+	public UserSubscription(JSONObject json, Context context) throws JSONException {
 		prefs = context.getSharedPreferences("subscription", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		this.context = context;
