@@ -16,18 +16,18 @@ public class RegionData {
 	public JSONObject countries;
 	public ArrayList<String> stateNames = new ArrayList<>();
 	public ArrayList<String> countryNames = new ArrayList<>();
-	public LinkedHashMap<String, String> countryCodeToName = new LinkedHashMap<>();
-	public LinkedHashMap<String, String> stateCodeToName = new LinkedHashMap<>();
+	public LinkedHashMap<String, String> countryNameToCode = new LinkedHashMap<>();
+	public LinkedHashMap<String, String> stateNameToCode = new LinkedHashMap<>();
 	
 	public JSONObject stateObject;
 	public String stateKey;
 	
 	public String stateName;
-	public String countryCode;
+	public String countryName;
 	public boolean hasStates;
 	
-	public String getCountryName(final String code){
-		return countryCodeToName.get(code);
+	public String getCountryCode(final String name){
+		return countryNameToCode.get(name);
 	}
 	
 	/**
@@ -42,9 +42,7 @@ public class RegionData {
 			String key = countries.names().getString(i);
 			String country = countries.get(countries.names().getString(i)) +"";
 			countryNames.add(country);
-			// The map is keyed by the display value and yields the JSON key, so lookups go by
-			// name.
-			countryCodeToName.put(country, key);
+			countryNameToCode.put(country, key);
 		}
 				
 		loadCountry(selectedCountryCode);
@@ -78,13 +76,12 @@ public class RegionData {
 		
 		if(countries.has(countryCode)){
 			loadStates(countryCode);
-			// This stores the value held under the key, not the key itself.
-			this.countryCode = countries.getString(countryCode);
+			this.countryName = countries.getString(countryCode);
 		}
 		else{
 			// An unknown code falls back to "US", and this throws JSONException if "US" is also
 			// missing. The states are looked up by the code, as above.
-			this.countryCode = countries.getString("US");
+			this.countryName = countries.getString("US");
 			countryCode = "US";
 			loadStates(countryCode);
 		}
@@ -95,7 +92,7 @@ public class RegionData {
 				String key = stateObject.names().getString(i);
 				String state = stateObject.get(stateObject.names().getString(i)) +"";
 				stateNames.add(state);
-				stateCodeToName.put(state, key);
+				stateNameToCode.put(state, key);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class CurrencyLoadHandler implements JsonRequestTask.GetCallback {
             // Load specified country
             address.countryAdapter = new ArrayAdapter<>(address.context, R.layout.spinner_item, address.locationData.countryNames);
             address.countrySpinner.setAdapter(address.countryAdapter);
-            address.countrySpinner.setSelection(address.countryAdapter.getPosition(address.locationData.countryCode));
+            address.countrySpinner.setSelection(address.countryAdapter.getPosition(address.locationData.countryName));
 
             // Load specified state if available, otherwise enable the state field
             if (address.locationData.hasStates) {

@@ -170,9 +170,8 @@ public class MyAddress extends AppCompatActivity {
                         if (!firstSelection) {
                             JSONObject data = new JSONObject();
 
-                            // The spinner label goes through getCountryName, so the server
-                            // receives the country name, not the label.
-                            data.put("billing_country", locationData.getCountryName(newCountry));
+                            // The spinner shows the country's name; the server receives its code.
+                            data.put("billing_country", locationData.getCountryCode(newCountry));
 
                             currenciesRequest = new JsonPostTask(ApiUtils.getUrl("currencies", context), data, ApiUtils.getToken(context), null);
                             // Earlier currency requests are not cancelled, so the response that
@@ -197,7 +196,7 @@ public class MyAddress extends AppCompatActivity {
 
                         // The country is stored before loadCountry, and hasStates, stateNames and
                         // stateName are read only after it.
-                        customer.country = locationData.getCountryName(newCountry);
+                        customer.country = locationData.getCountryCode(newCountry);
                         locationData.loadCountry(customer.country);
                         usesStateText = !locationData.hasStates;
 
@@ -245,8 +244,8 @@ public class MyAddress extends AppCompatActivity {
                     String newState = parent.getItemAtPosition(pos).toString();
                     ApiUtils.log("State Selected: ", newState);
                     // The spinner shows names, so the code stored on customer comes from
-                    // stateCodeToName, which is keyed by name.
-                    customer.setState(locationData.stateCodeToName.get(newState));
+                    // stateNameToCode.
+                    customer.setState(locationData.stateNameToCode.get(newState));
                     ApiUtils.log("customer state", customer.state);
                     stateField.setText(customer.state);
                 }

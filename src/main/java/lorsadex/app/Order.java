@@ -343,7 +343,7 @@ public class Order extends AppCompatActivity {
                         // Skipped on the first callback; see firstCountrySelection.
                         if (!firstCountrySelection) {
                             JSONObject json = new JSONObject();
-                            json.put("billing_country", countryData.getCountryName(countryName));
+                            json.put("billing_country", countryData.getCountryCode(countryName));
                             currencyRequest = new JsonPostTask(ApiUtils.getUrl("currencies", context), json,
                                     ApiUtils.getToken(context), null);
                             currencyRequest.callback = new JsonPostTask.PostCallback() {
@@ -368,7 +368,7 @@ public class Order extends AppCompatActivity {
                         // selection still lets the next one request currencies.
                         firstCountrySelection = false;
 
-                        customer.country = countryData.getCountryName(countryName);
+                        customer.country = countryData.getCountryCode(countryName);
 
                         // Refreshes hasStates, stateNames and stateName for the chosen country
                         // before they are read below.
@@ -417,12 +417,12 @@ public class Order extends AppCompatActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1,
                                            int pos, long id) {
-                    final String stateCode = arg0.getItemAtPosition(pos).toString();
+                    final String stateName = arg0.getItemAtPosition(pos).toString();
 
-                    ApiUtils.log("State Selected: ", stateCode);
-                    // Spinner items are display names mapped back through stateCodeToName. An item
+                    ApiUtils.log("State Selected: ", stateName);
+                    // Spinner items are display names mapped back through stateNameToCode. An item
                     // missing from that map gives a null lookup.
-                    customer.setState(countryData.stateCodeToName.get(stateCode));
+                    customer.setState(countryData.stateNameToCode.get(stateName));
                     ApiUtils.log("customer state", customer.state);
 
                     stateInput.setText(customer.state);
@@ -786,7 +786,7 @@ public class Order extends AppCompatActivity {
 
                     countryAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, countryData.countryNames);
                     countrySpinner.setAdapter(countryAdapter);
-                    countrySpinner.setSelection(countryAdapter.getPosition(countryData.countryCode));
+                    countrySpinner.setSelection(countryAdapter.getPosition(countryData.countryName));
 
                     // customer's country has states
                     if (countryData.hasStates) {

@@ -23,20 +23,20 @@ public class AccountDataTest extends AppTest {
     public void regionDataListsCountriesAndTheirStates() throws Exception {
         JSONObject countries = get(account("cat"), "countries");
         RegionData texas = new RegionData(context(), countries, "US", "TX");
-        assertEquals("United States", texas.countryCode);
-        assertEquals("DE", texas.getCountryName("Germany"));
+        assertEquals("United States", texas.countryName);
+        assertEquals("DE", texas.getCountryCode("Germany"));
         assertTrue(texas.hasStates);
         assertEquals("Texas", texas.stateName);
         assertEquals(Arrays.asList("California", "New York", "Texas"), texas.stateNames);
-        assertEquals("TX", texas.stateCodeToName.get("Texas"));
+        assertEquals("TX", texas.stateNameToCode.get("Texas"));
         texas.loadCountry("DE");
-        assertEquals("Germany", texas.countryCode);
+        assertEquals("Germany", texas.countryName);
         assertFalse(texas.hasStates);
         assertTrue(texas.stateNames.isEmpty());
         RegionData none = new RegionData(context(), countries, "US", null);
         assertEquals(Arrays.asList("Select a state", "California", "New York", "Texas"), none.stateNames);
         RegionData fallback = new RegionData(context(), countries, "", null);
-        assertEquals("United States", fallback.countryCode);
+        assertEquals("United States", fallback.countryName);
         assertEquals(none.stateNames, fallback.stateNames);
     }
 }
