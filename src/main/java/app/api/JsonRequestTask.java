@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class JsonRequestTask extends AsyncTask<String, String, JSONObject> {
 	public GetCallback callback;
 	public String url;
-	public String body;
+	public String token;
 	public MessageDialog dialog;
 
 	public interface GetCallback{
@@ -25,9 +25,9 @@ public class JsonRequestTask extends AsyncTask<String, String, JSONObject> {
 	/**
 	 * timeStamp is not stored or used.
 	 */
-	public JsonRequestTask(String url, String timeStamp, String body,  MessageDialog messageDialog) {
+	public JsonRequestTask(String url, String timeStamp, String token,  MessageDialog messageDialog) {
 		this.url = url;
-		this.body = body;
+		this.token = token;
 		this.dialog = messageDialog;
 	}
 
@@ -37,7 +37,7 @@ public class JsonRequestTask extends AsyncTask<String, String, JSONObject> {
 		JSONObject response = null;
 		try {
 			ApiUtils.log("JSON Request", "Calling to: " + url);
-			String[] result = client.get(url, body);
+			String[] result = client.get(url, token);
 			// Only the second element is parsed, and an empty or null body yields a null response.
 			if(result[1] != null && result[1].length() != 0){
 				response = new JSONObject(result[1]);

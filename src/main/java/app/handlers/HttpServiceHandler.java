@@ -29,24 +29,20 @@ public class HttpServiceHandler {
     /**
      * Performs an HTTP GET request to the given URL, adds authentication if available, and parses the response.
      *
-     * @param $url The endpoint of the HTTP.
-     * @param $context The context used for resource access and SharedPreferences.
-     * @param $activity The activity context for running UI thread operations (for the error message).
+     * @param url The endpoint of the HTTP.
+     * @param context The context used for resource access and SharedPreferences.
+     * @param activity The activity context for running UI thread operations (for the error message).
      * @return A String array containing the response code at index 0 and the response body at index 1.
      */
-    public String[] request(String $url, Context $context, Activity $activity) {
+    public String[] request(String url, Context context, Activity activity) {
         // Response code [0] and body [1] array
         String[] response = {"", ""};
 
-        // Inject context to read user data
-        Context context = $context;
         SharedPreferences userData = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
-        Activity activity = $activity;
 
         try {
             // Init HTTP connection
-            URL url = new URL($url);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(30000);
             conn.setConnectTimeout(30000);
             conn.setUseCaches(false);
