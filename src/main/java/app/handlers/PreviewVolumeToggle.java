@@ -30,14 +30,14 @@ public class PreviewVolumeToggle implements Runnable {
     @Override
     public void run() {
         try {
-            if (preview.counter == 0) {
-                preview.counter = 1;
+            if (preview.audibleTrack == 0) {
+                preview.audibleTrack = 1;
                 preview.originalPlayer.setVolume(0.0f, 0.0f);
                 preview.masteredPlayer.setVolume(0.8f, 0.8f);
                 preview.powerButton.setImageDrawable(preview.getResources().getDrawable(R.drawable.on));
                 preview.firstTick = false;
             } else {
-                preview.counter = 0;
+                preview.audibleTrack = 0;
                 preview.masteredPlayer.setVolume(0.0f, 0.0f);
                 preview.originalPlayer.setVolume(0.8f, 0.8f);
                 preview.powerButton.setImageDrawable(preview.getResources().getDrawable(R.drawable.off));

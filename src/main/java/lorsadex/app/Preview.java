@@ -61,13 +61,13 @@ public class Preview extends FragmentActivity
     // _____________ Global Variables
     public String format = "m4a";
     public int seekPosition;
-    public int counter = 0;
+    public int audibleTrack = 0;
     public long currentPosition, trackDuration;
     public MessageDialog bufferingDialog;
     
     public static final int DEFAULT_INDEX = 0;
     
-    public Boolean pricesPending = true;
+    public Boolean upToDate = true;
 
     public MasterItem.Master masterItem;
     
@@ -363,10 +363,10 @@ public class Preview extends FragmentActivity
            
             @Override
             public void onClick(View v){
-                // pricesPending stays true until showUpdateIcon turns it off, once and for good.
-                // Until then this button opens the send dialog; afterwards it sends an update with
-                // the current loudness and tags.
-                if (pricesPending){
+                // upToDate stays true until showUpdateIcon turns it off, and the reply to an update
+                // turns it on again. While it is on, this button opens the send dialog; otherwise it
+                // sends an update with the current loudness and tags.
+                if (upToDate){
                 	// entering prices
                 	JSONObject jsonPrices = new JSONObject();
                 	
@@ -741,19 +741,19 @@ public class Preview extends FragmentActivity
 
     @Override
     public void onBackPressed(){
-        String message = context.getResources().getString(R.string.go_back_question);
-        String question_message = context.getResources().getString(R.string.go_back_message);
+        String title = context.getResources().getString(R.string.go_back_question);
+        String message = context.getResources().getString(R.string.go_back_message);
         String no = context.getResources().getString(R.string.no);
         String yes = context.getResources().getString(R.string.yes);
         MessageDialog dialog = new MessageDialog(context);
         
         // The question dialog is used only when both texts and at least one button label are
         // non-empty. Otherwise a processing dialog shows the message.
-        if (message.length() > 0 && question_message.length() > 0
+        if (title.length() > 0 && message.length() > 0
                 && (no.length() > 0 || yes.length() > 0)) {
-            dialog.showGenericDialog(message, question_message, no, yes, "", true);
+            dialog.showGenericDialog(title, message, no, yes, "", true);
         } else {
-            dialog.showProcessingDialog(question_message, true);
+            dialog.showProcessingDialog(message, true);
         }
         
         // The listener is attached after showing. Clicks only arrive later on the UI thread, so
@@ -1027,7 +1027,7 @@ public class Preview extends FragmentActivity
     }
 
     // Readying MediaPlayers
-    public void prepareTracks(String values0, String values1, 
+    public void prepareTracks(String originalUrl, String masteredUrl, 
             MediaPlayer mp1, MediaPlayer mp2){
         
         // mp1 = Original, mp2 = Mastered
@@ -1037,14 +1037,14 @@ public class Preview extends FragmentActivity
             bothPrepared = false;
             // reset() lets this run again on players that already hold a data source.
             mp1.reset();
-            mp1.setDataSource(values0);
+            mp1.setDataSource(originalUrl);
             // Both tracks play at the same time from the same position. The original starts
             // audible at 0.8 and the mastered one silent, so at first only the original is heard
             // while both advance together.
             mp1.setVolume(0.8f, 0.8f);
             mp1.prepareAsync();
             mp2.reset();
-            mp2.setDataSource(values1);
+            mp2.setDataSource(masteredUrl);
             mp2.setVolume(0.0f, 0.0f);
             mp2.prepareAsync();
 
@@ -1258,10 +1258,10 @@ public class Preview extends FragmentActivity
     }
     
     public void showUpdateIcon(){
-        // Only changes anything the first time; later calls do nothing.
-        if (pricesPending){
+        // Does nothing until the reply to an update has turned upToDate on again.
+        if (upToDate){
             sendFab.setImageDrawable(getResources().getDrawable(R.drawable.update));
-            pricesPending = false;
+            upToDate = false;
         }
     }
     

@@ -43,8 +43,8 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
             String tracks[] = {this.preview.masterItem.previewLinks.getOriginalUrl(), this.preview.masterItem.previewLinks.getMasteredUrl()};
             this.preview.prepareTracks(tracks[0], tracks[1], this.preview.originalPlayer, this.preview.masteredPlayer);
 
-            this.preview.counter = 0;
-            this.preview.pricesPending = true;
+            this.preview.audibleTrack = 0;
+            this.preview.upToDate = true;
             this.preview.sendFab.setImageDrawable(this.preview.getResources().getDrawable(R.drawable.send));
             this.preview.powerButton.setImageDrawable(this.preview.getResources().getDrawable(R.drawable.off));
         } else {

@@ -155,7 +155,7 @@ public class PreviewTest extends AppTest {
         preview.playButton.performClick();
         waitUntil("paused", () -> !preview.originalPlayer.isPlaying());
         preview.sendFab.performClick();   // shows the update icon since the loudness moved
-        waitUntil("the reply to the update", () -> preview.pricesPending);
+        waitUntil("the reply to the update", () -> preview.upToDate);
         JSONObject master = item().getJSONObject("master");
         assertEquals(-8.5, master.getJSONObject("info").getDouble("loudness"), 0);
         assertEquals("Band - Song", master.getString("name"));
@@ -172,7 +172,7 @@ public class PreviewTest extends AppTest {
         tags.fabImage.performClick();   // removes the art, which the next update saves
         loudness.seekBar.setProgress(26);
         preview.sendFab.performClick();
-        waitUntil("the reply to the second update", () -> preview.pricesPending);
+        waitUntil("the reply to the second update", () -> preview.upToDate);
         assertEquals("", item().getJSONObject("master").getJSONObject("meta").getString("art"));
     }
 
@@ -215,7 +215,7 @@ public class PreviewTest extends AppTest {
         assertEquals(90f, eq.highIcon.getRotation(), 0);
         assertSame(preview.bufferingDialog, ShadowDialog.getLatestDialog());
         preview.sendFab.performClick();
-        waitUntil("the reply to the update", () -> preview.pricesPending);
+        waitUntil("the reply to the update", () -> preview.upToDate);
         JSONObject saved = item().getJSONObject("master").getJSONObject("EQ");
         assertEquals(6.0, saved.getDouble("hi"), 0);
         assertEquals(2.5, saved.getDouble("low"), 0);
