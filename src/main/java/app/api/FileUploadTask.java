@@ -87,7 +87,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			/**
 			 * Read File into a buffer
 			 */
-			int percentage = 0;
+			int bytesSent = 0;
 			Log.d("uploadFile", "Starting Sending Content");
 
 			int readBytes = 0;
@@ -100,12 +100,12 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 				request.write(buffer, 0, readBytes);
 
 				// Update Progress
-				percentage += readBytes;
+				bytesSent += readBytes;
 				// A stream that reported no size gets no percentage.
 				if (totalSize > 0) {
-					publishProgress((int)((percentage * 100L) / totalSize));
+					publishProgress((int)((bytesSent * 100L) / totalSize));
 
-					String msg = "Percentage = " + (percentage * 100L) / totalSize;
+					String msg = "Percentage = " + (bytesSent * 100L) / totalSize;
 					logMessage(msg);
 				}
 			}

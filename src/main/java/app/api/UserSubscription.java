@@ -91,8 +91,8 @@ public class UserSubscription {
 
 				// Order totals
 				String totalsString = prefs.getString("totals","");
-				JSONObject totals1 = new JSONObject(totalsString);
-				totals = new ProductPrice(this.context, totals1);
+				JSONObject totalsJson = new JSONObject(totalsString);
+				totals = new ProductPrice(this.context, totalsJson);
 			}
 			ApiUtils.log("UserSubscription", "json is null");
 		} else {
@@ -113,9 +113,9 @@ public class UserSubscription {
 		editor.putBoolean("shareAgreement", shareAgreement);
 
 		if (json.has("promotion")) {
-			String promotion2 = json.getString("promotion");
-			if (!promotion2.isEmpty()) {
-				promotion = promotion2;
+			String promotionText = json.getString("promotion");
+			if (!promotionText.isEmpty()) {
+				promotion = promotionText;
 				hasPromotion = true;
 			}
 		}

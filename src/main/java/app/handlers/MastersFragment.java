@@ -313,9 +313,9 @@ public class MastersFragment extends Fragment {
 
         try {
             // masteredUrl is appended to app_url, so it is expected to be relative to it.
-            Uri MyIntent_Link = Uri.parse(getResources().getString(R.string.app_url) + master.masteredUrl);
-            DownloadManager download_manager = (DownloadManager) themedContext.getSystemService(Context.DOWNLOAD_SERVICE);
-            DownloadManager.Request request = new DownloadManager.Request(MyIntent_Link);
+            Uri downloadUri = Uri.parse(getResources().getString(R.string.app_url) + master.masteredUrl);
+            DownloadManager downloadManager = (DownloadManager) themedContext.getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
             request.setDescription("Download from LorsaDex").setTitle(master.name);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
@@ -326,7 +326,7 @@ public class MastersFragment extends Fragment {
             // titled "Song" becomes "Song_LorsaDex.wav".
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, master.master.name + "_LorsaDex." + master.format);
 
-            Long id = download_manager.enqueue(request);
+            Long id = downloadManager.enqueue(request);
             // Keeping the id lets downloadReceiver tell downloads started here from any other
             // download completing.
             downloadIds.add(id);

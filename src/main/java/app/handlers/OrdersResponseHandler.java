@@ -63,15 +63,15 @@ public class OrdersResponseHandler implements JsonRequestTask.GetCallback {
 
                         // Only orders with a payment link that are not completed can be paid
                         if (!payUrl.equals("null") && !orderStatus.equals("completed")) {
-                            orders.ordersHandler = new MessageDialog(orders.context);
-                            orders.ordersHandler.showGenericDialog(
+                            orders.payDialog = new MessageDialog(orders.context);
+                            orders.payDialog.showGenericDialog(
                                     orders.context.getResources().getString(R.string.pay_order_question),
                                     orders.context.getResources().getString(R.string.pay_order_message),
                                     orders.context.getResources().getString(R.string.pay),
                                     orders.context.getResources().getString(R.string.dismiss),
                                     "", true);
 
-                            orders.ordersHandler.listener = new MessageDialog.DialogListener() {
+                            orders.payDialog.listener = new MessageDialog.DialogListener() {
                                 @Override
                                 public void onYesClick(Dialog dialog, View view) {
                                     Intent order = new Intent(orders.context, lorsadex.app.Order.class);

@@ -268,11 +268,11 @@ public class UploadFragment extends Fragment {
                                         }
                                         if (user_data.has("update")) {
                                             // Unlike the strings, this is saved even when false.
-                                            boolean wrong_version = user_data
+                                            boolean updateAvailable = user_data
                                                     .getBoolean("update");
                                             editor.putBoolean("update",
-                                                    wrong_version);
-                                            ApiUtils.log(null, "Update is: " + wrong_version);
+                                                    updateAvailable);
+                                            ApiUtils.log(null, "Update is: " + updateAvailable);
                                         }
                                         // Apply the changes
                                         editor.apply();

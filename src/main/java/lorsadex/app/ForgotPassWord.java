@@ -65,8 +65,8 @@ public class ForgotPassWord extends AppCompatActivity {
                     try {
                         JSONObject jsonContent = new JSONObject();
                         jsonContent.put("username", username);
-                        JsonPostTask loginRequest = new JsonPostTask(ApiUtils.getUrl("renewpassword", context), jsonContent, ApiUtils.getToken(context), new MessageDialog(context));
-                        loginRequest.callback = new JsonPostTask.PostCallback() {
+                        JsonPostTask resetRequest = new JsonPostTask(ApiUtils.getUrl("renewpassword", context), jsonContent, ApiUtils.getToken(context), new MessageDialog(context));
+                        resetRequest.callback = new JsonPostTask.PostCallback() {
                             @Override
                             public void onResponse(JSONObject response) throws JSONException {
                                 if (ResponseChecker.checkResponse(response, context, activity)) {
@@ -80,7 +80,7 @@ public class ForgotPassWord extends AppCompatActivity {
 
                             }
                         };
-                        loginRequest.execute();
+                        resetRequest.execute();
                     } catch (JSONException e) {
                         AppLog.logException(e, e);
                     }

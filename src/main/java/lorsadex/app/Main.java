@@ -143,18 +143,18 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
             final Dialog dialog = new Dialog(context,R.style.MyDialogTheme);
             dialog.setContentView(R.layout.update_dialog);
             dialog.show();
-            Button bOK = (Button) dialog.findViewById(R.id.bExit);
+            Button exitButton = (Button) dialog.findViewById(R.id.bExit);
 
-            bOK.setOnClickListener(new View.OnClickListener() {
+            exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
                 }
             });
 
-            Button bCancel = (Button) dialog.findViewById(R.id.bUpdate);
+            Button updateButton = (Button) dialog.findViewById(R.id.bUpdate);
 
-            bCancel.setOnClickListener(new View.OnClickListener() {
+            updateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object

@@ -392,7 +392,7 @@ public class MyMasters extends AppCompatActivity {
         Log.d("MyApp", "My Masters######" + message);
     }
 
-    public void loadMasters(JSONObject masterData, boolean isFirstExecution) {
+    public void loadMasters(JSONObject masterData, boolean fromServer) {
         try {
 
             JSONObject data;
@@ -403,7 +403,7 @@ public class MyMasters extends AppCompatActivity {
             processingCount = 0;
             hasMasterData = masterData.length() > 0;
 
-            MasterItem currentAlbumItem;
+            MasterItem item;
             String name;
             String subtitle;
             String date;
@@ -457,10 +457,10 @@ public class MyMasters extends AppCompatActivity {
                     masteredUrl = "";
                     errorText = "";
                 }
-                currentAlbumItem = new MasterItem(name, date, format, masteredUrl, size, songId, statusLabel, postStatus, subtitle, editable, errorText, masterFields.toString());
+                item = new MasterItem(name, date, format, masteredUrl, size, songId, statusLabel, postStatus, subtitle, editable, errorText, masterFields.toString());
 
 
-                masterAdapter.add(currentAlbumItem);
+                masterAdapter.add(item);
 
 
             }
@@ -469,7 +469,7 @@ public class MyMasters extends AppCompatActivity {
             // once no item is in the mastering state. A load from the cache only shows a notice,
             // since the fetch started in onCreate follows anyway.
             if (processingCount != 0) {
-                if (isFirstExecution) {
+                if (fromServer) {
                     TimerTask doAsynchronousTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -670,12 +670,12 @@ public class MyMasters extends AppCompatActivity {
             MasterDeleter requestHandler = new MasterDeleter();
 
             String[] response;
-            JSONObject masteringOrder = null;
+            JSONObject masterJson = null;
 
 
             try {
-                masteringOrder = new JSONObject(selectedMaster.masterJsonString);
-                response = requestHandler.post(deleteUrl, masteringOrder, appContext, activity);
+                masterJson = new JSONObject(selectedMaster.masterJsonString);
+                response = requestHandler.post(deleteUrl, masterJson, appContext, activity);
 
                 if (response[1] == null) {
                     requestStatus = false;

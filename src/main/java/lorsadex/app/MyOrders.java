@@ -37,7 +37,7 @@ public class MyOrders extends AppCompatActivity {
     public Context context;
     public Activity activity;
     public Boolean loaded = false;
-    public MessageDialog ordersHandler;
+    public MessageDialog payDialog;
 
     public MyOrders() {
         new HashMap<>();

@@ -328,10 +328,10 @@ public class Order extends AppCompatActivity {
             // it.
             progressDialog.showProcessingDialog("", true);
 
-            JsonRequestTask orderTask = new JsonRequestTask(ApiUtils.getUrl("customer", context),
+            JsonRequestTask customerRequest = new JsonRequestTask(ApiUtils.getUrl("customer", context),
                     "", ApiUtils.getToken(context), null);
-            orderTask.callback = new OrderDetailsHandler(this);
-            orderTask.execute();
+            customerRequest.callback = new OrderDetailsHandler(this);
+            customerRequest.execute();
 
             countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override

@@ -45,8 +45,8 @@ public class OrderSubscription extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-                                    Intent quoteIntent) {
-        super.onActivityResult(requestCode, resultCode, quoteIntent);
+                                    Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         webView = null;
         loadWebView();
         setupWebViewClient();

@@ -218,10 +218,10 @@ public class Subscription extends AppCompatActivity {
                         String url = ApiUtils.getUrl("cancel-subscription", context);
                         // The request body is an empty JSON object.
                         JSONObject data = new JSONObject();
-                        String headers = ApiUtils.getToken(context);
+                        String token = ApiUtils.getToken(context);
                         MessageDialog messageDialog = new MessageDialog(context);
 
-                        JsonPostTask jsonPostTask = new JsonPostTask(url, data, headers, messageDialog);
+                        JsonPostTask jsonPostTask = new JsonPostTask(url, data, token, messageDialog);
                         jsonPostTask.callback = new JsonPostTask.PostCallback() {
                             @Override
                             public void onResponse(JSONObject result) throws JSONException {
@@ -277,9 +277,9 @@ public class Subscription extends AppCompatActivity {
                 if (subscriptionData.status.equals("pending-cancel")) {
                     String url = ApiUtils.getUrl("reactivate-subscription", context);
                     JSONObject data = new JSONObject();
-                    String headers = ApiUtils.getToken(context);
+                    String token = ApiUtils.getToken(context);
                     MessageDialog messageDialog = new MessageDialog(context);
-                    JsonPostTask jsonPostTask = new JsonPostTask(url, data, headers, messageDialog);
+                    JsonPostTask jsonPostTask = new JsonPostTask(url, data, token, messageDialog);
                     jsonPostTask.callback = new JsonPostTask.PostCallback() {
                         @Override
                         public void onResponse(JSONObject result) throws JSONException {

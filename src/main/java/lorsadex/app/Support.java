@@ -144,9 +144,9 @@ public class Support extends AppCompatActivity {
                         data.put("device", device);
                         data.put("version", version);
                         data.put("versionCode", versionCode);
-                        String headers = ApiUtils.getToken(context);
+                        String token = ApiUtils.getToken(context);
                         MessageDialog messageDialog = new MessageDialog(context);
-                        JsonPostTask jsonPostTask = new JsonPostTask(url, data, headers, messageDialog);
+                        JsonPostTask jsonPostTask = new JsonPostTask(url, data, token, messageDialog);
                         jsonPostTask.callback = new JsonPostTask.PostCallback() {
                             @Override
                             public void onResponse(JSONObject result) throws JSONException {
