@@ -167,7 +167,7 @@ public class AccountFragment extends Fragment {
             public void onClick(View v) {
                 // Clears everything stored under "user_data", including the "master_data" cache
                 // that MastersFragment reads.
-                SharedPreferences prefs = themedContext.getSharedPreferences("user_data", 0);
+                SharedPreferences prefs = themedContext.getSharedPreferences("user_data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 editor.clear();

@@ -3,6 +3,8 @@ package app.handlers;
 import android.text.Html;
 import android.view.View;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.api.JsonPostTask;
 import app.ui.MessageBar;
 import lorsadex.app.Order;
@@ -80,7 +82,7 @@ public class CouponHandler implements JsonPostTask.PostCallback {
                 bar.setActivity(order.activity);
                 bar.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
                 bar.text = message;
-                bar.duration = 0;
+                bar.duration = Snackbar.LENGTH_LONG;
                 bar.build().show();
             } else {
                 // Add non-blocking confirmation message
@@ -88,7 +90,7 @@ public class CouponHandler implements JsonPostTask.PostCallback {
                 bar.setActivity(order.activity);
                 bar.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
                 bar.text = order.getResources().getString(R.string.coupon_code_applied);
-                bar.duration = 0;
+                bar.duration = Snackbar.LENGTH_LONG;
                 bar.build().show();
             }
         }

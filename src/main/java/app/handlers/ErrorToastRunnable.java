@@ -3,6 +3,8 @@ package app.handlers;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.ui.MessageBar;
 import lorsadex.app.R;
 
@@ -40,7 +42,7 @@ public class ErrorToastRunnable implements Runnable {
                 MessageBar.Builder bar = MessageBar.builder();
                 bar.setActivity(activity);
                 bar.setMessage(context.getResources().getString(R.string.something_went_wrong));
-                bar.duration = -1;
+                bar.duration = Snackbar.LENGTH_SHORT;
                 bar.red().show();
             }
         });

@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class MastersFragment extends Fragment {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
-        SharedPreferences prefs = themedContext.getSharedPreferences("user_data", 0);
+        SharedPreferences prefs = themedContext.getSharedPreferences("user_data", Context.MODE_PRIVATE);
         // The cached list is shown before the network fetch. When nothing is cached the value is
         // "" and the list starts empty.
         masterData = prefs.getString("master_data", "");
@@ -271,7 +272,7 @@ public class MastersFragment extends Fragment {
                 MessageBar.Builder builder = MessageBar.builder();
                 builder.setActivity(activity);
                 builder.text = getResources().getString(R.string.need_permissions);
-                builder.duration = -1;
+                builder.duration = Snackbar.LENGTH_SHORT;
                 builder.red().show();
             }
         }
@@ -301,7 +302,7 @@ public class MastersFragment extends Fragment {
             MessageBar.Builder builder = MessageBar.builder();
             builder.setActivity(activity);
             builder.text = "URL Doesn't Exist.";
-            builder.duration = 0;
+            builder.duration = Snackbar.LENGTH_LONG;
             builder.red().show();
 
             if(dialog != null && dialog.isShowing()) {
@@ -335,7 +336,7 @@ public class MastersFragment extends Fragment {
             builder.setActivity(activity);
             builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
             builder.text = getResources().getString(R.string.download_started);
-            builder.duration = -1;
+            builder.duration = Snackbar.LENGTH_SHORT;
             builder.build().show();
 
             if(dialog != null && dialog.isShowing()) {
@@ -348,7 +349,7 @@ public class MastersFragment extends Fragment {
             MessageBar.Builder builder = MessageBar.builder();
             builder.setActivity(activity);
             builder.text = getResources().getString(R.string.something_went_wrong);
-            builder.duration = 0;
+            builder.duration = Snackbar.LENGTH_LONG;
             builder.red().show();
         }
 
@@ -373,7 +374,7 @@ public class MastersFragment extends Fragment {
                     builder.setActivity(activity);
                     builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                     builder.setMessage(getResources().getString(R.string.download_completed));
-                    builder.duration = -1;
+                    builder.duration = Snackbar.LENGTH_SHORT;
                     builder.build().show();
                 }
 
@@ -449,7 +450,7 @@ public class MastersFragment extends Fragment {
                 builder.setActivity(fragment.activity);
                 builder.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary_80));
                 builder.text = "Master Erased";
-                builder.duration = -1;
+                builder.duration = Snackbar.LENGTH_SHORT;
                 builder.build().show();
 
             }
@@ -524,7 +525,7 @@ public class MastersFragment extends Fragment {
                                 builder.setActivity(activity);
                                 builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                 builder.setMessage(getResources().getString(R.string.master_processing));
-                                builder.duration = -1;
+                                builder.duration = Snackbar.LENGTH_SHORT;
                                 builder.build().show();
                             }
 
@@ -549,7 +550,7 @@ public class MastersFragment extends Fragment {
                             builder.setActivity(activity);
                             builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                             builder.setMessage(getResources().getString(R.string.master_processed));
-                            builder.duration = -1;
+                            builder.duration = Snackbar.LENGTH_SHORT;
                             builder.build().show();
                         }
                     }

@@ -2,6 +2,8 @@ package app.handlers;
 
 import android.view.View;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.api.JsonPostTask;
 import app.logging.AppLog;
 import app.ui.MessageBar;
@@ -83,7 +85,7 @@ public class OrderInitHandler implements JsonPostTask.PostCallback {
             bar.setActivity(order.activity);
             bar.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
             bar.setMessage(order.getResources().getString(R.string.saved));
-            bar.duration = -1;
+            bar.duration = Snackbar.LENGTH_SHORT;
             bar.build().show();
         }
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.ui.MessageBar;
 import lorsadex.app.R;
 
@@ -53,7 +55,7 @@ public class ResponseChecker {
                     MessageBar.Builder bar = MessageBar.builder();
                     bar.setActivity(activity);
                     bar.setMessage(message);
-                    bar.duration = -1;
+                    bar.duration = Snackbar.LENGTH_SHORT;
                     bar.red().show();
                 }
             } else {
@@ -63,7 +65,7 @@ public class ResponseChecker {
                 MessageBar.Builder bar = MessageBar.builder();
                 bar.setActivity(activity);
                 bar.setMessage(message);
-                bar.duration = -1;
+                bar.duration = Snackbar.LENGTH_SHORT;
                 bar.red().show();
             }
 
@@ -76,7 +78,7 @@ public class ResponseChecker {
             MessageBar.Builder bar = MessageBar.builder();
             bar.setActivity(activity);
             bar.setMessage(message);
-            bar.duration = -1;
+            bar.duration = Snackbar.LENGTH_SHORT;
             bar.red().show();
 
             throw new JSONException("JSON is NULL");

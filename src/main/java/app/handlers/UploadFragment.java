@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.FileNotFoundException;
@@ -347,7 +348,7 @@ public class UploadFragment extends Fragment {
                     MessageBar.Builder messageBuilder = MessageBar.builder();
                     messageBuilder.setActivity(activity);
                     messageBuilder.text = requireContext().getString(R.string.need_permissions);
-                    messageBuilder.duration = -1;
+                    messageBuilder.duration = Snackbar.LENGTH_SHORT;
                     messageBuilder.red().show();
                 }
             }

@@ -30,7 +30,7 @@ public class MessageBar {
     public static class Builder {
         public Activity activity;
         public CharSequence text;
-        /** A Snackbar length: -1 short, 0 long. */
+        /** A Snackbar length: Snackbar.LENGTH_SHORT or LENGTH_LONG. */
         public int duration;
         /** 0 leaves the Snackbar's own colour. */
         public int backgroundColor;

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.api.JsonPostTask;
@@ -93,7 +94,7 @@ public class Activation extends AppCompatActivity {
 			MessageBar.Builder builder = MessageBar.builder();
 			builder.setActivity(activity);
 			builder.text = errorMessage;
-			builder.duration = 0;
+			builder.duration = Snackbar.LENGTH_LONG;
 			builder.red().show();
 		}
 
@@ -118,7 +119,7 @@ public class Activation extends AppCompatActivity {
 							builder.setActivity(activity);
 							builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
 							builder.setMessage(Html.fromHtml(json.getString("message")).toString());
-							builder.duration = 0;
+							builder.duration = Snackbar.LENGTH_LONG;
 							builder.build().show();
 						}
 					}
@@ -164,7 +165,7 @@ public class Activation extends AppCompatActivity {
 				MessageBar.Builder builder = MessageBar.builder();
 				builder.setActivity(activity);
 				builder.text = "This activation link is for a different account";
-				builder.duration = 0;
+				builder.duration = Snackbar.LENGTH_LONG;
 				builder.red().show();
 				return;
 			}

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
@@ -59,7 +60,7 @@ public class ForgotPassWord extends AppCompatActivity {
                     MessageBar.Builder builder = MessageBar.builder();
                     builder.setActivity(activity);
                     builder.setMessage(getResources().getString(R.string.fill_all_fields));
-                    builder.duration = 0;
+                    builder.duration = Snackbar.LENGTH_LONG;
                     builder.red().show();
                 } else {
                     try {
@@ -74,7 +75,7 @@ public class ForgotPassWord extends AppCompatActivity {
                                     builder.setActivity(activity);
                                     builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                     builder.setMessage(getResources().getString(R.string.reset_password_info));
-                                    builder.duration = 0;
+                                    builder.duration = Snackbar.LENGTH_LONG;
                                     builder.build().show();
                                 }
 

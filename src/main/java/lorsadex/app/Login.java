@@ -24,6 +24,7 @@ import com.google.android.gms.analytics.Tracker;
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.ProductPrices;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
@@ -92,7 +93,7 @@ public class Login extends AppCompatActivity {
                     MessageBar.Builder builder = MessageBar.builder();
                     builder.setActivity(activity);
                     builder.setMessage(getResources().getString(R.string.fill_all_fields));
-                    builder.duration = 0;
+                    builder.duration = Snackbar.LENGTH_LONG;
                     builder.red().show();
                 } else {
                     JSONObject jsonContent = new JSONObject();
@@ -230,7 +231,7 @@ public class Login extends AppCompatActivity {
                                     MessageBar.Builder builder = MessageBar.builder();
                                     builder.setActivity(activity);
                                     builder.setMessage(Html.fromHtml(response.getString("message")));
-                                    builder.duration = 0;
+                                    builder.duration = Snackbar.LENGTH_LONG;
                                     builder.red().show();
                                 }
                             }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -209,8 +210,8 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
                 int launchesSinceLastPrompt = rateMeDialog.preferences.getInt("PREF_LAUNCHES_SINCE_LAST_PROMPT", 0) + 1;
                 editor.putInt("PREF_LAUNCHES_SINCE_LAST_PROMPT", launchesSinceLastPrompt);
                 // Prompt after enough launches and days; after a prompt, wait for the reminder thresholds
-                if (totalLaunchCount >= rateMeDialog.minLaunches && now - firstLaunchTime >= rateMeDialog.minDays * 86400000L) {
-                    if (lastPromptTime != 0L && (launchesSinceLastPrompt < rateMeDialog.remindLaunches || now - lastPromptTime < rateMeDialog.remindDays * 86400000L)) {
+                if (totalLaunchCount >= rateMeDialog.minLaunches && now - firstLaunchTime >= rateMeDialog.minDays * DateUtils.DAY_IN_MILLIS) {
+                    if (lastPromptTime != 0L && (launchesSinceLastPrompt < rateMeDialog.remindLaunches || now - lastPromptTime < rateMeDialog.remindDays * DateUtils.DAY_IN_MILLIS)) {
                         editor.apply();
                         return;
                     }

@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.snackbar.Snackbar;
 import app.api.CustomerAddress;
 import app.api.JsonPostTask;
 import app.api.JsonRequestTask;
@@ -296,7 +297,7 @@ public class MyAddress extends AppCompatActivity {
 
                         builder.setActivity(activity);
                         builder.text = getResources().getString(R.string.fill_all_fields);
-                        builder.duration = 0;
+                        builder.duration = Snackbar.LENGTH_LONG;
 
                         MessageBar chocoBar = builder.build();
                         chocoBar.show();
@@ -307,7 +308,7 @@ public class MyAddress extends AppCompatActivity {
 
                             builder.setActivity(activity);
                             builder.text = getResources().getString(R.string.confirm_country);
-                            builder.duration = -1;
+                            builder.duration = Snackbar.LENGTH_SHORT;
 
                             MessageBar chocoBar = builder.build();
                             chocoBar.show();

@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -282,7 +283,7 @@ public class MyMasters extends AppCompatActivity {
                                     barBuilder.setActivity(activity);
                                     barBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                     barBuilder.setMessage(getResources().getString(R.string.download_started));
-                                    barBuilder.duration = -1;
+                                    barBuilder.duration = Snackbar.LENGTH_SHORT;
                                     barBuilder.build().show();
 
                                     downloadDialog.dismiss();
@@ -294,7 +295,7 @@ public class MyMasters extends AppCompatActivity {
                                     MessageBar.Builder barBuilder = MessageBar.builder();
                                     barBuilder.setActivity(activity);
                                     barBuilder.setMessage(getResources().getString(R.string.something_went_wrong));
-                                    barBuilder.duration = 0;
+                                    barBuilder.duration = Snackbar.LENGTH_LONG;
                                     barBuilder.red().show();
                                 }
                             }
@@ -361,7 +362,7 @@ public class MyMasters extends AppCompatActivity {
                     barBuilder.setActivity(activity);
                     barBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                     barBuilder.setMessage(getResources().getString(R.string.download_started));
-                    barBuilder.duration = -1;
+                    barBuilder.duration = Snackbar.LENGTH_SHORT;
                     barBuilder.build().show();
 
                     downloadDialog.dismiss();
@@ -373,7 +374,7 @@ public class MyMasters extends AppCompatActivity {
                     MessageBar.Builder barBuilder = MessageBar.builder();
                     barBuilder.setActivity(activity);
                     barBuilder.setMessage(getResources().getString(R.string.something_went_wrong));
-                    barBuilder.duration = 0;
+                    barBuilder.duration = Snackbar.LENGTH_LONG;
                     barBuilder.red().show();
                 }
 
@@ -381,7 +382,7 @@ public class MyMasters extends AppCompatActivity {
                 MessageBar.Builder barBuilder = MessageBar.builder();
                 barBuilder.setActivity(activity);
                 barBuilder.setMessage(getResources().getString(R.string.need_permissions));
-                barBuilder.duration = -1;
+                barBuilder.duration = Snackbar.LENGTH_SHORT;
                 barBuilder.red().show();
             }
         }
@@ -484,7 +485,7 @@ public class MyMasters extends AppCompatActivity {
                     barBuilder.setActivity(activity);
                     barBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                     barBuilder.setMessage(getResources().getString(R.string.master_processing));
-                    barBuilder.duration = -1;
+                    barBuilder.duration = Snackbar.LENGTH_SHORT;
                     barBuilder.build().show();
                 }
 
@@ -640,7 +641,7 @@ public class MyMasters extends AppCompatActivity {
                     MessageBar.Builder barBuilder = MessageBar.builder();
                     barBuilder.setActivity(activity);
                     barBuilder.setMessage(getResources().getString(R.string.something_went_wrong));
-                    barBuilder.duration = 0;
+                    barBuilder.duration = Snackbar.LENGTH_LONG;
                     barBuilder.red().show();
                 }
             }
@@ -716,7 +717,7 @@ public class MyMasters extends AppCompatActivity {
                         MessageBar.Builder messageBuilder = MessageBar.builder();
                         messageBuilder.setActivity(activity);
                         messageBuilder.setMessage(getResources().getString(R.string.master_removed));
-                        messageBuilder.duration = -1;
+                        messageBuilder.duration = Snackbar.LENGTH_SHORT;
                         messageBuilder.red().show();
                         // masters is the list handed to the adapter when it was built.
                         if (MyMasters.this.masters.isEmpty()) {
@@ -731,13 +732,13 @@ public class MyMasters extends AppCompatActivity {
                     MessageBar.Builder messageBuilder = MessageBar.builder();
                     messageBuilder.setActivity(activity);
                     messageBuilder.setMessage(errorMessage);
-                    messageBuilder.duration = -1;
+                    messageBuilder.duration = Snackbar.LENGTH_SHORT;
                     messageBuilder.red().show();
                 } else {
                     MessageBar.Builder messageBuilder = MessageBar.builder();
                     messageBuilder.setActivity(activity);
                     messageBuilder.setMessage(getResources().getString(R.string.something_went_wrong));
-                    messageBuilder.duration = -1;
+                    messageBuilder.duration = Snackbar.LENGTH_SHORT;
                     messageBuilder.red().show();
                 }
             }

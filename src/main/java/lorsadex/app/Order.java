@@ -44,6 +44,7 @@ import app.ui.MessageBar;
 import app.logging.AppLog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.snackbar.Snackbar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -502,7 +503,7 @@ public class Order extends AppCompatActivity {
                             MessageBar.Builder bar = MessageBar.builder();
                             bar.setActivity(activity);
                             bar.text = getResources().getString(R.string.please_accept_terms);
-                            bar.duration = -1;
+                            bar.duration = Snackbar.LENGTH_SHORT;
                             bar.red().show();
                         }
                     } else {
@@ -527,14 +528,14 @@ public class Order extends AppCompatActivity {
                                 MessageBar.Builder bar = MessageBar.builder();
                                 bar.setActivity(activity);
                                 bar.text = getResources().getString(R.string.confirm_country);
-                                bar.duration = -1;
+                                bar.duration = Snackbar.LENGTH_SHORT;
                                 bar.red().show();
                             }
                         } else {
                             MessageBar.Builder bar = MessageBar.builder();
                             bar.setActivity(activity);
                             bar.text = getResources().getString(R.string.fill_all_fields);
-                            bar.duration = 0;
+                            bar.duration = Snackbar.LENGTH_LONG;
                             bar.red().show();
                         }
                     }
@@ -551,7 +552,7 @@ public class Order extends AppCompatActivity {
                         MessageBar.Builder bar = MessageBar.builder();
                         bar.setActivity(activity);
                         bar.text = getResources().getString(R.string.coupon_empty);
-                        bar.duration = -1;
+                        bar.duration = Snackbar.LENGTH_SHORT;
                         bar.red().show();
                     } else {
                         applyCoupon();

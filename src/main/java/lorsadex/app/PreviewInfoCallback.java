@@ -1,5 +1,7 @@
 package lorsadex.app;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.api.JsonPostTask;
 import app.handlers.ResponseChecker;
 import app.ui.MessageBar;
@@ -56,7 +58,7 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
             MessageBar.Builder builder = MessageBar.builder();
             builder.setActivity(this.preview.activity);
             builder.text = this.preview.getResources().getString(R.string.something_went_wrong);
-            builder.duration = 0;
+            builder.duration = Snackbar.LENGTH_LONG;
             builder.red().show();
         }
     }

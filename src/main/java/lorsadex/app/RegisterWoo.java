@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.snackbar.Snackbar;
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.ProductPrices;
@@ -94,7 +95,7 @@ public class RegisterWoo extends AppCompatActivity {
                             MessageBar.Builder errorMessage = MessageBar.builder();
                             errorMessage.setActivity(activity);
                             errorMessage.setMessage(getResources().getString(R.string.fill_all_fields));
-                            errorMessage.duration = 0;
+                            errorMessage.duration = Snackbar.LENGTH_LONG;
                             MessageBar errorBuild = errorMessage.build();
                             errorBuild.show();
                         } else {
@@ -261,7 +262,7 @@ public class RegisterWoo extends AppCompatActivity {
                                                 MessageBar.Builder errorMessage = MessageBar.builder();
                                                 errorMessage.setActivity(activity);
                                                 errorMessage.setMessage(Html.fromHtml(response.getString("message")));
-                                                errorMessage.duration = 0;
+                                                errorMessage.duration = Snackbar.LENGTH_LONG;
                                                 MessageBar errorBuild = errorMessage.build();
                                                 errorBuild.show();
                                             }
@@ -269,7 +270,7 @@ public class RegisterWoo extends AppCompatActivity {
                                             MessageBar.Builder errorMessage = MessageBar.builder();
                                             errorMessage.setActivity(activity);
                                             errorMessage.setMessage(Html.fromHtml(response.getString("message")));
-                                            errorMessage.duration = 0;
+                                            errorMessage.duration = Snackbar.LENGTH_LONG;
                                             MessageBar errorBuild = errorMessage.build();
                                             errorBuild.show();
                                         }

@@ -25,6 +25,7 @@ import app.api.JsonPostTask;
 import app.api.MessageDialog;
 import app.api.UserSubscription;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.handlers.ApiUtils;
@@ -243,7 +244,7 @@ public class Subscription extends AppCompatActivity {
                                         builder.setActivity(activity);
                                         builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                         builder.setMessage(getResources().getString(R.string.saved));
-                                        builder.duration = -1;
+                                        builder.duration = Snackbar.LENGTH_SHORT;
                                         builder.build().show();
                                     } catch (JSONException ex) { AppLog.logException(ex, ex); }
                                 }
@@ -298,7 +299,7 @@ public class Subscription extends AppCompatActivity {
                                 builder.setActivity(activity);
                                 builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                 builder.setMessage(getResources().getString(R.string.saved));
-                                builder.duration = -1;
+                                builder.duration = Snackbar.LENGTH_SHORT;
                                 builder.build().show();
 
                             }

@@ -21,6 +21,7 @@ import java.util.Map;
 import app.api.JsonPostTask;
 import app.api.MessageDialog;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.handlers.ApiUtils;
@@ -119,7 +120,7 @@ public class Support extends AppCompatActivity {
                     MessageBar.Builder builder = MessageBar.builder();
                     builder.setActivity(activity);
                     builder.setMessage(getResources().getString(R.string.fill_all_fields));
-                    builder.duration = 0;
+                    builder.duration = Snackbar.LENGTH_LONG;
                     builder.red().show();
                 } else {
                     try {
@@ -158,7 +159,7 @@ public class Support extends AppCompatActivity {
                                     builder.setActivity(activity);
                                     builder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                     builder.setMessage(getResources().getString(R.string.support_message_sent));
-                                    builder.duration = 0;
+                                    builder.duration = Snackbar.LENGTH_LONG;
                                     builder.build().show();
                                 }
                             }

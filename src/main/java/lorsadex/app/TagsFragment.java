@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -78,8 +79,8 @@ public class TagsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 9162) {
-            if (resultCode == -1) {
+        if (requestCode == Crop.REQUEST_PICK) {
+            if (resultCode == Activity.RESULT_OK) {
                 Uri imageUri = data.getData();
                 // Every crop writes to the same "cropped" file in the cache dir, so each new crop
                 // overwrites the last one.
@@ -92,11 +93,11 @@ public class TagsFragment extends Fragment {
                 cropper.putExtra("aspect_x", 1);
                 cropper.putExtra("aspect_y", 1);
                 cropper.setClass(getActivity(), CropImageActivity.class);
-                // This request code must match the 6709 branch below, which reads the crop result.
-                this.self.startActivityForResult(cropper, 6709);
+                // This request code must match the branch below, which reads the crop result.
+                this.self.startActivityForResult(cropper, Crop.REQUEST_CROP);
             }
-        } else if (requestCode == 6709) {
-            if (resultCode == -1) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.fabImage.setImageDrawable(requireContext().getDrawable(R.drawable.delete));
                 this.imageSelected = true;
                 // The upload starts as soon as the crop returns, naming the file uploadName +
@@ -104,11 +105,11 @@ public class TagsFragment extends Fragment {
                 this.imageUri = data.getParcelableExtra("output");
                 this.imageView.setImageURI(imageUri);
                 this.uploadImage();
-            } else if (resultCode == 404) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 MessageBar.Builder builder = MessageBar.builder();
                 builder.setActivity(getActivity());
                 builder.setMessage(requireContext().getString(R.string.something_went_wrong));
-                builder.duration = 0;
+                builder.duration = Snackbar.LENGTH_LONG;
                 builder.red().show();
             }
         }
@@ -195,7 +196,7 @@ public class TagsFragment extends Fragment {
                 MessageBar.Builder builder = MessageBar.builder();
                 builder.setActivity(getActivity());
                 builder.text = this.requireContext().getString(R.string.need_permissions);
-                builder.duration = 0;
+                builder.duration = Snackbar.LENGTH_LONG;
                 builder.red().show();
             }
         }
@@ -250,7 +251,7 @@ public class TagsFragment extends Fragment {
                         builder.setActivity(activity);
                         builder.setBackgroundColor(requireContext().getColor(R.color.colorPrimary_80));
                         builder.setMessage(requireContext().getString(R.string.saved));
-                        builder.duration = 0;
+                        builder.duration = Snackbar.LENGTH_LONG;
                         builder.build().show();
                     }
                 }

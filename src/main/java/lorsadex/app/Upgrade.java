@@ -48,7 +48,7 @@ public class Upgrade extends AppCompatActivity {
      * The same product_id goes into the Order intent for every plan; the plan itself is told apart
      * only by sku and variation_id.
      */
-    private static final int subscriptionId = 2167;
+    private int subscriptionId;
 
     public ImageView basicIcon;
     public ImageView proIcon;
@@ -118,7 +118,7 @@ public class Upgrade extends AppCompatActivity {
         mTracker.set("&cd", getResources().getString(R.string.title_activity_upgrade));
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        getResources().getInteger(R.integer.subscription_id);
+        subscriptionId = getResources().getInteger(R.integer.subscription_id);
 
         signButton = (Button) findViewById(R.id.bSign);
         basicIcon = (ImageView) findViewById(R.id.ivOne);
