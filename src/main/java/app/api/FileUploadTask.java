@@ -105,8 +105,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, JSONObject> {
 				if (totalSize > 0) {
 					publishProgress((int)((bytesSent * 100L) / totalSize));
 
-					String msg = "Percentage = " + (bytesSent * 100L) / totalSize;
-					logMessage(msg);
+					logMessage("Percentage = " + (bytesSent * 100L) / totalSize);
 				}
 			}
 

@@ -31,9 +31,7 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> {
 	}
 	// A non-object element throws JSONException, and the items before it have already been added.
 	for (int i = 0; i < orders.length(); ++i) {
-		JSONObject order = orders.getJSONObject(i);
-		
-		add(new OrderItem(context, order));
+		add(new OrderItem(context, orders.getJSONObject(i)));
 	}
 	  
   }

@@ -70,8 +70,7 @@ public class ProductPrices {
 				JSONObject postData = new JSONObject();
 				String url = ApiUtils.getUrl("prices", context);
 				JsonPostTask task = new JsonPostTask(url, postData, ApiUtils.getToken(c), null);
-				PricesCallback callback = new PricesCallback(this);
-				task.callback = callback;
+				task.callback = new PricesCallback(this);
 				task.execute();
 			}
 		}
@@ -158,7 +157,7 @@ public class ProductPrices {
 		subscription = new UserSubscription(subscriptionInfo, context);
 		addonInfo = new MasterQuota(masterInfo, context);
 		
-		Iterator<?> keys;
+		Iterator<String> keys;
 
 		// Both the subscription and master objects are required; a master key equal to a
 		// subscription key overwrites it.
@@ -167,14 +166,14 @@ public class ProductPrices {
 		keys = subscriptionsObject.keys();
 
 		while(keys.hasNext() ){
-			String nextKey = (String)keys.next();
+			String nextKey = keys.next();
 			products.put(nextKey, new ProductPrice(context, subscriptionsObject.getJSONObject(nextKey)));
 		}
 		
 		keys = singleProductsObject.keys();
 
 		while(keys.hasNext() ){
-			String nextKey = (String)keys.next();
+			String nextKey = keys.next();
 			products.put(nextKey, new ProductPrice(context, singleProductsObject.getJSONObject(nextKey)));
 		}
 		

@@ -13,13 +13,13 @@ public class SelectOption {
 	public String selected;
 	
 	public SelectOption(JSONObject json, String selectedValue) throws JSONException{
-		Iterator<?> keys;
+		Iterator<String> keys;
 		// selectedValue is a key, and selected holds its value; a missing key throws
 		// JSONException.
 		selected = json.getString(selectedValue);
 		keys = json.keys();
 		while(keys.hasNext()){
-			String key = (String)keys.next();
+			String key = keys.next();
 			// Values are mapped back to their keys, so for duplicate values the later key wins,
 			// while values keeps every entry.
 			keyMap.put(json.getString(key), key);

@@ -90,9 +90,7 @@ public class UserSubscription {
 				extras = new CustomerAddress(null, this.context);
 
 				// Order totals
-				String totalsString = prefs.getString("totals","");
-				JSONObject totalsJson = new JSONObject(totalsString);
-				totals = new ProductPrice(this.context, totalsJson);
+				totals = new ProductPrice(this.context, new JSONObject(prefs.getString("totals","")));
 			}
 			ApiUtils.log("UserSubscription", "json is null");
 		} else {

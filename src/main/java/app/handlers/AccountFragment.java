@@ -48,7 +48,7 @@ public class AccountFragment extends Fragment {
      * Reassigned in onAttach to the hosting Main. The click handlers and updateSubscriptionView
      * read its bottomNavigation and resumed fields through this reference.
      */
-    public Main mainActivity = (Main) getActivity();
+    public Main mainActivity;
 
     public Context themedContext;
     public Activity activity;

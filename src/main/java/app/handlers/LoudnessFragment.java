@@ -54,7 +54,7 @@ public class LoudnessFragment extends Fragment {
         // gives -7.0. `progress` is a field, so a recreated view restores the last position.
         seekBar.setMax(40);
         seekBar.setProgress(progress);
-        loudness = ((double) progress - 110.0) / 10.0;
+        loudness = (progress - 110.0) / 10.0;
         tvLoudness.setText("" + loudness);
         // The listener is added after the initial setProgress, so restoring the position does not
         // show the update icon.
@@ -78,7 +78,7 @@ public class LoudnessFragment extends Fragment {
                 LoudnessFragment.this.progress = LoudnessFragment.this.seekBar.getProgress();
                 log(LoudnessFragment.this, "New value is: "
                         + LoudnessFragment.this.progress);
-                loudness = ((double) LoudnessFragment.this.progress - 110.0) / 10.0;
+                loudness = (LoudnessFragment.this.progress - 110.0) / 10.0;
                 LoudnessFragment.this.tvLoudness.setText("" + loudness);
                 log(LoudnessFragment.this, "New Loudness is: "
                         + loudness);

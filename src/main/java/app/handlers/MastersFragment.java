@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class MastersFragment extends Fragment {
 
-    public Main mainActivity = (Main) getActivity();
+    public Main mainActivity;
 
     public Context themedContext;
     public Activity activity;
@@ -579,9 +579,8 @@ public class MastersFragment extends Fragment {
             // The current master JSON is written into item.json before posting, and the "URL"
             // returned is offered through a share chooser.
             item.json.put("master", item.master.toJson());
-            JSONObject json = item.json;
 
-            JsonPostTask postTask = new JsonPostTask(url, json, ApiUtils.getToken(themedContext), null);
+            JsonPostTask postTask = new JsonPostTask(url, item.json, ApiUtils.getToken(themedContext), null);
             postTask.callback = new JsonPostTask.PostCallback() {
                 @Override
                 public void onResponse(JSONObject response) throws JSONException {
@@ -589,8 +588,7 @@ public class MastersFragment extends Fragment {
                     boolean result = ResponseChecker.checkResponse(response, themedContext, activity);
 
                     if (result) {
-                        String URL = response.getString("URL");
-                        shareUrl(URL);
+                        shareUrl(response.getString("URL"));
                     }
                 }
             };

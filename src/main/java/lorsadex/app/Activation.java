@@ -193,7 +193,6 @@ public class Activation extends AppCompatActivity {
 				if (ResponseChecker.checkResponse(json, context, activity)) {
 					SharedPreferences prefs = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
-					String toLog;
 
 					if (json.has("user_id")) {
 						String userId = json.getString("user_id");
@@ -206,8 +205,8 @@ public class Activation extends AppCompatActivity {
 					}
 
 					if (json.has("username")) {
-						String email = json.getString("username");
-						if (email.length() > 0) editor.putString("username", email);
+						String username = json.getString("username");
+						if (username.length() > 0) editor.putString("username", username);
 					}
 
 					if (json.has("user_email")) {
@@ -226,14 +225,13 @@ public class Activation extends AppCompatActivity {
 					}
 
 					if (json.has("prices")) {
-						ProductPrices productPrices = new ProductPrices(json, context);
+						new ProductPrices(json, context);
 					}
 
 					if (json.has("update")) {
 						boolean updateNeeded = json.getBoolean("update");
 						editor.putBoolean("update", updateNeeded);
-						toLog = "Update is: " + updateNeeded;
-						ApiUtils.log(null, toLog);
+						ApiUtils.log(null, "Update is: " + updateNeeded);
 					}
 
 					editor.apply();

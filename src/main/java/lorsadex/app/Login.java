@@ -98,11 +98,9 @@ public class Login extends AppCompatActivity {
                 } else {
                     JSONObject jsonContent = new JSONObject();
 
-                    int appVersion = 0;
                     try {
                         PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                        appVersion = pInfo.versionCode;
-                        jsonContent.put("version", appVersion);
+                        jsonContent.put("version", pInfo.versionCode);
                     } catch (PackageManager.NameNotFoundException | JSONException e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -119,7 +117,6 @@ public class Login extends AppCompatActivity {
                         public void onResponse(JSONObject response) throws JSONException {
                             if (ResponseChecker.checkResponseWithMessage(response, context, activity, false)) {
                                 JSONObject responseMessage = response.getJSONObject("api");
-                                Context context = Login.this.context;
                                 SharedPreferences sharedPreferences = context.getSharedPreferences("user_data", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 if (responseMessage.has("user_id")) {
@@ -174,7 +171,6 @@ public class Login extends AppCompatActivity {
 
                             } else {
                                 if (response.has("activate") && response.getBoolean("activate")) {
-                                    Context context = Login.this.context;
                                     SharedPreferences sharedPreferences = context.getSharedPreferences("user_data", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     if (response.has("user_id")) {

@@ -299,8 +299,7 @@ public class MyAddress extends AppCompatActivity {
                         builder.text = getResources().getString(R.string.fill_all_fields);
                         builder.duration = Snackbar.LENGTH_LONG;
 
-                        MessageBar chocoBar = builder.build();
-                        chocoBar.show();
+                        builder.build().show();
                     } else {
                         // Required fields are filled
                         if (!countryCheckBox.isChecked()) {
@@ -310,8 +309,7 @@ public class MyAddress extends AppCompatActivity {
                             builder.text = getResources().getString(R.string.confirm_country);
                             builder.duration = Snackbar.LENGTH_SHORT;
 
-                            MessageBar chocoBar = builder.build();
-                            chocoBar.show();
+                            builder.build().show();
                         } else {
                             nextPage();
                         }

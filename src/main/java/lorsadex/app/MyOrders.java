@@ -85,9 +85,8 @@ public class MyOrders extends AppCompatActivity {
             // Calls the orders endpoint with an empty body and the auth header. The response goes
             // to OrdersResponseHandler, which is given this activity.
             requestTask = new JsonRequestTask(ApiUtils.getUrl("orders", context), "", ApiUtils.getToken(context), new MessageDialog(context));
-            final OrdersResponseHandler callback = new OrdersResponseHandler(this);
             // The callback is attached before execute so it is in place when the response arrives.
-            requestTask.callback = callback;
+            requestTask.callback = new OrdersResponseHandler(this);
             requestTask.execute();
             loaded = true;
         }

@@ -130,10 +130,8 @@ public class Preview extends FragmentActivity
         log("Preview onCreate");
         context = this;
         activity = this;
-        String progressMessage = getResources().getString(R.string.buffering);
-        MessageDialog progressDialog = new MessageDialog(this);
-        progressDialog.showProcessingDialog(progressMessage, true);
-        bufferingDialog = progressDialog;
+        bufferingDialog = new MessageDialog(this);
+        bufferingDialog.showProcessingDialog(getResources().getString(R.string.buffering), true);
         
         sendFab = (FloatingActionButton) findViewById(R.id.fabSend);
         
@@ -153,8 +151,7 @@ public class Preview extends FragmentActivity
         
         // One call back to retrieve how many pages we have in our view
         // for testing to see whether we have correct setting or not
-        int check = viewPager.getOffscreenPageLimit();
-        log("Off screen: " + check);
+        log("Off screen: " + viewPager.getOffscreenPageLimit());
         
         // Send dialog with the format and price choices
         final Dialog dialog = new Dialog(this, R.style.MyDialogTheme);
@@ -818,7 +815,7 @@ public class Preview extends FragmentActivity
         int totalSeconds = duration / 1000;
         // Example: a duration of 215,400 ms gives 215 s. Progress 50 gives 107.5, which is
         // truncated to 107, so the position is 107,000 ms. Positions are always whole seconds.
-        int currentPosition = (int) (((double) sb.getProgress()) / 100.0 * totalSeconds) * 1000;
+        int currentPosition = (int) (sb.getProgress() / 100.0 * totalSeconds) * 1000;
 
         // This is stored in the field because the sync threads read seekPosition, so it has to be
         // set before startSync.
@@ -1081,7 +1078,7 @@ public class Preview extends FragmentActivity
         if (!metaTags[0].isEmpty() && !metaTags[1].isEmpty()) {
             masterItem.name = metaTags[1] + " - " + metaTags[0];
         } else if (!metaTags[0].isEmpty()) {
-            masterItem.name = metaTags[0] + "";
+            masterItem.name = metaTags[0];
         }
         masterItem.info.loudness = loudness;
     }
@@ -1094,7 +1091,6 @@ public class Preview extends FragmentActivity
 
         @Override
         public void run(){
-            String milSec;
             String secondsString;
             try{
                 // Displaying the total Progress time
@@ -1110,8 +1106,6 @@ public class Preview extends FragmentActivity
                 return;
             }
             
-            milSec = "";
-
             // Split the position into hours, minutes and seconds
             int hours = (int) (currentPosition / (1000 * 60 * 60));
             long remainder = currentPosition % (1000 * 60 * 60);
@@ -1122,7 +1116,7 @@ public class Preview extends FragmentActivity
             // Example: 3,725,000 ms gives hours 1, remainder 125,000, minutes 2 and seconds 5, so
             // "1:2:05". Under an hour the hours part is left out, as in "2:05". Minutes are never
             // zero-padded.
-            currentTimeText = milSec + (hours > 0 ? hours + ":" : "") + minutes + ":" + secondsString;
+            currentTimeText = (hours > 0 ? hours + ":" : "") + minutes + ":" + secondsString;
 
             durationLabel.setText(currentTimeText);
 

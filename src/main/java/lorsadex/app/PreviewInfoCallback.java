@@ -25,14 +25,13 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
         if (ResponseChecker.checkResponse(result, this.preview.context, this.preview.activity)) {
             this.preview.masterItem = new MasterItem.Master(this.preview.context, result.getJSONObject("master"));
 
-            String bufferingText = this.preview.getResources().getString(R.string.buffering);
-            this.preview.bufferingDialog.messageView.setText(bufferingText);
+            this.preview.bufferingDialog.messageView.setText(this.preview.getResources().getString(R.string.buffering));
 
             // Show the loudness rounded to 1 decimal
             double loudness = this.preview.masterItem.info.rmsOut;
             // Scale 10 rounds to one decimal. For example, -14.27 becomes round(-142.7) = -143,
             // then -14.3.
-            double scale = (int) Math.pow(10.0, 1);
+            double scale = Math.pow(10.0, 1);
             double roundedLoudness = Math.round(loudness * scale) / scale;
 
             this.preview.loudnessFragment.tvLoudness.setText("" + roundedLoudness);
@@ -42,8 +41,7 @@ public class PreviewInfoCallback implements JsonPostTask.PostCallback {
 
             // The original link comes first and the mastered link second, matching the order of
             // originalPlayer and masteredPlayer.
-            String tracks[] = {this.preview.masterItem.previewLinks.getOriginalUrl(), this.preview.masterItem.previewLinks.getMasteredUrl()};
-            this.preview.prepareTracks(tracks[0], tracks[1], this.preview.originalPlayer, this.preview.masteredPlayer);
+            this.preview.prepareTracks(this.preview.masterItem.previewLinks.getOriginalUrl(), this.preview.masterItem.previewLinks.getMasteredUrl(), this.preview.originalPlayer, this.preview.masteredPlayer);
 
             this.preview.audibleTrack = 0;
             this.preview.upToDate = true;

@@ -96,8 +96,7 @@ public class RegisterWoo extends AppCompatActivity {
                             errorMessage.setActivity(activity);
                             errorMessage.setMessage(getResources().getString(R.string.fill_all_fields));
                             errorMessage.duration = Snackbar.LENGTH_LONG;
-                            MessageBar errorBuild = errorMessage.build();
-                            errorBuild.show();
+                            errorMessage.build().show();
                         } else {
                             // All fields are entered so we can register
                             JSONObject jsonLogin = new JSONObject();
@@ -263,16 +262,14 @@ public class RegisterWoo extends AppCompatActivity {
                                                 errorMessage.setActivity(activity);
                                                 errorMessage.setMessage(Html.fromHtml(response.getString("message")));
                                                 errorMessage.duration = Snackbar.LENGTH_LONG;
-                                                MessageBar errorBuild = errorMessage.build();
-                                                errorBuild.show();
+                                                errorMessage.build().show();
                                             }
                                         } else if (response.has("message")) {
                                             MessageBar.Builder errorMessage = MessageBar.builder();
                                             errorMessage.setActivity(activity);
                                             errorMessage.setMessage(Html.fromHtml(response.getString("message")));
                                             errorMessage.duration = Snackbar.LENGTH_LONG;
-                                            MessageBar errorBuild = errorMessage.build();
-                                            errorBuild.show();
+                                            errorMessage.build().show();
                                         }
 
                                     }

@@ -62,10 +62,9 @@ public class RotaryKnobView extends ImageView {
                         else if (angle < -140)
                             angle = -140f;
 
-                        float parameter =  angle;
 
                         if (knobListener != null) {
-                            knobListener.onAngleChanged(parameter);
+                            knobListener.onAngleChanged(angle);
                         }
                         break;
 

@@ -190,12 +190,11 @@ public class Subscription extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //Display dialog for cancellation
-                Context context1 = context;
                 String title = getResources().getString(R.string.cancel_subscription_question);
                 String message = getResources().getString(R.string.cancel_subscription_message);
                 String no = getResources().getString(R.string.no_go_back);
                 String yes = getResources().getString(R.string.yes_cancel);
-                MessageDialog messageDialog = new MessageDialog(context1);
+                MessageDialog messageDialog = new MessageDialog(context);
                 // The two-button dialog needs a title, a message and at least one button label.
                 // Otherwise only the message is shown.
                 if (title.length() > 0 && message.length() > 0 && (no.length() > 0 || yes.length() > 0)) {

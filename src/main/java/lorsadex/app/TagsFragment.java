@@ -223,8 +223,7 @@ public class TagsFragment extends Fragment {
             AppLog.logException(e, e);
         }
 
-        String[] data = {title, artist, album, albumArtist, composer, this.uploadedUrl};
-        return data;
+        return new String[]{title, artist, album, albumArtist, composer, this.uploadedUrl};
     }
 
     /**
