@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import lorsadex.app.R;
 
 import org.json.JSONArray;
@@ -20,7 +18,6 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> {
   public OrderAdapter(Context context, JSONArray orders, boolean saveData) throws JSONException {
 	// The resource ID is 0 because getView inflates its own row layout.
 	super(context, 0);
-	ArrayList<OrderItem> list = new ArrayList<OrderItem>();
 	// The raw array is cached under order_data in the same user_data prefs that ProductPrices uses
 	// for "products".
 	if(saveData) {

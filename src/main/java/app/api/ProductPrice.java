@@ -58,14 +58,12 @@ public class ProductPrice {
 		// with format lowercased.
 		JSONObject attrib = json.getJSONObject("attributes");
 			if(attrib.has("pa_subscription-type")){
-				attrib.getString("pa_subscription-type");
 				attributes.put("type", attrib.getString("pa_subscription-type"));
 			}
 			if(attrib.has("pa_renewal-period")){
 				attributes.put("renewal-period", attrib.getString("pa_renewal-period"));
 			}
 			if(attrib.has("format")){
-				attrib.getString("format").toLowerCase();
 				attributes.put("format", attrib.getString("format").toLowerCase());
 			}
 	}

@@ -165,9 +165,6 @@ public class UploadFragment extends Fragment {
                 progressBar.setProgress(0);
                 tvPercentage.setText("0%");
                 tvPercentage.setVisibility(View.VISIBLE);
-                if (fileName == null) {
-                    fileName = null;
-                }
                 // The flag is set before the menu is rebuilt so the menu sees it. Only a preview
                 // response that passes the check clears it again.
                 ibUpload.setVisibility(View.INVISIBLE);

@@ -223,12 +223,11 @@ public class Main extends AppCompatActivity implements RateMeDialog.RateMeListen
                     }
                     RateMeFragment rateMeFragment = new RateMeFragment();
                     String title = rateMeDialog.title == null
-                            ? new StringBuilder("Rate ").append(rateMeDialog.getApplicationName()).toString()
+                            ? "Rate " + rateMeDialog.getApplicationName()
                             : rateMeDialog.title;
                     String message = rateMeDialog.message == null
-                            ? new StringBuilder("If you like using ").append(rateMeDialog.getApplicationName())
-                            .append(", it would be great if you took a moment to rate it in the Play Store. Thank you!")
-                            .toString()
+                            ? "If you like using " + rateMeDialog.getApplicationName()
+                            + ", it would be great if you took a moment to rate it in the Play Store. Thank you!"
                             : rateMeDialog.message.replace("%totalLaunchCount%",
                             String.valueOf(rateMeDialog.preferences.getInt("PREF_TOTAL_LAUNCH_COUNT", 0)));
                     String positiveText = rateMeDialog.positiveText == null ? "Rate it" : rateMeDialog.positiveText;

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -81,15 +79,6 @@ public class MyAddress extends AppCompatActivity {
     public CheckBox countryCheckBox;
     public boolean firstSelection = true;
 
-    public MyAddress() {
-        new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
-        new LinkedHashMap<>();
-        new LinkedHashMap<>();
-        new ArrayList<>();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -115,8 +104,6 @@ public class MyAddress extends AppCompatActivity {
             AppLog.logException(e, e);
         }
 
-        String selectState = getResources().getString(R.string.select_state);
-        getResources().getString(R.string.select_state);
 
             context = this;
             activity = this;
@@ -145,10 +132,6 @@ public class MyAddress extends AppCompatActivity {
             LinearLayout requiredFieldsLayout = findViewById(R.id.requiredFields);
             optionalFieldsLayout = findViewById(R.id.optionalFields);
             scrollView = findViewById(R.id.scrollView);
-
-            String localeCode = locale.getCountry();
-
-            Locale[] Locales = Locale.getAvailableLocales();
 
             JsonRequestTask loadRequest = new JsonRequestTask(
                     ApiUtils.getUrl("customer", context),

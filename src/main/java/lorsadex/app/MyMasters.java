@@ -61,7 +61,6 @@ public class MyMasters extends AppCompatActivity {
     public Activity activity;
     public ArrayList<MasterItem> masters;
     public MasterListAdapter masterAdapter;
-    public static final int INITIAL_ZERO = 0;
     public String songName;
     public String format;
     public String masteredUrl;

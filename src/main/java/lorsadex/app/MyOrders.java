@@ -15,9 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 import app.api.JsonRequestTask;
 import app.api.MessageDialog;
 import app.api.OrderAdapter;
@@ -38,10 +35,6 @@ public class MyOrders extends AppCompatActivity {
     public Activity activity;
     public Boolean loaded = false;
     public MessageDialog payDialog;
-
-    public MyOrders() {
-        new HashMap<>();
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,8 +62,6 @@ public class MyOrders extends AppCompatActivity {
 
         // loaded starts false on each new instance, so the request runs once per created activity.
         if (!loaded) {
-
-            new ArrayList<>();
 
             listView = (ListView) findViewById(R.id.list);
 

@@ -24,8 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import app.api.CustomerAddress;
@@ -130,15 +128,6 @@ public class Order extends AppCompatActivity {
     public boolean showingAllFields = false;
     public String couponCode;
 
-    public Order() {
-        // collections allocated but never kept
-        new ArrayList<>();
-        new ArrayList<>();
-        new LinkedHashMap<>();
-        new LinkedHashMap<>();
-        new LinkedHashMap<>();
-    }
-
     public final void logDebug(final String message) {
         // Every line goes under the tag "LorsaDex", e.g. "Country: US" is logged as
         // "Order######Country: US".
@@ -228,10 +217,6 @@ public class Order extends AppCompatActivity {
         titleView = findViewById(R.id.toolbar_title);
         activity = this;
 
-        getResources().getString(R.string.select_state);
-        getResources().getString(R.string.select_state);
-        getResources().getString(R.string.connecting_with_paypal);
-
         context = this;
         billingLayout = findViewById(R.id.billingLayout);
         firstNameInput = findViewById(R.id.etFirstName);
@@ -273,7 +258,6 @@ public class Order extends AppCompatActivity {
         LinearLayout allLayout = findViewById(R.id.llAll);
         scrollView = findViewById(R.id.scrollView);
 
-        new DecimalFormat("#0.00");
         // At least one integer digit and exactly two decimals, e.g. 0.5 -> "0.50", 3.14159 ->
         // "3.14".
         priceFormat = new DecimalFormat("#0.00");
@@ -286,8 +270,7 @@ public class Order extends AppCompatActivity {
         stateSpinner = findViewById(R.id.sState);
 
         countryCode = Locale.getDefault().getCountry();
-        logDebug(new StringBuilder("Country: ").append(countryCode).toString());
-        Locale[] locales = Locale.getAvailableLocales();
+        logDebug("Country: " + countryCode);
 
         try {
             // Missing keys leave masterId at NO_ID and orderId at "0". A missing extras bundle
@@ -629,9 +612,8 @@ public class Order extends AppCompatActivity {
                             int productResource = getResources().getIdentifier(productName, "string", "lorsadex.app");
                             // Shown as "<plan> | <renewal>", the renewal text also being looked up
                             // by resource name.
-                            String productText = new StringBuilder().append(getResources().getString(productResource)).append(" | ")
-                                    .append(getResources().getString(getResources().getIdentifier(subscriptionRenewal, "string", "lorsadex.app")))
-                                    .toString();
+                            String productText = getResources().getString(productResource) + " | "
+                                    + getResources().getString(getResources().getIdentifier(subscriptionRenewal, "string", "lorsadex.app"));
                             productNameView.setText(productText);
                         } else {
                             productNameView.setText(getResources().getString(R.string.title_activity_send));

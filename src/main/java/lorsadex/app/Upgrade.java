@@ -19,8 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.HashMap;
-
 import app.handlers.ApiUtils;
 import app.handlers.ResponseChecker;
 import app.handlers.WarningDialogListener;
@@ -85,14 +83,7 @@ public class Upgrade extends AppCompatActivity {
 
     public Button trialOfferButton;
 
-    // This is our JsonPostTask
     public JsonPostTask pricesTask;
-
-    public Upgrade() {
-        new HashMap<>();
-        new HashMap<>();
-        new HashMap<>();
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -141,8 +132,6 @@ public class Upgrade extends AppCompatActivity {
         studioPriceText = (TextView) findViewById(R.id.tvPriceStudio);
 
         trialOfferButton = (Button) findViewById(R.id.bTrialOffer);
-
-        getSharedPreferences("user_data", Context.MODE_PRIVATE);
 
         // A price list is built before the network reply arrives, so the radios and sign button
         // have prices to use. If this throws, pricing stays null until the reply below creates it.
@@ -221,7 +210,6 @@ public class Upgrade extends AppCompatActivity {
                 }
             }
         };
-        // execute this when the downloader must be fired
         pricesTask.execute();
 
         // Switching period re-renders the prices and sets renewalPeriod and the sku's period.
