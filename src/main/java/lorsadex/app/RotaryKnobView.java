@@ -88,19 +88,19 @@ public class RotaryKnobView extends ImageView {
     public void setKnobListener(KnobListener listener) {
         this.knobListener = listener;
     }
-    public RotaryKnobView(Context c) {
-        super(c);
+    public RotaryKnobView(Context context) {
+        super(context);
 
         init();
     }
 
-    public RotaryKnobView(Context c, AttributeSet a) {
-        super(c, a);
+    public RotaryKnobView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         init();
     }
-    public RotaryKnobView(Context c, AttributeSet a, int i) {
-        super(c, a, i);
+    public RotaryKnobView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         init();
     }
 }
