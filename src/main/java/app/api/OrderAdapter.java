@@ -12,7 +12,6 @@ import lorsadex.app.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class OrderAdapter extends ArrayAdapter<OrderItem> {
   public OrderAdapter(Context context, JSONArray orders, boolean saveData) throws JSONException {

@@ -45,7 +45,7 @@ import org.json.JSONException;
 public class AccountFragment extends Fragment {
 
     /**
-     * Reassigned in onAttach to the hosting Main. The click handlers and updateSubscriptionView
+     * Assigned in onAttach to the hosting Main. The click handlers and updateSubscriptionView
      * read its bottomNavigation and resumed fields through this reference.
      */
     public Main mainActivity;

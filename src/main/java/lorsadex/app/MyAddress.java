@@ -104,7 +104,6 @@ public class MyAddress extends AppCompatActivity {
             AppLog.logException(e, e);
         }
 
-
             context = this;
             activity = this;
 

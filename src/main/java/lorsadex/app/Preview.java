@@ -1252,7 +1252,7 @@ public class Preview extends FragmentActivity
     }
     
     public void showUpdateIcon(){
-        // Does nothing until the reply to an update has turned upToDate on again.
+        // Acts only while upToDate is on: the first change after loading or after an update's reply.
         if (upToDate){
             sendFab.setImageDrawable(getResources().getDrawable(R.drawable.update));
             upToDate = false;

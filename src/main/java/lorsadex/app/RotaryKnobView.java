@@ -62,7 +62,6 @@ public class RotaryKnobView extends ImageView {
                         else if (angle < -140)
                             angle = -140f;
 
-
                         if (knobListener != null) {
                             knobListener.onAngleChanged(angle);
                         }
